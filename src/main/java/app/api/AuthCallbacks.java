@@ -1,0 +1,15 @@
+package app.api;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Set;
+
+/**
+ * Receives either a connection failure or an authorization with requested scopes.
+ */
+public interface AuthCallbacks {
+    void onConnectionFailed(b1.a_2 connectionResult);
+
+    void onAuthorized(e1.j_2 resolveAccountResponse, Set<Scope> scopesToRequest);
+
+}

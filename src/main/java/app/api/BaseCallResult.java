@@ -1,0 +1,56 @@
+package app.api;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Base class for calls run against a client connection.
+ */
+public abstract class BaseCallResult {
+    /**
+     * Set from the constructor argument; subclasses pass their method key.
+     */
+    private final int statusCode;
+
+    public BaseCallResult(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    // Builds a failure status from an error of the remote call
+    static Status createStatusFromException(RemoteException exception) {
+        StringBuilder sb;
+        // The prefix is added only when h1.f_2.b() holds and the transaction was too large. Every
+        // remote error becomes status code 8 with the exception message.
+        if (h1.f_2.b() &&
+                exception instanceof TransactionTooLargeException) {
+            sb = new StringBuilder("TransactionTooLargeException: ");
+        } else {
+            sb = new StringBuilder();
+        }
+        sb.append(exception.getLocalizedMessage());
+        return new Status(8, sb.toString());
+    }
+
+
+    /**
+     * Reports a failure status.
+     */
+    abstract public void onFailure(Status status);
+
+    /**
+     * Runs the call on the given client connection.
+     * @param client The client connection to run the call on.
+     * @throws DeadObjectException
+     */
+    abstract public void doExecute(ConnectionManager.ClientConnection<?> client) throws DeadObjectException;
+
+    /**
+     * Called with the registry once the call has finished.
+     */
+    abstract public void onCompleted(PendingResultRegistry pendingResultRegistry, boolean returnValueForTesting);
+
+    abstract public void onError(RuntimeException runtimeException);
+}

@@ -1,0 +1,67 @@
+package app.api;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BasePendingResult;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Tracks in-flight results and task sources so they can be failed together.
+ */
+public final class PendingResultRegistry {
+    /**
+     * Weak keys let entries disappear once a result is no longer referenced elsewhere.
+     */
+    private final Map<BasePendingResult<?>, Boolean> pendingResults =
+            Collections.synchronizedMap(new WeakHashMap<BasePendingResult<?>, Boolean>());
+    private final Map<o1.b_2<?>, Boolean> pendingApiCalls =
+            Collections.synchronizedMap(new WeakHashMap<o1.b_2<?>, Boolean>());
+
+    // Fails the pending entries; unless all is set, only those flagged true
+    private void cancelPending(boolean all, Status status) {
+        // Each map is copied under its own lock, because iterating a synchronized map needs it.
+        // The entries are then failed outside the lock, so callbacks can change the maps.
+        Map<BasePendingResult<?>, Boolean> pendingResultsCopy;
+        synchronized (pendingResults) {
+            pendingResultsCopy = new HashMap<BasePendingResult<?>, Boolean>(pendingResults);
+        }
+
+        Map<o1.b_2<?>, Boolean> pendingApiCallsCopy;
+        synchronized (pendingApiCalls) {
+            pendingApiCallsCopy = new HashMap<o1.b_2<?>, Boolean>(pendingApiCalls);
+        }
+
+        for (Map.Entry<BasePendingResult<?>, Boolean> pendingResultPair : pendingResultsCopy.entrySet()) {
+            // The Boolean flag marks an entry as failing even on the non-forced path. Entries are
+            // failed but not removed here.
+            if (all || pendingResultPair.getValue()) {
+                pendingResultPair.getKey().h(status);
+            }
+        }
+        for (Map.Entry<o1.b_2<?>, Boolean> pendingApiCallPair : pendingApiCallsCopy.entrySet()) {
+            if (all || pendingApiCallPair.getValue()) {
+                pendingApiCallPair.getKey().c(new c1.b_2(status));
+            }
+        }
+    }
+
+    /**
+     * Reads both maps without copying them.
+     */
+    final boolean hasPending() {
+        return !pendingResults.isEmpty() || !pendingApiCalls.isEmpty();
+    }
+
+    // Fails only the entries flagged true
+    public final void clearUnforced() {
+        cancelPending(false, ConnectionManager.DISCONNECTED);
+    }
+
+    // Fails every pending entry
+    public final void cancelAll() {
+        cancelPending(true, ClientStatus.EXPIRED);
+    }
+}

@@ -1,0 +1,50 @@
+package app.cyterel;
+
+class IntValueAltCommand extends PacketCommand {
+
+	@Override
+	public byte getCommandCode() {
+		return (byte)9;
+	}
+
+	@Override
+	public short getDataLength() {
+		return (short)(12);
+	}
+
+	@Override
+	public byte [] getPayload() {
+		// Six header bytes, two value bytes, two zero bytes and two checksum bytes make 12, which
+		// must match getDataLength and the length bytes.
+		short numBytes = (short)(12);
+
+		byte payload[] = new byte[numBytes];
+
+		int index = 0;
+		payload[index++] = lowByte( (short)13260 );
+		payload[index++] = highByte( (short)13260 );
+		payload[index++] = packet.addressHi;
+		payload[index++] = packet.addressLo;
+		payload[index++] = lowByte( (short)(12) );
+		payload[index++] = highByte( (short)(12) );
+		// The int is cut to 16 bits, so 70000 is sent as 4464.
+		payload[index++] = lowByte( (short)(this.payload) );
+		payload[index++] = highByte( (short)(this.payload) );
+		payload[index++] = 0;
+		payload[index++] = 0;
+
+		short tmp = checksum( payload, 0, 10 );
+		payload[index++] = lowByte( (short)(tmp) );
+		payload[index++] = highByte( (short)(tmp) );
+
+		return payload;
+	}
+
+	public int payload;
+
+	public IntValueAltCommand ( int payload ) {
+		super();
+
+		this.payload = payload;
+	}
+}

@@ -1,0 +1,54 @@
+package app.cyterel;
+
+class ShortPairCommand extends PacketCommand {
+
+	@Override
+	public byte getCommandCode() {
+		return (byte)2;
+	}
+
+	@Override
+	public short getDataLength() {
+		return (short)(12);
+	}
+
+	@Override
+	public byte [] getPayload() {
+		// Six header bytes, two bytes per value and two checksum bytes make 12; change the array
+		// size, length bytes and checksum span together.
+		short numBytes = (short)(12);
+
+		byte payload[] = new byte[numBytes];
+
+		int index = 0;
+		payload[index++] = lowByte( (short)13260 );
+		payload[index++] = highByte( (short)13260 );
+		payload[index++] = packet.addressHi;
+		payload[index++] = packet.addressLo;
+		payload[index++] = lowByte( (short)(12) );
+		payload[index++] = highByte( (short)(12) );
+		payload[index++] = lowByte( (short)(firstValue) );
+		payload[index++] = highByte( (short)(firstValue) );
+		payload[index++] = lowByte( (short)(secondValue) );
+		payload[index++] = highByte( (short)(secondValue) );
+
+		// Computed only after both values are written, so it must stay the final two bytes.
+		short tmp = checksum( payload, 0, 10 );
+		payload[index++] = lowByte( (short)(tmp) );
+		payload[index++] = highByte( (short)(tmp) );
+
+		return payload;
+	}
+
+	public short firstValue;
+	public short secondValue;
+
+	public ShortPairCommand ( short firstValue, short secondValue ) {
+		super();
+		// This command alone changes addressHi, which is then written as byte 2 of the payload.
+		packet.addressHi = (byte)0x02;
+
+		this.firstValue = firstValue;
+		this.secondValue = secondValue;
+	}
+}

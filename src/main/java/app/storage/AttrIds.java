@@ -1,0 +1,14 @@
+package app.storage;
+
+/**
+ * Attribute ids read from the generated R class at class initialization.
+ */
+public final class AttrIds {
+    public static final int colorPrimaryAttr;
+    public static final int themeAttr;
+
+    static {
+        colorPrimaryAttr = R.attr.colorPrimary;
+        themeAttr = R.attr.theme;
+    }
+}

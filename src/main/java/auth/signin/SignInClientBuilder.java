@@ -1,0 +1,28 @@
+package auth.signin;
+
+import android.content.Context;
+import android.os.Looper;
+
+import api.ConnectionFailedListener;
+import api.DiscoveredDevice;
+import api.ServiceApi;
+import client.ClientSettings;
+import signinclient.SignInClientImpl;
+
+/**
+ * Builds a sign in client. This builder is used when the client is initialised.
+ */
+final class SignInClientBuilder extends ServiceApi.ClientBuilder {
+    @Override
+    public final ServiceApi.Client buildClient(Context context, Looper looper,
+                                   ClientSettings clientSettings, Object obj,
+                                   DiscoveredDevice discoveredDevice, ConnectionFailedListener failedListener) {
+        // A null options object falls back to DEFAULT. Any object that is not a SignInOptions
+        // fails with ClassCastException.
+        SignInOptions options = SignInOptions.DEFAULT;
+        if(obj != null) {
+            options = ((SignInOptions) obj);
+        }
+        return new SignInClientImpl(context, looper, true, clientSettings, options, discoveredDevice, failedListener);
+    }
+}

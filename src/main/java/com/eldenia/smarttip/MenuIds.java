@@ -1,0 +1,13 @@
+package com.eldenia.smarttip;
+
+/**
+ * Menu resource IDs under neutral names. FindJTipActivity inflates menuIdA.
+ */
+public final class MenuIds{
+public static final int menuIdA = R.menu.main;
+
+public static final int menuIdB = R.menu.menu_find_smartttip;
+
+public static final int menuIdC = R.menu.menu_help;
+
+}
