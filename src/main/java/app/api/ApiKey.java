@@ -1,19 +1,29 @@
 package app.api;
 
+import com.google.android.gms.common.internal.Objects;
+
+import api.ServiceApi;
+
 /**
  * Key whose equality depends on its api and option, and only while unresolved.
  */
-public final class ApiKey<O extends c1.a_2.d_2> {
+public final class ApiKey<O extends ServiceApi.Options> {
     private int hash;
-    private c1.a_2<O> api;
+    private ServiceApi<O> api;
     private O option;
     private boolean resolved;
+
+    public ApiKey(ServiceApi<O> api, O option) {
+        this.api = api;
+        this.option = option;
+        this.hash = Objects.hashCode(api, option);
+    }
 
     /**
      * Returns the name of the API.
      */
     public final String getApiName() {
-        return api.a();
+        return api.getName();
     }
 
     @Override
@@ -28,8 +38,8 @@ public final class ApiKey<O extends c1.a_2.d_2> {
         // A resolved key equals only itself, even when its api and option match another key.
         return !resolved
                 && !apiKey.resolved
-                && e1.o_2.a(api, apiKey.api)
-                && e1.o_2.a(option, apiKey.option);
+                && Objects.equal(api, apiKey.api)
+                && Objects.equal(option, apiKey.option);
     }
 
     @Override

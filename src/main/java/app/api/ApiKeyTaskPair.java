@@ -1,13 +1,15 @@
 package app.api;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Read-only pairing of a key with a Boolean task source.
  */
 final class ApiKeyTaskPair {
-    private o1.b_2<Boolean> taskSource;
+    private TaskCompletionSource<Boolean> taskSource;
     private ApiKey<?> apiKey;
 
-    public final o1.b_2<Boolean> getTaskSource() {
+    public final TaskCompletionSource<Boolean> getTaskSource() {
         return taskSource;
     }
 

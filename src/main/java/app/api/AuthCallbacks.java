@@ -1,5 +1,6 @@
 package app.api;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Set;
@@ -8,7 +9,7 @@ import java.util.Set;
  * Receives either a connection failure or an authorization with requested scopes.
  */
 public interface AuthCallbacks {
-    void onConnectionFailed(b1.a_2 connectionResult);
+    void onConnectionFailed(ConnectionResult connectionResult);
 
     void onAuthorized(e1.j_2 resolveAccountResponse, Set<Scope> scopesToRequest);
 

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.os.TransactionTooLargeException;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Base class for calls run against a client connection.
@@ -22,9 +23,10 @@ public abstract class BaseCallResult {
     // Builds a failure status from an error of the remote call
     static Status createStatusFromException(RemoteException exception) {
         StringBuilder sb;
-        // The prefix is added only when h1.f_2.b() holds and the transaction was too large. Every
-        // remote error becomes status code 8 with the exception message.
-        if (h1.f_2.b() &&
+        // The prefix is added only when PlatformVersion.isAtLeastIceCreamSandwichMR1() holds and
+        // the transaction was too large. Every remote error becomes status code 8 with the
+        // exception message.
+        if (PlatformVersion.isAtLeastIceCreamSandwichMR1() &&
                 exception instanceof TransactionTooLargeException) {
             sb = new StringBuilder("TransactionTooLargeException: ");
         } else {

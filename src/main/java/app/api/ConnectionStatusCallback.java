@@ -1,6 +1,8 @@
 package app.api;
 
-final class ConnectionStatusCallback implements e1.b_2.e_2 {
+import com.google.android.gms.common.internal.BaseGmsClient;
+
+final class ConnectionStatusCallback implements BaseGmsClient.SignOutCallbacks {
     final ConnectionManager.ClientConnection owner;
 
     ConnectionStatusCallback(ConnectionManager.ClientConnection owner) {
@@ -8,7 +10,7 @@ final class ConnectionStatusCallback implements e1.b_2.e_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onSignOutComplete() {
         // Posts to the outer handler rather than calling the client directly.
         owner.outer.handler.post(new ConnectionPostRunnable(this));
     }

@@ -1,5 +1,7 @@
 package app.api;
 
+import com.google.android.gms.common.ConnectionResult;
+
 final class ConnectionTimeoutRunnable implements Runnable {
     private final AuthSession owner;
 
@@ -10,6 +12,6 @@ final class ConnectionTimeoutRunnable implements Runnable {
     @Override
     public final void run() {
         // Reports a failed connection with result code 4 to the session callbacks.
-        owner.callbacks.onConnectionFailed(new b1.a_2(4));
+        owner.callbacks.onConnectionFailed(new ConnectionResult(4));
     }
 }

@@ -1,5 +1,7 @@
 package app.api;
 
+import com.google.android.gms.common.Feature;
+
 /**
  * A call that can report the features it requires from a client connection.
  */
@@ -14,7 +16,7 @@ public abstract class FeatureApiCall extends BaseCallResult {
     /**
      * Returns the features the call requires from the given client connection, or null.
      */
-    public abstract b1.c_2[] getRequiredFeatures(ConnectionManager.ClientConnection<?> client);
+    public abstract Feature[] getRequiredFeatures(ConnectionManager.ClientConnection<?> client);
 
     /**
      * Returns whether the given client connection offers the features the call requires.

@@ -1,18 +1,21 @@
 package app.api;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Call with method key 4 that completes a Boolean task for a listener key.
  */
 public final class FeatureAvailabilityCall extends TaskApiCall<Boolean> {
     private final ListenerKey<?> key;
 
-    public FeatureAvailabilityCall(ListenerKey<?> key, o1.b_2<Boolean> taskSource) {
+    public FeatureAvailabilityCall(ListenerKey<?> key, TaskCompletionSource<Boolean> taskSource) {
         super(4, taskSource);
         this.key = key;
     }
 
     @Override
-    public final b1.c_2[] getRequiredFeatures(ConnectionManager.ClientConnection<?> client) {
+    public final Feature[] getRequiredFeatures(ConnectionManager.ClientConnection<?> client) {
         ListenerHolderRef registrationHolder = (ListenerHolderRef) client.getListenerRegistrations().get(key);
         if (registrationHolder != null) {
             throw null;
@@ -35,7 +38,7 @@ public final class FeatureAvailabilityCall extends TaskApiCall<Boolean> {
         // false.
         ListenerHolderRef registrationHolder = (ListenerHolderRef) client.getListenerRegistrations().remove(key);
         if (registrationHolder == null) {
-            taskSource.d(false);
+            taskSource.trySetResult(false);
             return;
         }
         client.onRegistrationRemoved();

@@ -1,7 +1,9 @@
 package app.api;
 
+import api.ServiceApi;
+
 /**
  * Holds no state of its own; only the type bounds are fixed.
  */
-public abstract class ListenerHolder<A extends c1.a_2.b_2, L> {
+public abstract class ListenerHolder<A extends ServiceApi.Client, L> {
 }

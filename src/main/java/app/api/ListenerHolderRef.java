@@ -1,8 +1,10 @@
 package app.api;
 
+import api.ServiceApi;
+
 /**
  * Mutable holder for a single listener holder reference.
  */
 public final class ListenerHolderRef {
-    public ListenerHolder<c1.a_2.b_2, ?> listenerHolder;
+    public ListenerHolder<ServiceApi.Client, ?> listenerHolder;
 }

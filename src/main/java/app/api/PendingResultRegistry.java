@@ -1,7 +1,9 @@
 package app.api;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,8 +19,8 @@ public final class PendingResultRegistry {
      */
     private final Map<BasePendingResult<?>, Boolean> pendingResults =
             Collections.synchronizedMap(new WeakHashMap<BasePendingResult<?>, Boolean>());
-    private final Map<o1.b_2<?>, Boolean> pendingApiCalls =
-            Collections.synchronizedMap(new WeakHashMap<o1.b_2<?>, Boolean>());
+    private final Map<TaskCompletionSource<?>, Boolean> pendingApiCalls =
+            Collections.synchronizedMap(new WeakHashMap<TaskCompletionSource<?>, Boolean>());
 
     // Fails the pending entries; unless all is set, only those flagged true
     private void cancelPending(boolean all, Status status) {
@@ -29,21 +31,21 @@ public final class PendingResultRegistry {
             pendingResultsCopy = new HashMap<BasePendingResult<?>, Boolean>(pendingResults);
         }
 
-        Map<o1.b_2<?>, Boolean> pendingApiCallsCopy;
+        Map<TaskCompletionSource<?>, Boolean> pendingApiCallsCopy;
         synchronized (pendingApiCalls) {
-            pendingApiCallsCopy = new HashMap<o1.b_2<?>, Boolean>(pendingApiCalls);
+            pendingApiCallsCopy = new HashMap<TaskCompletionSource<?>, Boolean>(pendingApiCalls);
         }
 
         for (Map.Entry<BasePendingResult<?>, Boolean> pendingResultPair : pendingResultsCopy.entrySet()) {
             // The Boolean flag marks an entry as failing even on the non-forced path. Entries are
             // failed but not removed here.
             if (all || pendingResultPair.getValue()) {
-                pendingResultPair.getKey().h(status);
+                pendingResultPair.getKey().forceFailureUnlessReady(status);
             }
         }
-        for (Map.Entry<o1.b_2<?>, Boolean> pendingApiCallPair : pendingApiCallsCopy.entrySet()) {
+        for (Map.Entry<TaskCompletionSource<?>, Boolean> pendingApiCallPair : pendingApiCallsCopy.entrySet()) {
             if (all || pendingApiCallPair.getValue()) {
-                pendingApiCallPair.getKey().c(new c1.b_2(status));
+                pendingApiCallPair.getKey().trySetException(new ApiException(status));
             }
         }
     }

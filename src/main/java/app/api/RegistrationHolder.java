@@ -1,10 +1,12 @@
 package app.api;
 
+import com.google.android.gms.common.api.GoogleApi;
+
 /**
  * Mutable holder with public fields and no synchronization.
  */
 public final class RegistrationHolder {
     public int count;
-    public c1.e_2<?> listener;
+    public GoogleApi<?> listener;
     public BaseCallResult callback;
 }

@@ -3,7 +3,9 @@ package app.api;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * A call that reports its outcome to a task source.
@@ -12,20 +14,20 @@ import com.google.android.gms.common.api.Status;
  */
 abstract class TaskApiCall<T> extends FeatureApiCall {
     // The source that must be notified when the run is finished
-    protected final o1.b_2<T> taskSource;
+    protected final TaskCompletionSource<T> taskSource;
 
     /**
      * @param methodKey The integer key passed to the base class.
      * @param taskSource The task source that must be notified when the run finishes.
      */
-    public TaskApiCall(int methodKey, o1.b_2<T> taskSource) {
+    public TaskApiCall(int methodKey, TaskCompletionSource<T> taskSource) {
         super(methodKey);
         this.taskSource = taskSource;
     }
 
     @Override
     public void onFailure(Status status) {
-        taskSource.c(new c1.b_2(status));
+        taskSource.trySetException(new ApiException(status));
     }
 
     /**
@@ -51,7 +53,7 @@ abstract class TaskApiCall<T> extends FeatureApiCall {
      */
     @Override
     public void onError(RuntimeException e) {
-        taskSource.c(e);
+        taskSource.trySetException(e);
     }
 
     /**

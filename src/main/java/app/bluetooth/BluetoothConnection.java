@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.cyterel.SerialReader;
+
 /**
  * Receives the connect thread's callbacks, records state and socket, then forwards to the caller's
  * callback. Those calls arrive on the connect thread.
@@ -23,7 +25,7 @@ public class BluetoothConnection implements ConnectionCallback {
     BluetoothDevice device;
     BluetoothSocket socket;
 
-    DataReader dataReader = null;
+    SerialReader dataReader = null;
 
     Thread connectThread = null;
 

@@ -1,8 +1,8 @@
 package app.bluetooth;
 
 /**
- * Single-method predicate over a DiscoveredDevice; the implementation decides what passes.
+ * Single-method predicate over a DeviceEntry; the implementation decides what passes.
  */
 public interface ScanResultFilter {
-    boolean accept(DiscoveredDevice device);
+    boolean accept(DeviceEntry device);
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Background reader for a serial stream. It finds framed packets by their two-byte sync, keeps the
  * newest valid measurement and hands command answers to waiting PendingCommand entries.
  */
-class SerialReader extends Thread {
+public class SerialReader extends Thread {
     private InputStream input;
     private OutputStream output;
     boolean running = false;

@@ -334,7 +334,7 @@ public class SmartTipManager extends BluetoothConnection {
         BufferedInputStream inStream = null;
         try {
 
-            inStream = new BufferedInputStream(AppStorage.openInputStream2(file));
+            inStream = new BufferedInputStream(AppStorage.openInputStream(file));
             inStream.read(result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class SmartTipManager extends BluetoothConnection {
             }
         }
 
-        return IniBase.writeFile(fileName, buf);
+        return AppStorage.writeText(fileName, buf);
     }
 
     @Override
@@ -718,7 +718,7 @@ public class SmartTipManager extends BluetoothConnection {
         BufferedInputStream inStream = null;
         try {
 
-            inStream = new BufferedInputStream(AppStorage.openInputStream2(file));
+            inStream = new BufferedInputStream(AppStorage.openInputStream(file));
 
             if (aListener != null) {
                 readBytes = 0;

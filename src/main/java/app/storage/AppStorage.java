@@ -22,11 +22,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Static helpers that pick a storage base folder and route file I/O through java.io or, when
- * useDocumentApi() is true, through DocumentNode. Folder lookups cache their results in static
+ * useDocumentApi() is true, through DocumentFile. Folder lookups cache their results in static
  * fields.
  */
 public class AppStorage {
@@ -76,8 +76,8 @@ public class AppStorage {
         return null;
     }
 
-    static DocumentNode findOrCreateDirectory( DocumentNode parent, String name ) {
-        DocumentNode file = parent.findFile( name );
+    static DocumentFile findOrCreateDirectory( DocumentFile parent, String name ) {
+        DocumentFile file = parent.findFile( name );
 
         // An entry that is found but no longer exists is treated as missing and created again.
         if( file != null && file.exists() )
@@ -88,10 +88,10 @@ public class AppStorage {
 
     public static InputStream openInputStream( File file ) throws IOException {
 
-        // With the document API, the path is mapped to a DocumentNode and opened through the
+        // With the document API, the path is mapped to a DocumentFile and opened through the
         // current activity's ContentResolver. Without an activity, an IOException is thrown.
         if( AppStorage.useDocumentApi() ) {
-            DocumentNode path = getDocumentFile( file);
+            DocumentFile path = getDocumentFile( file);
 
             if( path == null )
                 throw new FileNotFoundException( "DocumentFile not found" );
@@ -113,7 +113,7 @@ public class AppStorage {
         if( AppStorage.useDocumentApi() ) {
             // Passing true creates the document and any missing parent folders, so there is a
             // target to write to.
-            DocumentNode path = getDocumentFile( file, true );
+            DocumentFile path = getDocumentFile( file, true );
 
             if( path == null )
                 throw new FileNotFoundException( "DocumentFile not found" );
@@ -207,7 +207,7 @@ public class AppStorage {
 
     public static boolean delete( File file ) {
         if( useDocumentApi() ) {
-            DocumentNode documentFile = getDocumentFile( file );
+            DocumentFile documentFile = getDocumentFile( file );
             // A path with no document node counts as already deleted.
             if( documentFile == null )
                 return true;
@@ -261,9 +261,9 @@ public class AppStorage {
 
     static String appSubfolder;
     static File cachedExternalFolder;
-    static DocumentNode rootDocumentFile;
+    static DocumentFile rootDocumentFile;
 
-    public static DocumentNode getRootDocumentFile() {
+    public static DocumentFile getRootDocumentFile() {
         return rootDocumentFile;
     }
 
@@ -340,15 +340,15 @@ public class AppStorage {
         return extStore;
     }
 
-    public static DocumentNode getDocumentFile( File file ) {
+    public static DocumentFile getDocumentFile( File file ) {
         return getDocumentFile( file, false );
     }
 
-    public static DocumentNode getDocumentFile( File file, boolean createIfNotExists ) {
+    public static DocumentFile getDocumentFile( File file, boolean createIfNotExists ) {
         if( file == null )
             return null;
 
-        DocumentNode file1 = getRootDocumentFile();
+        DocumentFile file1 = getRootDocumentFile();
         if( file1 == null )
             return null;
 
@@ -356,11 +356,11 @@ public class AppStorage {
         String rootPath = getAppFolder().toString();
 
         String fullPath = file.getPath();
-        // Paths outside the app folder are resolved by DocumentNode.fromFile instead of walking
+        // Paths outside the app folder are resolved by DocumentFile.fromFile instead of walking
         // the tree.
         if( fullPath.indexOf( rootPath ) != 0 ) {
 
-            DocumentNode documentFile = DocumentNode.fromFile( file );
+            DocumentFile documentFile = DocumentFile.fromFile( file );
 
             return documentFile;
         }
@@ -387,7 +387,7 @@ public class AppStorage {
         // handle last element in paths
         String fileName = paths[paths.length-1];
 
-        DocumentNode f = file1.findFile( fileName );
+        DocumentFile f = file1.findFile( fileName );
 
         // The last element is created only on request: as a directory when the java.io File is a
         // directory, otherwise as a file.
@@ -590,9 +590,9 @@ public class AppStorage {
 
     public static File[] listFiles( File folder ) {
         if( useDocumentApi() ) {
-            DocumentNode file = getDocumentFile( folder );
+            DocumentFile file = getDocumentFile( folder );
             if( file != null ) {
-                DocumentNode[] children = file.listFiles();
+                DocumentFile[] children = file.listFiles();
                 // Children become File objects under folder by name only. A folder with no
                 // document node gives null.
                 File[] files = new File[children.length];

@@ -85,7 +85,7 @@ public class IniFile extends IniBase {
     }
 
     public boolean saveTo( File infoFile, String section ) {
-        return IniBase.save( infoFile, section );
+        return AppStorage.writeText( infoFile, section );
     }
 
     /**

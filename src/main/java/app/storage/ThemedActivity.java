@@ -24,17 +24,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 import fonts.FontManager;
 import fonts.FontResources;
-import toast.ToastCompat;
-import widget.ScrollContainer;
+import me.drakeet.support.toast.ToastCompat;
+import androidx.core.widget.NestedScrollView;
 
 /**
  * Base activity that applies the stored theme, adds a toolbar when the layout has none, and
  * returns font-wrapped resources while a font is current.
  */
-public class ThemedActivity extends androidx.appcompat.app.c_2 {
+public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Holds the activity most recently created, resumed or given a result. onPause clears it, so
@@ -88,7 +88,7 @@ public class ThemedActivity extends androidx.appcompat.app.c_2 {
 
             toolbar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 
-            int color = ColorCompat.getColor(this, ColorIds.toolbarColor);
+            int color = ContextCompat.getColor(this, ColorIds.toolbarColor);
             toolbar.setBackgroundColor(color);
 
            // Белый цвет иконки меню
@@ -106,7 +106,7 @@ public class ThemedActivity extends androidx.appcompat.app.c_2 {
             if (viewToolbarParent instanceof ViewGroup) {
                 ViewGroup parentView = null;
                 if (viewToolbarParent instanceof ScrollView
-                        || viewToolbarParent instanceof ScrollContainer
+                        || viewToolbarParent instanceof NestedScrollView
                         || viewToolbarParent instanceof HorizontalScrollView)
                         parentView = (ViewGroup) viewToolbarParent;
                 if (parentView != null) {
@@ -119,16 +119,16 @@ public class ThemedActivity extends androidx.appcompat.app.c_2 {
         }//if toolbar exist
         // The toolbar is never null here, because a missing toolbar on the green theme returns
         // above.
-        N(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = F();
-        ab.t(true);
-        ab.u(true);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         // On non-black themes the title is wrapped in a light font tag and the navigation icon is
         // tinted white.
         if (!isBlackTheme()) {
-            ab.w(fromHtml("<font color=\"#f0f0f0\">" + ab.l() + "</font>"));
+            ab.setTitle(fromHtml("<font color=\"#f0f0f0\">" + ab.getTitle() + "</font>"));
 
             // update icon color
             toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
@@ -350,6 +350,18 @@ public class ThemedActivity extends androidx.appcompat.app.c_2 {
         }
         return(super.onOptionsItemSelected(item));
     }//onOptionsItemSelected
+
+    /**
+     * Called once when the screen is destroyed, so a screen can let go of what it holds.
+     */
+    protected void releaseResources() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseResources();
+        super.onDestroy();
+    }
 
     @Override
     protected void onPause() {

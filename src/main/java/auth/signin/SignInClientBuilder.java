@@ -3,10 +3,11 @@ package auth.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import api.ConnectionFailedListener;
-import api.DiscoveredDevice;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+
 import api.ServiceApi;
-import client.ClientSettings;
 import signinclient.SignInClientImpl;
 
 /**
@@ -16,7 +17,7 @@ final class SignInClientBuilder extends ServiceApi.ClientBuilder {
     @Override
     public final ServiceApi.Client buildClient(Context context, Looper looper,
                                    ClientSettings clientSettings, Object obj,
-                                   DiscoveredDevice discoveredDevice, ConnectionFailedListener failedListener) {
+                                   ConnectionCallbacks discoveredDevice, OnConnectionFailedListener failedListener) {
         // A null options object falls back to DEFAULT. Any object that is not a SignInOptions
         // fails with ClassCastException.
         SignInOptions options = SignInOptions.DEFAULT;

@@ -3,10 +3,11 @@ package auth.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import api.ConnectionFailedListener;
-import api.DiscoveredDevice;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+
 import api.ServiceApi;
-import client.ClientSettings;
 
 /**
  * Builds a client for use within the application, however this functionality is not supported.
@@ -14,8 +15,8 @@ import client.ClientSettings;
 final class UnsupportedClientBuilder extends ServiceApi.ClientBuilder {
     @Override
     public final ServiceApi.Client buildClient(Context context, Looper looper, ClientSettings clientSettings,
-                                    Object obj, DiscoveredDevice discoveredDevice,
-                                    ConnectionFailedListener failedListener) {
+                                    Object obj, ConnectionCallbacks discoveredDevice,
+                                    OnConnectionFailedListener failedListener) {
         // NoSuchMethodError is an Error, so catch (Exception) blocks do not intercept it.
         throw new NoSuchMethodError();
     }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import storage.AppStorage;
+import app.storage.AppStorage;
 import app.storage.ThemedActivity;
 
 import com.eldenia.smarttip.FindJTipActivity;

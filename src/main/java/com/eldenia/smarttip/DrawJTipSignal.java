@@ -52,7 +52,7 @@ public class DrawJTipSignal extends View {
 	void init(Context context) {
 		this.context = context;
 		paint = new Paint();
-		int c = ThemeManager.isDarkMode() ? Color.WHITE : Color.BLACK;
+		int c = ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK;
 		paint.setColor(c);
 		hasData = false;
 
@@ -82,8 +82,8 @@ public class DrawJTipSignal extends View {
 		super.onDraw(canvas);
 		canvas.getClipBounds(clipRect);
 
-		int theme_color_id1 = ThemeManager.isDarkMode() ? Color.BLACK : Color.WHITE;
-		int theme_color_id2 = ThemeManager.isDarkMode() ? Color.WHITE : Color.BLACK;
+		int theme_color_id1 = ThemeManager.isBlackTheme() ? Color.BLACK : Color.WHITE;
+		int theme_color_id2 = ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK;
 		paint.setColor(theme_color_id1);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawRect(clipRect, paint);

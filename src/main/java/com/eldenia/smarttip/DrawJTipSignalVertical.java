@@ -55,7 +55,7 @@ public class DrawJTipSignalVertical extends View {
 	void init(Context context) {
 		this.context = context;
 		paint = new Paint();
-		int c = ThemeManager.isDarkMode() ? Color.WHITE : Color.BLACK;
+		int c = ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK;
 		paint.setColor(c);
 		hasData = false;
 		density = Resources.getSystem().getDisplayMetrics().density;
@@ -100,7 +100,7 @@ public class DrawJTipSignalVertical extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		boolean isDarkMode = ThemeManager.isDarkMode();
+		boolean isDarkMode = ThemeManager.isBlackTheme();
 		canvas.getClipBounds(clipRect);
 
 		int theme_color_id1 = isDarkMode?Color.BLACK:Color.WHITE;

@@ -56,7 +56,7 @@ class DrawSmartTipCource extends ImageView {
 	public void onDraw(Canvas canvas) {
 
 		canvas.getClipBounds(clipRect);
-		boolean isDarkMode = ThemeManager.isDarkMode();
+		boolean isDarkMode = ThemeManager.isBlackTheme();
 		
 		paint.setColor(isDarkMode?0xFF000000:0xFFFFFFFF);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);

@@ -49,13 +49,12 @@ import app.cyterel.SmartTipManager.MagneticSource;
 import app.cyterel.SmartTipManager.SoundType;
 import app.cyterel.StatusListener;
 
-import common.AppStorage;
+import app.storage.AppStorage;
 import app.storage.ThemeManager;
 import app.storage.ThemedActivity;
 
 import filepicker.FilePickerActivity;
 
-import mathutil.AngleUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -266,34 +265,34 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		lastData=sample;
 		if(calibrating){
 			if(!calibrationStopped){
-				if(calibration1!=null)  calibration1.addSample(sample.x1,sample.y1,sample.z1);
-				if(calibration2!=null)  calibration2.addSample(sample.x2,sample.y2,sample.z2);		
+				if(calibration1!=null)  calibration1.addSample(sample.sample1,sample.sample2,sample.sample3);
+				if(calibration2!=null)  calibration2.addSample(sample.sample4,sample.sample5,sample.sample6);		
 				if(this.calibrationsA[sensitivity]!=null){
 					// Calibration fields hold per-axis extremes of sensor 1, as the labels in
 					// updateCalibrationStatus show. gain and offset are min and max x, scale and
 					// slope are min and max y, and bias and factor are min and max z. A NaN field
 					// takes the first sample.
-					if(Double.isNaN(this.calibrationsA[sensitivity].gain) || lastData.x1 < this.calibrationsA[sensitivity].gain) this.calibrationsA[sensitivity].gain=lastData.x1;
-					if(Double.isNaN(this.calibrationsA[sensitivity].offset) || lastData.x1 > this.calibrationsA[sensitivity].offset) this.calibrationsA[sensitivity].offset=lastData.x1;
+					if(Double.isNaN(this.calibrationsA[sensitivity].gain) || lastData.sample1 < this.calibrationsA[sensitivity].gain) this.calibrationsA[sensitivity].gain=lastData.sample1;
+					if(Double.isNaN(this.calibrationsA[sensitivity].offset) || lastData.sample1 > this.calibrationsA[sensitivity].offset) this.calibrationsA[sensitivity].offset=lastData.sample1;
 					
-					if(Double.isNaN(this.calibrationsA[sensitivity].scale) || lastData.y1 < this.calibrationsA[sensitivity].scale) this.calibrationsA[sensitivity].scale=lastData.y1;
-					if(Double.isNaN(this.calibrationsA[sensitivity].slope) || lastData.y1 > this.calibrationsA[sensitivity].slope) this.calibrationsA[sensitivity].slope=lastData.y1;
+					if(Double.isNaN(this.calibrationsA[sensitivity].scale) || lastData.sample2 < this.calibrationsA[sensitivity].scale) this.calibrationsA[sensitivity].scale=lastData.sample2;
+					if(Double.isNaN(this.calibrationsA[sensitivity].slope) || lastData.sample2 > this.calibrationsA[sensitivity].slope) this.calibrationsA[sensitivity].slope=lastData.sample2;
 					
-					if(Double.isNaN(this.calibrationsA[sensitivity].bias) || lastData.z1 < this.calibrationsA[sensitivity].bias) this.calibrationsA[sensitivity].bias=lastData.z1;
-					if(Double.isNaN(this.calibrationsA[sensitivity].factor) || lastData.z1 > this.calibrationsA[sensitivity].factor) this.calibrationsA[sensitivity].factor=lastData.z1;
+					if(Double.isNaN(this.calibrationsA[sensitivity].bias) || lastData.sample3 < this.calibrationsA[sensitivity].bias) this.calibrationsA[sensitivity].bias=lastData.sample3;
+					if(Double.isNaN(this.calibrationsA[sensitivity].factor) || lastData.sample3 > this.calibrationsA[sensitivity].factor) this.calibrationsA[sensitivity].factor=lastData.sample3;
 			
 				}
 				
 				// Same min/max tracking for sensor 2, stored in calibrationsB.
 				if(this.calibrationsB[sensitivity]!=null){
-					if(Double.isNaN(this.calibrationsB[sensitivity].gain) || lastData.x2 < this.calibrationsB[sensitivity].gain) this.calibrationsB[sensitivity].gain=lastData.x2;
-					if(Double.isNaN(this.calibrationsB[sensitivity].offset) || lastData.x2 > this.calibrationsB[sensitivity].offset) this.calibrationsB[sensitivity].offset=lastData.x2;
+					if(Double.isNaN(this.calibrationsB[sensitivity].gain) || lastData.sample4 < this.calibrationsB[sensitivity].gain) this.calibrationsB[sensitivity].gain=lastData.sample4;
+					if(Double.isNaN(this.calibrationsB[sensitivity].offset) || lastData.sample4 > this.calibrationsB[sensitivity].offset) this.calibrationsB[sensitivity].offset=lastData.sample4;
 					
-					if(Double.isNaN(this.calibrationsB[sensitivity].scale) || lastData.y2 < this.calibrationsB[sensitivity].scale) this.calibrationsB[sensitivity].scale=lastData.y2;
-					if(Double.isNaN(this.calibrationsB[sensitivity].slope) || lastData.y2 > this.calibrationsB[sensitivity].slope) this.calibrationsB[sensitivity].slope=lastData.y2;
+					if(Double.isNaN(this.calibrationsB[sensitivity].scale) || lastData.sample5 < this.calibrationsB[sensitivity].scale) this.calibrationsB[sensitivity].scale=lastData.sample5;
+					if(Double.isNaN(this.calibrationsB[sensitivity].slope) || lastData.sample5 > this.calibrationsB[sensitivity].slope) this.calibrationsB[sensitivity].slope=lastData.sample5;
 					
-					if(Double.isNaN(this.calibrationsB[sensitivity].bias) || lastData.z2 < this.calibrationsB[sensitivity].bias) this.calibrationsB[sensitivity].bias=lastData.z2;
-					if(Double.isNaN(this.calibrationsB[sensitivity].factor) || lastData.z2 > this.calibrationsB[sensitivity].factor) this.calibrationsB[sensitivity].factor=lastData.z2;
+					if(Double.isNaN(this.calibrationsB[sensitivity].bias) || lastData.sample6 < this.calibrationsB[sensitivity].bias) this.calibrationsB[sensitivity].bias=lastData.sample6;
+					if(Double.isNaN(this.calibrationsB[sensitivity].factor) || lastData.sample6 > this.calibrationsB[sensitivity].factor) this.calibrationsB[sensitivity].factor=lastData.sample6;
 				}
 				// Once all twelve extremes for this position are valid, each further complete
 				// sample counts up. The 11th passes the current position to startCalibration as
@@ -311,11 +310,11 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			sampleTime=lastData.timestamp;
 	        // p2 is the field strength of sensor 1 and p1 that of sensor 2; (3,4,0) gives 5. In Z
 	        // mode only the absolute z components are used.
-	        double p2=Math.sqrt(sample.x1*sample.x1 + sample.y1*sample.y1 + sample.z1*sample.z1);
-	        double p1=Math.sqrt(lastData.x2*lastData.x2+ lastData.y2*lastData.y2+lastData.z2*lastData.z2);
+	        double p2=Math.sqrt(sample.sample1*sample.sample1 + sample.sample2*sample.sample2 + sample.sample3*sample.sample3);
+	        double p1=Math.sqrt(lastData.sample4*lastData.sample4+ lastData.sample5*lastData.sample5+lastData.sample6*lastData.sample6);
 	        if(device.getAxisMode()==AxisMode.Z){
-	        	p2=Math.abs(lastData.z1);
-	        	p1=Math.abs(lastData.z2);
+	        	p2=Math.abs(lastData.sample3);
+	        	p1=Math.abs(lastData.sample6);
 	        }
 	        
 	        switch(device.getMagneticSource()){
@@ -435,7 +434,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
                  
                  float azimuth = orientation[0];
         	      
-                 currentAngle=AngleUtils.toDegrees(azimuth);
+                 currentAngle=Math.toDegrees(azimuth);
         	      if(Double.isNaN(initialAngle)){
         	         initialAngle = currentAngle;
         	      }
@@ -619,7 +618,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	 * nothing.
 	 */
 	@Override
-	protected void release() {
+	protected void releaseResources() {
 		if(device!=null){
 		device.setScales(tolerance, this.midLevel, this.minLevel, this.maxLevel, this.scaleFactor);
 		}
@@ -797,8 +796,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		}else {//normal state
 			if(lastData!=null){
 				
-				double m1=Math.sqrt(lastData.x1*lastData.x1+ lastData.y1*lastData.y1+lastData.z1*lastData.z1);
-				Math.sqrt(lastData.x2*lastData.x2+ lastData.y2*lastData.y2+lastData.z2*lastData.z2);
+				double m1=Math.sqrt(lastData.sample1*lastData.sample1+ lastData.sample2*lastData.sample2+lastData.sample3*lastData.sample3);
+				Math.sqrt(lastData.sample4*lastData.sample4+ lastData.sample5*lastData.sample5+lastData.sample6*lastData.sample6);
 				this.lowSum();
 				this.highSum();
 				textView.setText("\t"+(scanning?"detect background":""));
@@ -900,7 +899,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
-		super.initActivity(savedInstanceState, LayoutIds.jtip);
+		super.initActivity(savedInstanceState, LayoutIds.resourceIdD);
 		if(!connectDevice()){
 			finishWithError();
 			return;
@@ -2016,7 +2015,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	 * Releases the device, sensors and audio before finishing with RESULT_CANCELED.
 	 */
 	void finishWithError(){
-		release();
+		releaseResources();
 	    setResult(Activity.RESULT_CANCELED, getIntent());
 	    finish();
 	}

@@ -8,6 +8,7 @@ public static final int resourceIdA = R.layout.activity_help;
 public static final int resourceIdB = R.layout.activity_find_smartttip;
 public static final int resourceIdC = R.layout.activity_about_jtip;
 public static final int resourceIdD = R.layout.fragment_jtip;
+public static final int activitySmartTip = R.layout.activity_smarttip;
 
 
 }

@@ -10,4 +10,8 @@ public static final int menuIdB = R.menu.menu_find_smartttip;
 
 public static final int menuIdC = R.menu.menu_help;
 
+public static final int jtip = R.menu.jtip;
+
+public static final int smartTipMenu = R.menu.smarttip;
+
 }

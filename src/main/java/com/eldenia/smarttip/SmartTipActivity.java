@@ -29,6 +29,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.bluetooth.ConnectionCallback;
 
 import app.cyterel.Calibration;
@@ -36,13 +38,12 @@ import app.cyterel.Measurement;
 import app.cyterel.SmartTipManager;
 import app.cyterel.StatusListener;
 
-import storage.AppStorage;
+import app.storage.AppStorage;
 import app.storage.DebugLog;
 import app.storage.ThemedActivity;
 
 import filepicker.FilePickerActivity;
 
-import mathutil.AngleUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             averageInterval = (averageInterval * (intervalCount - 1) + (currentTime - previousTime)) / intervalCount;
 
             if (intervalCount > 20) {
-                DebugLog.writeDebug("DT=" + averageInterval + "ms");
+                DebugLog.writeJtipDebug("DT=" + averageInterval + "ms");
                 intervalCount = 0;
                 averageInterval = 0;
             }
@@ -568,15 +569,15 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      */
     void showFirmwareResult(boolean success) {
         fileSelected = false;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.q("Firmware Update");
-        builder.h(translate(success ? "Firmware have successfully updated" : "Firmware update error!"));
-        builder.e(success ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert);
-        builder.n(translate("Close"), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Firmware Update");
+        builder.setMessage(translate(success ? "Firmware have successfully updated" : "Firmware update error!"));
+        builder.setIcon(success ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert);
+        builder.setPositiveButton(translate("Close"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        builder.r();
+        builder.show();
     }
 
     /**
@@ -720,7 +721,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      * threadHandler ends the worker loop and the timer posts.
      */
     @Override
-    protected void onActivityClose() {
+    protected void releaseResources() {
         SmartTipManager currentDevice = smartTipDevice;
         if (currentDevice != null) {
             currentDevice.setScales(scaleFactor, minLimit, minRange, maxRange, tolerance);
@@ -1027,11 +1028,11 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                         magCalibration2 = null;
                     }
 
-                    androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(SmartTipActivity.this);
-                    alert.q(translate("Calibration is over"));
-                    alert.h(translate("Do you want to save the calibration?"));
+                    AlertDialog.Builder alert = new AlertDialog.Builder(SmartTipActivity.this);
+                    alert.setTitle(translate("Calibration is over"));
+                    alert.setMessage(translate("Do you want to save the calibration?"));
 
-                    alert.m(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
+                    alert.setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (smartTipDevice != null && magRange1 != null) {
                                 Calibration[] calibration1 = new Calibration[]{magRange1};
@@ -1041,14 +1042,14 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                             }
                         }
                     });
-                    alert.i(android.R.string.no, new android.content.DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(android.R.string.no, new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
 
-                    alert.e(android.R.drawable.ic_dialog_alert);
-                    alert.r();
+                    alert.setIcon(android.R.drawable.ic_dialog_alert);
+                    alert.show();
 
                     findViewById(ViewIds.controlsPanel).setVisibility(View.VISIBLE);
                 } else {
@@ -1186,30 +1187,30 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         ((DrawJTipSignal) findViewById(ViewIds.signalView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(SmartTipActivity.this);
-                alert.q(translate("Auto Set Range"));
-                alert.h(translate("Do you want to "));
+                AlertDialog.Builder alert = new AlertDialog.Builder(SmartTipActivity.this);
+                alert.setTitle(translate("Auto Set Range"));
+                alert.setMessage(translate("Do you want to "));
 
-                alert.e(android.R.drawable.ic_dialog_info);
+                alert.setIcon(android.R.drawable.ic_dialog_info);
 
-                alert.n(translate("Clear Range"), new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(translate("Clear Range"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startScan();
                     }
                 });
 
-                alert.k(translate("Set Min/Max"), new android.content.DialogInterface.OnClickListener() {
+                alert.setNeutralButton(translate("Set Min/Max"), new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         applyManualRange();
                     }
                 });
-                alert.j(translate("Close"), new android.content.DialogInterface.OnClickListener() {
+                alert.setNegativeButton(translate("Close"), new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                alert.r();
+                alert.show();
             }
         });
 
@@ -1240,7 +1241,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         updateAutoButton();
 
         courseView = (DrawSmartTipCource) findViewById(ViewIds.courseView);
-        if (courseView == null)
+        if (courseView != null)
             courseView.setBackgroundColor(Color.WHITE);
 
         Spinner positionSpinner = (Spinner) findViewById(ViewIds.positionSpinner);
@@ -1368,7 +1369,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             workerThread = new Thread(new Runnable() {
                 public void run() {
                     // The loop ends when the device or threadHandler is cleared, and
-                    // onActivityClose clears threadHandler. It connects once the device is ready,
+                    // releaseResources clears threadHandler. It connects once the device is ready,
                     // waits while a connection or a firmware file is pending, and otherwise polls
                     // samples.
                     while (smartTipDevice != null && threadHandler != null) {
@@ -1514,9 +1515,9 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             return true;
         }
         if (itemId == ViewIds.actionMode) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-            builder.p(StringIds.modeDialogTitle);
-            builder.g(new CharSequence[]{getString(StringIds.modeManualLabel), getString(StringIds.modeSemiAutoLabel),
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(StringIds.modeDialogTitle);
+            builder.setItems(new CharSequence[]{getString(StringIds.modeManualLabel), getString(StringIds.modeSemiAutoLabel),
                             getString(StringIds.modeFullAutoLabel)},
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1544,7 +1545,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                             updateModeViews();
                         }
                     });
-            builder.a().show();
+            builder.create().show();
             return true;
         }
         if (itemId == ViewIds.actionAxis) {
@@ -1566,9 +1567,9 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             return super.onOptionsItemSelected(item);
         }
         if (itemId == ViewIds.actionMagSource) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-            builder.p(StringIds.sourceDialogTitle);
-            builder.g(new CharSequence[]{getString(StringIds.magPlusLabel), getString(StringIds.magMag1Label),
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(StringIds.sourceDialogTitle);
+            builder.setItems(new CharSequence[]{getString(StringIds.magPlusLabel), getString(StringIds.magMag1Label),
                             getString(StringIds.magMag2Label), getString(StringIds.magMinusLabel)},
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1604,7 +1605,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                             }
                         }
                     });
-            builder.a().show();
+            builder.create().show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1723,7 +1724,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         if (success) {
             float[] orientation = new float[3];
             SensorManager.getOrientation(rotationMatrixR, orientation);
-            course = AngleUtils.toDegrees(orientation[0]);
+            course = Math.toDegrees(orientation[0]);
             if (Double.isNaN(courseZero))
                 courseZero = course;
         }

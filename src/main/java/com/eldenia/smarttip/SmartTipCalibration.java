@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import app.cyterel.Calibration;
 
-import storage.AppStorage;
+import app.storage.AppStorage;
 
 /**
  * Collects x/y/z samples and writes them to a tab-separated file. It then runs the native
@@ -64,7 +64,7 @@ class SmartTipCalibration {
 		Calibration result = new Calibration();
 		try {
 
-			OutputStream out = AppStorage.openOutputStream3(calibrationFile);
+			OutputStream out = AppStorage.openOutputStream(calibrationFile);
 			
 			for(Sample sample : samples){
 				// String.format uses the default locale, which may write "1,500000". The comma is
@@ -102,7 +102,7 @@ class SmartTipCalibration {
 			    try {
 					
 					// Three offset lines followed by three matrix rows
-					BufferedReader reader = new BufferedReader(new InputStreamReader(AppStorage.openInputStream2(correctParametersFile)));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(AppStorage.openInputStream(correctParametersFile)));
 					// The file needs at least six lines, because readLine returns null past the
 					// end.
 					String offsetX = reader.readLine().trim();

@@ -24,6 +24,8 @@ public class JavadEditTextPreference extends EditTextPreference {
         // its own input type.
         if (inputType != InputType.TYPE_NULL) {
             editText.setInputType(inputType);
+            // The dialog builds its own EditText, so the type is handed on when the dialog binds it.
+            setOnBindEditTextListener(dialogEditText -> dialogEditText.setInputType(inputType));
         }
 
     }
