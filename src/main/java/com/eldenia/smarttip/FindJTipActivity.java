@@ -225,6 +225,7 @@ public class FindJTipActivity extends ThemedActivity implements ConnectionCallba
 						   // and a result, instead of opening SmartTipActivity.
 						   if(startMode!=null && startMode.equals("2")){
 							   JTipActivity2.setDevice(connection);
+							   connection = null;
 							   setResult(Activity.RESULT_OK, getIntent());
 							   finish();
 					   		}else{

@@ -148,7 +148,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
     
 	boolean debugMode=false;
     int[] histogram;
-    Handler timerHandler;
+    Handler timerHandler=new Handler(); // readVersion, started from connectDevice early in onCreate, posts through it
     Thread readerThread;
     Handler handler=new Handler();
     boolean playing=false;
@@ -164,7 +164,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
     boolean autoCalibrate=true;
     long lastAutoTime=0;
     
-    private ToneGenerator tonePlayer;
+    private ToneGenerator tonePlayer=new ToneGenerator(); // the reader thread can set a tone before onResume starts one
     
     void updateCalibrateButton(){
 		Button btn=(Button)findViewById(ViewIds.autoButton);
@@ -900,6 +900,9 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.initActivity(savedInstanceState, LayoutIds.resourceIdD);
+		// Made before the connect, whose callbacks can come before onCreate ends.
+	    uiHandler=new Handler();
+	    timerHandler=new Handler();
 		if(!connectDevice()){
 			finishWithError();
 			return;
@@ -1270,8 +1273,6 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    
 	    updateModeButtons();
 	    
-	    uiHandler=new Handler();
-	    timerHandler=new Handler();
 	    if(readerThread==null){
 	        readerThread=new Thread(new Runnable() {
 	        	@Override
@@ -1593,6 +1594,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		}
 		if(device!=null) device.saveSettings();
 		running=false;
+	    if(tonePlayer!=null) tonePlayer.stop();
 		pauseThread=null;
 	    if(uiHandler!=null){
 	    	uiHandler=null;
@@ -1609,6 +1611,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 	    sensorManager.registerListener(this, accelerometer,  SensorManager.SENSOR_DELAY_UI);
 	    
+	    // onPause drops uiHandler; the upload result is posted through it.
+	    uiHandler=new Handler();
 	    // fileChosen is cleared first so a later resume does not start the same upload again.
 	    if(fileChosen){
 			showUploadDialog();
@@ -1620,7 +1624,6 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			}
 			})).start();
 		}
-	    this.tonePlayer=new ToneGenerator();
 	    tonePlayer.start2();
 	}
 	

@@ -1035,8 +1035,13 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                     alert.setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (smartTipDevice != null && magRange1 != null) {
-                                Calibration[] calibration1 = new Calibration[]{magRange1};
-                                Calibration[] calibration2 = new Calibration[]{magRange2};
+                                // Stored at the selected position (1-based, as the spinner
+                                // selects it), in the 7 slots SmartTipManager reads.
+                                int position = ((Spinner) findViewById(ViewIds.positionSpinner)).getSelectedItemPosition() + 1;
+                                Calibration[] calibration1 = new Calibration[7];
+                                Calibration[] calibration2 = new Calibration[7];
+                                calibration1[position] = magRange1;
+                                calibration2[position] = magRange2;
 
                                 smartTipDevice.setCalibration(calibration1, calibration2);
                             }
@@ -1687,6 +1692,8 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         sensorManager.registerListener(SmartTipActivity.this, magneticSensor, SensorManager.SENSOR_DELAY_UI);
         sensorManager.registerListener(SmartTipActivity.this, accelSensor, SensorManager.SENSOR_DELAY_UI);
 
+        // onPause drops uiHandler; the upload result is posted through it.
+        uiHandler = new Handler();
         // The dialog is shown before the upload thread starts, so progress callbacks have a dialog
         // to update.
         if (pendingFileLoad) {
