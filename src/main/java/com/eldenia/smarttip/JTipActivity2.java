@@ -900,9 +900,6 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.initActivity(savedInstanceState, LayoutIds.resourceIdD);
-		// Made before the connect, whose callbacks can come before onCreate ends.
-	    uiHandler=new Handler();
-	    timerHandler=new Handler();
 		if(!connectDevice()){
 			finishWithError();
 			return;
@@ -1273,6 +1270,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    
 	    updateModeButtons();
 	    
+	    uiHandler=new Handler();
+	    timerHandler=new Handler();
 	    if(readerThread==null){
 	        readerThread=new Thread(new Runnable() {
 	        	@Override

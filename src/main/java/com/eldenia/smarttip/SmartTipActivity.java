@@ -2003,8 +2003,8 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
     /**
      * Returns the new count, which never exceeds length - 1 (6 for the 7-slot histories). Below
      * that the value goes into slot count. At that cap the older entries shift left one place and
-     * the value lands in slot count, so the count stays at 6. Locking on the array keeps the slope
-     * readers from seeing a half-done shift.
+     * the value lands in slot count - 1, the last one the slope readers see, so the count stays at
+     * 6. Locking on the array keeps the slope readers from seeing a half-done shift.
      */
     int pushSample(double[] values, double value, int count) {
         synchronized (values) {
@@ -2014,7 +2014,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                 for (int i = 0; i < values.length - 1; i++) {
                     values[i] = values[i + 1];
                 }
-                values[count] = value;
+                values[count - 1] = value;
             }
             return count;
         }
