@@ -33,8 +33,6 @@ public class FilePickerActivity extends ListActivity {
     }
 
     static boolean accepts(String name, String[] formats) {
-        if (formats == null)
-            return true;
         for (String format : formats)
             if (name.toLowerCase().endsWith("." + format.toLowerCase()))
                 return true;
