@@ -212,7 +212,7 @@ public class SmartTipManager extends BluetoothConnection {
         // Two reply bytes combine high byte first, e.g. {1, 44} gives 300. No reply or a shorter
         // one gives 0.
         if (!resp.complete && resp.data != null && resp.data.length >= 2) {
-            result = 256 * resp.data[0] + resp.data[1];
+            result = 256 * (resp.data[0] & 0xff) + (resp.data[1] & 0xff);
         }
 
         return result;
@@ -461,6 +461,18 @@ public class SmartTipManager extends BluetoothConnection {
     public void setCalibration(Calibration[] aCalibr1, Calibration[] aCalibr2) {
         this.calibration1 = aCalibr1;
         this.calibration2 = aCalibr2;
+
+        saveSettings();
+    }
+
+    /** Sets the calibrations of one position and saves them beside the other positions. */
+    public void setCalibration(int aPosition, Calibration aCalibr1, Calibration aCalibr2) {
+        if (calibration1 == null) {
+            calibration1 = new Calibration[7];
+            calibration2 = new Calibration[7];
+        }
+        calibration1[aPosition] = aCalibr1;
+        calibration2[aPosition] = aCalibr2;
 
         saveSettings();
     }

@@ -1036,14 +1036,9 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (smartTipDevice != null && magRange1 != null) {
                                 // Stored at the selected position (1-based, as the spinner
-                                // selects it), in the 7 slots SmartTipManager reads.
+                                // selects it); the other positions stay.
                                 int position = ((Spinner) findViewById(ViewIds.positionSpinner)).getSelectedItemPosition() + 1;
-                                Calibration[] calibration1 = new Calibration[7];
-                                Calibration[] calibration2 = new Calibration[7];
-                                calibration1[position] = magRange1;
-                                calibration2[position] = magRange2;
-
-                                smartTipDevice.setCalibration(calibration1, calibration2);
+                                smartTipDevice.setCalibration(position, magRange1, magRange2);
                             }
                         }
                     });

@@ -35,7 +35,7 @@ public class JTipActivity2Test extends ProbeScreens {
 
     /** Opens the J-Tip screen on the saved probe and waits until it has read the probe's version. */
     void openScreen(IntentForResult started) {
-        probe.setVersion(4, 17);
+        probe.setVersion(4, 130);
         controller = open(JTipActivity2.class, started == null ? null : started.intent);
         screen = controller.get();
         awaitEquals(true, () -> text(screen, ViewIds.versionText).contains("HW:4"));
@@ -49,7 +49,7 @@ public class JTipActivity2Test extends ProbeScreens {
     public void versionTextShowsTheProbeVersion() {
         saveProbe();
         openScreen(null);
-        assertEquals("JTipApp: 1.0 \tJ-Tip HW:4 SW:17", text(screen, ViewIds.versionText));
+        assertEquals("JTipApp: 1.0 \tJ-Tip HW:4 SW:130", text(screen, ViewIds.versionText));
     }
 
     @Test

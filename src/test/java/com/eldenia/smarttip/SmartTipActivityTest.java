@@ -1,20 +1,74 @@
 package com.eldenia.smarttip;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.cyterel.Calibration;
+import app.cyterel.SmartTipManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartTipActivityTest extends ProbeScreens {
 
+    /** Find without a mode opens this screen on the connection. */
+    SmartTipActivity openThroughFind() {
+        FindJTipActivity find = connectInFind(null);
+        return open(SmartTipActivity.class, shadowOf(find).getNextStartedActivity()).get();
+    }
+
     @Test
     public void showsMag1AndMag2OfTheProbeField() {
         probe.setField(0, 30, 40, 0, 60, 80);
-        // Find without a mode opens this screen on the connection.
-        FindJTipActivity find = connectInFind(null);
-        SmartTipActivity screen = open(SmartTipActivity.class, shadowOf(find).getNextStartedActivity()).get();
+        SmartTipActivity screen = openThroughFind();
         awaitEquals("Mag1=50.0     Mag2=100.0", () -> text(screen, ViewIds.measureText).split("\n")[0]);
+    }
+
+    @Test
+    public void calibrationSavedAtOnePositionKeepsTheOthers() throws Exception {
+        saveProbe();
+        Calibration earlier = new Calibration();
+        earlier.covariance = new double[][] {{1, 2, 3}};
+        earlier.transform = new double[][] {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
+        Calibration[] positions = new Calibration[7];
+        positions[1] = earlier;
+        new SmartTipManager().setCalibration(positions, positions);
+
+        probe.setField(0, 30, 40, 0, 60, 80);
+        SmartTipActivity screen = openThroughFind();
+        // Position 1's calibration applies: the offsets come off the field.
+        awaitEquals("Mag1=46.4     Mag2=96.4", () -> text(screen, ViewIds.measureText).split("\n")[0]);
+        Dialog connected = ShadowDialog.getLatestDialog();
+        ((Spinner) screen.findViewById(ViewIds.positionSpinner)).setSelection(1);
+        screen.findViewById(ViewIds.calibrationButton).performClick();
+        // Every axis of both sensors swings to both signs.
+        for (int i = 0; i < 12; i++) {
+            if (i % 2 == 0)
+                probe.setField(120, 90, 60, 110, 80, 70);
+            else
+                probe.setField(-80, -110, -100, -90, -60, -130);
+            Thread.sleep(70);
+        }
+        screen.findViewById(ViewIds.calibrationButton).performClick();
+        AlertDialog save = awaitDialog(connected);
+        assertEquals("Do you want to save the calibration?", text(save, android.R.id.message));
+        save.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String ini = settings();
+        assertTrue(ini.contains("[Calibration1_1]\nbiasx=1.0\nbiasy=2.0\nbiasz=3.0\n"));
+        assertTrue(ini.contains("[Calibration2_1]\nbiasx=1.0\nbiasy=2.0\nbiasz=3.0\n"));
+        // Offsets are the middles of each axis's swing (the field before it lies inside but for mag2's z).
+        assertTrue(ini.contains("[Calibration1_2]\nbiasx=20.0\nbiasy=-10.0\nbiasz=-20.0\n"));
+        assertTrue(ini.contains("[Calibration2_2]\nbiasx=10.0\nbiasy=10.0\n"));
     }
 }
