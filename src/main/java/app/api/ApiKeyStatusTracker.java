@@ -3,7 +3,6 @@ package app.api;
 import androidx.collection.ArrayMap;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.AvailabilityException;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Map;
@@ -48,7 +47,7 @@ public final class ApiKeyStatusTracker {
             // One failed result is enough to deliver all results as a failure instead of the
             // status map.
             if (hasFailure) {
-                callback.setException(new AvailabilityException(resultMap));
+                callback.setException(new c1.c_2(resultMap));
             } else {
                 callback.setResult(statusMap);
             }

@@ -50,6 +50,16 @@ public final class PendingResultRegistry {
         }
     }
 
+    // Registers a result; flagged true, clearUnforced fails it too
+    public final void addPendingResult(BasePendingResult<?> result, boolean flag) {
+        pendingResults.put(result, flag);
+    }
+
+    // Registers a task source; flagged true, clearUnforced fails it too
+    public final void addPendingApiCall(TaskCompletionSource<?> taskSource, boolean flag) {
+        pendingApiCalls.put(taskSource, flag);
+    }
+
     /**
      * Reads both maps without copying them.
      */

@@ -12,7 +12,6 @@ import android.os.RemoteException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.AvailabilityException;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.junit.Test;
@@ -70,7 +69,10 @@ public class TaskApiCallTest {
         ApiKeyStatusTracker failing = new ApiKeyStatusTracker(new HashSet<ApiKey<?>>(Arrays.asList(a, b)), failed);
         failing.putResult(a, new ConnectionResult(ConnectionResult.SERVICE_MISSING), "missing");
         failing.putResult(b, ConnectionResult.RESULT_SUCCESS, "b ok");
-        assertTrue(failed.getTask().getException() instanceof AvailabilityException);
+        // the failure names the failed api only
+        String message = failed.getTask().getException().getMessage();
+        assertTrue(message, message.startsWith("A: ConnectionResult{statusCode=SERVICE_MISSING"));
+        assertFalse(message, message.contains("B:"));
     }
 
     @Test

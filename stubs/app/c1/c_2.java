@@ -1,0 +1,32 @@
+// Stand-in for the Play-services availability failure (c1.c_2 in the project's files; the served
+// AvailabilityException reads its map with its own key type, not the project's ApiKey). It holds each api's
+// ConnectionResult, and its message names each failed api with its result.
+package c1;
+
+import androidx.collection.ArrayMap;
+
+import app.api.ApiKey;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public class c_2 extends Exception {
+    private final ArrayMap<ApiKey<?>, ConnectionResult> results;
+
+    public c_2(ArrayMap<ApiKey<?>, ConnectionResult> results) {
+        this.results = results;
+    }
+
+    @Override
+    public String getMessage() {
+        StringBuilder message = new StringBuilder();
+        for (int i = 0; i < results.size(); i++) {
+            if (!results.valueAt(i).isSuccess()) {
+                if (message.length() > 0) {
+                    message.append("; ");
+                }
+                message.append(results.keyAt(i).getApiName()).append(": ").append(results.valueAt(i));
+            }
+        }
+        return message.toString();
+    }
+}
