@@ -9,6 +9,6 @@ public final class AttrIds {
 
     static {
         colorPrimaryAttr = R.attr.colorPrimary;
-        themeAttr = R.attr.theme;
+        themeAttr = R.attr.lightbuttoncolor;
     }
 }

@@ -1,7 +1,6 @@
 package app.storage;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.res.Configuration;
 
 import java.io.File;
@@ -30,17 +29,8 @@ public class ThemeManager
 
         saveTheme();
 
-        Activity act = ctx;
-
-        // Перезапуск активности
-        ctx.finish();
-        ctx.runOnUiThread(new Runnable()
-        {
-            public void run()
-            {
-                act.startActivity(new Intent(act, act.getClass()));
-            }
-        });
+        // Перезапуск активности: the same screen, with its intent and its caller
+        ctx.recreate();
     }//applyThemeAndRestart
 
     //******************************

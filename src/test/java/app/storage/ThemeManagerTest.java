@@ -2,10 +2,12 @@ package app.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.eldenia.smarttip.AboutJTipActivity;
 import com.eldenia.smarttip.FindJTipActivity;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
@@ -26,19 +29,22 @@ public class ThemeManagerTest {
 
     @Test
     public void themeItemSavesUiIniAndRestartsScreen() {
-        FindJTipActivity find = Robolectric.buildActivity(FindJTipActivity.class).setup().get();
+        ActivityController<FindJTipActivity> screen = Robolectric.buildActivity(FindJTipActivity.class,
+                new Intent().putExtra("Start12", "2")).setup();
+        FindJTipActivity find = screen.get();
         try {
             shadowOf(find).clickMenuItem(ToolbarIds.blackThemeId);
+            shadowOf(Looper.getMainLooper()).idle();
 
-            assertTrue(find.isFinishing());
-            Intent restart = shadowOf(find).getNextStartedActivity();
-            assertEquals(FindJTipActivity.class.getName(), restart.getComponent().getClassName());
+            // the same screen comes back, with its own intent
+            assertNotSame(find, screen.get());
+            assertEquals("2", screen.get().getIntent().getStringExtra("Start12"));
             IniFile saved = new IniFile();
             saved.loadFrom(ThemeManager.getThemeFile());
             assertEquals("BLACK", saved.getString("UI", "Theme", ""));
             assertTrue(ThemeManager.isBlackTheme());
         } finally {
-            ThemeManager.applyThemeAndRestart(find, ThemeManager.AUTO);
+            ThemeManager.applyThemeAndRestart(screen.get(), ThemeManager.AUTO);
         }
     }
 

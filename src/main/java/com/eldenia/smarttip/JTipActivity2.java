@@ -622,7 +622,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		if(device!=null){
 		device.setScales(tolerance, this.midLevel, this.minLevel, this.maxLevel, this.scaleFactor);
 		}
-		setDevice(null);
+		// a screen recreated (theme, rotation) takes the link over
+		if(!isChangingConfigurations()) setDevice(null);
 		if(sensorManager!=null){
 			sensorManager.unregisterListener(this, magnetometer);
 			sensorManager.unregisterListener(this, accelerometer);

@@ -726,7 +726,9 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         if (currentDevice != null) {
             currentDevice.setScales(scaleFactor, minLimit, minRange, maxRange, tolerance);
         }
-        setSmartTipDevice(null);
+        // a screen recreated (theme, rotation) takes the link over
+        if (!isChangingConfigurations())
+            setSmartTipDevice(null);
 
         if (sensorManager != null) {
             sensorManager.unregisterListener(this, magneticSensor);

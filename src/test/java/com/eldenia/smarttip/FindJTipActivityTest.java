@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import app.storage.ToolbarIds;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -20,6 +23,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,16 +43,22 @@ public class FindJTipActivityTest extends ProbeScreens {
         bonded.add(other);
         shadowOf(adapter).setBondedDevices(bonded);
 
-        Intent intent = new Intent().putExtra("Start12", "2");
-        ListView list = open(FindJTipActivity.class, intent).get().findViewById(ViewIds.deviceList);
+        // Find started by the J-Tip screen (mode 2), restarted on the Black theme
+        ActivityController<FindJTipActivity> screen = open(FindJTipActivity.class, new Intent().putExtra("Start12", "2"));
+        shadowOf(screen.get()).clickMenuItem(ToolbarIds.blackThemeId);
+        idle();
+        FindJTipActivity find = screen.get();
+        ListView list = find.findViewById(ViewIds.deviceList);
         assertEquals(1, list.getCount());
-        assertEquals(NAME + "\n" + JTipProbe.ADDRESS, list.getItemAtPosition(0));
+        TextView row = (TextView) list.getAdapter().getView(0, null, list);
+        assertEquals(NAME + "\n" + JTipProbe.ADDRESS, row.getText().toString());
 
-        FindJTipActivity find = connectInFind(intent);
+        connect(find);
         assertTrue(settings().startsWith("[General]\nAddress=" + JTipProbe.ADDRESS + "\nName=" + NAME + "\n"));
         // Mode 2 hands the connection back to the J-Tip screen.
         assertTrue(find.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
+        shadowOf(find).clickMenuItem(ToolbarIds.autoThemeId);
     }
 
     @Test

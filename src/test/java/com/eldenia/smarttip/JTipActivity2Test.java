@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import androidx.appcompat.app.AlertDialog;
 
 import app.storage.AppStorage;
+import app.storage.ToolbarIds;
 
 import com.eldenia.jtipapp.JTipAppMainActivity;
 
@@ -59,6 +60,10 @@ public class JTipActivity2Test extends ProbeScreens {
         saveProbe();
         openScreen(null);
         awaitEquals("75", this::magnitude);
+        // a theme choice restarts the screen, which keeps the link
+        shadowOf(screen).clickMenuItem(ToolbarIds.autoThemeId);
+        idle();
+        screen = controller.get();
         probe.setField(0, 0, 90, 0, 0, 110);
         awaitEquals("100", this::magnitude);
     }

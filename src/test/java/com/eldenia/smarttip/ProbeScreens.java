@@ -75,16 +75,20 @@ abstract class ProbeScreens {
         new SmartTipManager().setIdentity(JTipProbe.ADDRESS, NAME);
     }
 
-    /** Taps the probe in Find, waits for "Connected to J-Tip" and closes it; returns Find. */
+    /** Opens Find, taps the probe, waits for "Connected to J-Tip" and closes it; returns Find. */
     FindJTipActivity connectInFind(Intent intent) {
         FindJTipActivity find = open(FindJTipActivity.class, intent).get();
+        connect(find);
+        return find;
+    }
+
+    static void connect(FindJTipActivity find) {
         ListView list = find.findViewById(ViewIds.deviceList);
         list.performItemClick(null, 0, 0);
         AlertDialog connected = awaitDialog(null);
         assertEquals("Successfully connected to " + NAME, text(connected, android.R.id.message));
         connected.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        return find;
     }
 
     static String settings() throws IOException {

@@ -11,26 +11,33 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.cyterel.Calibration;
 import app.cyterel.SmartTipManager;
+import app.storage.ToolbarIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartTipActivityTest extends ProbeScreens {
 
     /** Find without a mode opens this screen on the connection. */
-    SmartTipActivity openThroughFind() {
+    ActivityController<SmartTipActivity> openThroughFind() {
         FindJTipActivity find = connectInFind(null);
-        return open(SmartTipActivity.class, shadowOf(find).getNextStartedActivity()).get();
+        return open(SmartTipActivity.class, shadowOf(find).getNextStartedActivity());
     }
 
     @Test
-    public void showsMag1AndMag2OfTheProbeField() {
+    public void showsMag1AndMag2OfTheProbeFieldAcrossAThemeRestart() {
         probe.setField(0, 30, 40, 0, 60, 80);
-        SmartTipActivity screen = openThroughFind();
-        awaitEquals("Mag1=50.0     Mag2=100.0", () -> text(screen, ViewIds.measureText).split("\n")[0]);
+        ActivityController<SmartTipActivity> screen = openThroughFind();
+        awaitEquals("Mag1=50.0     Mag2=100.0", () -> text(screen.get(), ViewIds.measureText).split("\n")[0]);
+        // the restarted screen keeps the link
+        shadowOf(screen.get()).clickMenuItem(ToolbarIds.autoThemeId);
+        idle();
+        probe.setField(0, 0, 90, 0, 0, 110);
+        awaitEquals("Mag1=90.0     Mag2=110.0", () -> text(screen.get(), ViewIds.measureText).split("\n")[0]);
     }
 
     @Test
@@ -44,7 +51,7 @@ public class SmartTipActivityTest extends ProbeScreens {
         new SmartTipManager().setCalibration(positions, positions);
 
         probe.setField(0, 30, 40, 0, 60, 80);
-        SmartTipActivity screen = openThroughFind();
+        SmartTipActivity screen = openThroughFind().get();
         // Position 1's calibration applies: the offsets come off the field.
         awaitEquals("Mag1=46.4     Mag2=96.4", () -> text(screen, ViewIds.measureText).split("\n")[0]);
         Dialog connected = ShadowDialog.getLatestDialog();

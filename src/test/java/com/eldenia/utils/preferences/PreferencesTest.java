@@ -40,12 +40,14 @@ public class PreferencesTest {
         Activity day = Robolectric.buildActivity(Activity.class).get();
         ThemeManager.applyTheme(day);
         assertEquals(Color.rgb(250, 250, 210), new ButtonPreference(day, buttonAttrs("#FAFAD2")).backgroundColor);
+        assertEquals(Color.rgb(250, 250, 210), new ButtonPreference(day, buttonAttrs("?lightbuttoncolor")).backgroundColor);
 
         RuntimeEnvironment.setQualifiers("+night");
         Activity night = Robolectric.buildActivity(Activity.class).get();
         try {
             ThemeManager.applyTheme(night);
             assertEquals(Color.rgb(74, 74, 74), new ButtonPreference(night, buttonAttrs("#FAFAD2")).backgroundColor);
+            assertEquals(Color.rgb(74, 74, 74), new ButtonPreference(night, buttonAttrs("?lightbuttoncolor")).backgroundColor);
             assertEquals(Color.rgb(92, 10, 10), new ButtonPreference(night, buttonAttrs("#C86432")).backgroundColor);
         } finally {
             RuntimeEnvironment.setQualifiers("+notnight");
