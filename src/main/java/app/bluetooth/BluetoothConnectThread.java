@@ -16,7 +16,8 @@ public class BluetoothConnectThread extends Thread {
     private final BluetoothDevice device;
     private final ConnectionCallback callback;
 
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
+    private volatile boolean cancelled = false;
     /**
      * UUID passed to createRfcommSocketToServiceRecord; one value shared by every instance.
      */
@@ -92,11 +93,12 @@ public class BluetoothConnectThread extends Thread {
 
     /**
      * The socket is closed first so a pending connect() fails; the interrupt itself only ends the
-     * sleep loops.
+     * sleep loops. A cancel before run() has made the socket stops it before it connects.
      */
     @Override
     public void interrupt()
     {
+        cancelled = true;
         cancelSocket();
         super.interrupt();
     }
@@ -126,6 +128,7 @@ public class BluetoothConnectThread extends Thread {
 					callback.onConnectionFailed(e);
 				}
 				socket = null;
+				return;
 			}
 
 			// Discovery is cancelled before connecting because an ongoing inquiry slows
@@ -156,6 +159,14 @@ public class BluetoothConnectThread extends Thread {
 				if (callback != null) {
 					callback.onConnectionFailed(new IOException("socket is null"));
 				}
+				return;
+			}
+
+			// a cancel that came before the socket existed could not close it
+			if (cancelled) {
+				try {
+					socket.close();
+				} catch (IOException e) { }
 				return;
 			}
 
@@ -196,6 +207,7 @@ public class BluetoothConnectThread extends Thread {
 				if (callback != null) {
 					callback.onConnectionFailed(new IOException(e.getLocalizedMessage()));
 				}
+				return;
 			}
 		}
 

@@ -27,7 +27,7 @@ public class BluetoothConnection implements ConnectionCallback {
 
     SerialReader dataReader = null;
 
-    Thread connectThread = null;
+    volatile Thread connectThread = null;
 
     ConnectionCallback callback;
     ConnectionState state = ConnectionState.DISCONNECTED;
@@ -87,8 +87,10 @@ public class BluetoothConnection implements ConnectionCallback {
             e.printStackTrace();
         }
         if (connectThread != null) {
-            connectThread.interrupt();
+            // Cleared first, so the interrupted thread's own failure report is not heard.
+            Thread stopping = connectThread;
             connectThread = null;
+            stopping.interrupt();
         }
         state = ConnectionState.DISCONNECTED;
     }
@@ -138,6 +140,9 @@ public class BluetoothConnection implements ConnectionCallback {
 
     @Override
     public void onConnected(BluetoothSocket arSocket) {
+        // Only the current attempt's thread counts; one replaced or cancelled is not heard.
+        if (Thread.currentThread() != connectThread)
+            return;
         // A null socket makes setupStreams return early, leaving the state at CONNECTED.
         state = ConnectionState.CONNECTED;
         socket = arSocket;
@@ -149,6 +154,8 @@ public class BluetoothConnection implements ConnectionCallback {
 
     @Override
     public void onConnectionFailed(IOException e) {
+        if (Thread.currentThread() != connectThread)
+            return;
         // State is reset to DISCONNECTED before the caller is told of the failure.
         disconnect();
 

@@ -125,12 +125,12 @@ public class DeviceScanner {
     }
 
     /**
-     * Both lists are replaced. The new adapter uses the default layout even when useCustomLayout
-     * was set, and a ListAdapter fetched before this call keeps its old rows.
+     * Both lists are emptied in place, so the adapter keeps its layout and a list view showing it
+     * stays in step with getDevice.
      */
     public void clear(){
-        devices = new ArrayList<DeviceEntry>();
-        adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        devices.clear();
+        adapter.clear();
     }
 
     /**

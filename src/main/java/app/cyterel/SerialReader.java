@@ -34,6 +34,10 @@ public class SerialReader extends Thread {
 
     long lastReceived;
 
+    /**
+     * Callers add to it from their own threads while run() answers and drops entries; both hold
+     * this reader's monitor.
+     */
     ArrayList<PendingCommand> pending;
 
     public SerialReader(InputStream input, OutputStream output) {
@@ -68,7 +72,7 @@ public class SerialReader extends Thread {
      * Size code 0x07, 0x01 or 0x08 gives 1, 2 or 4 data bytes; any other code gives none.
      * Returning len keeps the buffer as is until more bytes arrive.
      */
-    int handleCommandAnswer(byte[] data, int len, int start) {
+    synchronized int handleCommandAnswer(byte[] data, int len, int start) {
         // get full packet
 
         int p = start + 4;
@@ -143,15 +147,17 @@ public class SerialReader extends Thread {
                 }
 
                 Log.d("JAVAD", "Timeout for command " + handler.commandId);
-                try {
-                    handler.notify();
-                } catch (IllegalMonitorStateException e) {
-                    handler.waiting = true;
+                synchronized (handler) {
+                    try {
+                        handler.notify();
+                    } catch (IllegalMonitorStateException e) {
+                        handler.waiting = true;
+                    }
                 }
             }
 
+            // the next entry moves into slot i
             pending.remove(i);
-            i++;
         }
 
         // move remaining data to beginning of buffer
@@ -375,19 +381,24 @@ public class SerialReader extends Thread {
 
     /**
      * Answers are matched on the header's addressLo, the per-command sequence value, not the
-     * command code. The entry is registered only after a successful write, and its deadline
-     * becomes now plus timeout in ms. run() starts with a fresh list, so entries added before the
-     * thread runs are lost.
+     * command code. The entry is registered before the write, so a quick answer finds it, and is
+     * dropped again if the write fails; its deadline is now plus timeout in ms. run() starts with a
+     * fresh list, so entries added before the thread runs are lost.
      */
     PendingCommand sendCommand(PacketCommand command, int timeout) {
         PendingCommand result = new PendingCommand(command.packet.addressLo);
 
-        if (!this.writeBytes(command.getPayload())) {
-            return null;
+        result.deadline = System.currentTimeMillis() + timeout;
+        synchronized (this) {
+            pending.add(result);
         }
 
-        result.deadline = System.currentTimeMillis() + timeout;
-        pending.add(result);
+        if (!this.writeBytes(command.getPayload())) {
+            synchronized (this) {
+                pending.remove(result);
+            }
+            return null;
+        }
 
         return result;
     }

@@ -381,7 +381,7 @@ public class SmartTipManager extends BluetoothConnection {
         }
 
         if (calibration2 != null) {
-            for (int i = 1; i < calibration1.length; i++) {
+            for (int i = 1; i < calibration2.length; i++) {
                 buf = buf + calibrationSection("Calibration2_" + i, calibration2[i]);
             }
         }
@@ -563,7 +563,9 @@ public class SmartTipManager extends BluetoothConnection {
         ReceivedChunk chunk;
         synchronized (waitObj) {
             try {
-                waitObj.wait(aTimeoutMillis);
+                // an answer can come before the wait begins
+                if (waitObj.waiting)
+                    waitObj.wait(aTimeoutMillis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

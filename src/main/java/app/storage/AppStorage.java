@@ -382,6 +382,8 @@ public class AppStorage {
         // false.
         for( int i = 0; i < paths.length-1; i++ ) {
             file1 = findOrCreateDirectory( file1, paths[i] );
+            if( file1 == null )
+                return null;
         }
 
         // handle last element in paths
@@ -534,7 +536,9 @@ public class AppStorage {
                 return getInternalFilesFolder();
 
             case 2:
-                return new File( getUserStorageUri().getPath() );
+                // No activity, or a cleared location, gives no folder.
+                Uri userUri = getUserStorageUri();
+                return userUri != null && userUri.getPath() != null ? new File( userUri.getPath() ) : null;
 
             case 0:
                 return getExternalStorageFolder();

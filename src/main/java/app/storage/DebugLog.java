@@ -75,8 +75,8 @@ public class DebugLog
            jdb3 = AppStorage.openOutputStream(filename, true);
             if (jdb3!=null) {
                 jdb3.write(buffer, offset, size);
+                success = true;
             }
-            success = true;
         }     catch (Exception f) {
                 f.printStackTrace();
         } finally

@@ -24,10 +24,12 @@ public class IniFile extends IniBase {
             return defaultValue;
 
         // The search starts at the header, so the header's own newline lets the first key match.
-        // The key must start a line.
+        // The key must start a line and stand before the section's blank line.
         int i2 = text.indexOf( "\n" + name + "=", i1 );
+        // The section ends at its blank line; a key further on belongs to another section.
+        int sectionEnd = text.indexOf( "\n\n", i1 );
 
-        if( i2 == -1 )
+        if( i2 == -1 || ( sectionEnd != -1 && i2 > sectionEnd ) )
             return defaultValue;
 
         // Example: for "\nab=1\n" found at i2, i2++ skips the newline, +2 skips "ab", and ++i2

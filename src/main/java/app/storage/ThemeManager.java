@@ -13,10 +13,11 @@ public class ThemeManager
             BLACK=2;
 
     /**
-     * themeMode starts as AUTO (0). resolvedTheme holds the result of the last AUTO resolution and
-     * stays WHITE until applyTheme runs.
+     * themeMode starts unread (-1) until the first applyTheme reads the mode saved in UI.ini (AUTO
+     * when none is). resolvedTheme holds the result of the last AUTO resolution and stays WHITE
+     * until applyTheme runs.
      */
-    private static int themeMode,
+    static int themeMode=-1,
                         resolvedTheme=WHITE;
 
     //******************************
@@ -75,6 +76,10 @@ public class ThemeManager
 
     public static void applyTheme(Activity ctx)
     {
+        if (themeMode==-1) {
+            String saved=loadThemeSettings().getString("UI", "Theme", "");
+            themeMode=saved.equals("BLACK") ? BLACK : saved.equals("WHITE") ? WHITE : AUTO;
+        }
         int themeTorUse=themeMode;
 
         if (themeTorUse==AUTO) {

@@ -73,8 +73,8 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
             toolbar.setId(toolbarid);
 
             // The default is 60 dp converted to pixels; at density 2.75 that is 165 px. The screen
-            // checks below replace it with fixed pixel values, and the last matching check wins,
-            // so a screen that is both tall and normal gets 50.
+            // checks below replace it with 125 or 75 pixels or 50 dp, and the last matching check
+            // wins, so a screen that is both tall and normal gets 50 dp.
             int height = 60; // Высота панели инструментов по умолчанию
             height=(int)dpToPx(height);
 
@@ -83,7 +83,7 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
             if (isLargeScreen())
                 height=75;
             if (isMediumScreen()|| isNormalScreen())
-                height=50;
+                height=(int)dpToPx(50);
 
 
             toolbar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
@@ -188,6 +188,7 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
         TypedValue typedValue = new TypedValue();
         TypedArray a = obtainStyledAttributes(typedValue.data, new int[] { AttrIds.colorPrimaryAttr });
         primaryColor = a.getColor(0, 0);
+        a.recycle();
 
         return (primaryColor==0xFF006000);
     }//isGreenTheme

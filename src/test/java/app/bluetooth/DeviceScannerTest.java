@@ -2,6 +2,7 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +46,13 @@ public class DeviceScannerTest {
         assertEquals("J-TIP 3\n" + c, rows.getItem(1));
         assertEquals("J-TIP 2", scanner.getDevice(0).name);
         assertEquals(c, scanner.getDevice(1).device.getAddress());
+
+        // clear empties the list a view already shows, which keeps matching getDevice
+        scanner.clear();
+        assertSame(rows, scanner.getListAdapter());
+        assertEquals(0, rows.getCount());
+        assertTrue(scanner.addDevice(device(c, "J-TIP 3")));
+        assertEquals("J-TIP 3\n" + c, rows.getItem(0));
+        assertEquals(c, scanner.getDevice(0).device.getAddress());
     }
 }

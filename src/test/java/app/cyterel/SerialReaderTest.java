@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
@@ -132,5 +133,53 @@ public class SerialReaderTest {
             first.wait(2000);
         }
         assertArrayEquals(new byte[] {7, 9}, first.response);
+    }
+
+    SerialReader quick;
+
+    @Test
+    public void anAnswerThatComesWithTheSendIsKept() {
+        PlainCommand read = new PlainCommand();
+        // a device that answers before the write returns
+        quick = new SerialReader(null, new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                quick.processBuffer(new byte[] {(byte) 0xCC, 0x33, 0x01, read.packet.addressLo, 7, 9}, 6);
+            }
+        });
+        PendingCommand command = quick.sendCommand(read, 1000);
+        assertFalse(command.waiting);
+        assertArrayEquals(new byte[] {7, 9}, command.response);
+    }
+
+    @Test
+    public void expiredCommandsAreWokenAndAllDropped() throws Exception {
+        SerialReader r = new SerialReader(null, null);
+        PendingCommand first = new PendingCommand((byte) 1), second = new PendingCommand((byte) 2);
+        first.deadline = second.deadline = 0;
+        r.pending.add(first);
+        r.pending.add(second);
+        Thread waiter = new Thread(() -> {
+            synchronized (first) {
+                try {
+                    first.wait(10000);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(5);
+
+        // any answer runs the timeout sweep
+        r.processBuffer(new byte[] {(byte) 0xCC, 0x33, 0x01, 9, 0, 0}, 6);
+        waiter.join(2000);
+        assertFalse(waiter.isAlive());
+        assertTrue(first.waiting);
+        assertTrue(r.pending.isEmpty());
     }
 }

@@ -43,11 +43,13 @@ public class IniFileTest {
     @Test
     public void typedGettersReadTheirSectionOrFallBack() {
         IniFile ini = new IniFile();
-        ini.content = "[A]\nab=1\nb=yes\nd= 3,5\ni=42\nx=maybe\n\n[B]\nb=off\n\n";
+        ini.content = "[A]\nab=1\nb=yes\nd= 3,5\ni=42\nx=maybe\n\n[B]\nb=off\nz=7\n\n";
         // a key starts a line, and the search starts at the section
         assertEquals("yes", ini.getString("A", "b", "-"));
         assertEquals("-", ini.getString("C", "b", "-"));
         assertEquals("-", ini.getString("A", "zz", "-"));
+        assertEquals("-", ini.getString("A", "z", "-"));
+        assertEquals("7", ini.getString("B", "z", "-"));
         assertTrue(ini.getBoolean("A", "b", false));
         assertFalse(ini.getBoolean("B", "b", true));
         assertTrue(ini.getBoolean("A", "x", true));

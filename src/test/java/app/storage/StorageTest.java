@@ -2,7 +2,10 @@ package app.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import com.eldenia.smarttip.AboutJTipActivity;
 
@@ -54,6 +57,15 @@ public class StorageTest {
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         assertEquals(new File(vendor, "jobs/" + today), AppStorage.getJobFolder());
         assertTrue(AppStorage.getJobFolder().isDirectory());
+    }
+
+    @Test
+    public void aUserLocationWithNoScreenCurrentGivesNoFolder() {
+        AppStorage.saveStorageLocation(2, null, Uri.parse("file:///sdcard/survey"));
+        assertEquals(new File("/sdcard/survey"), AppStorage.getPreferredStorageFolder());
+        // no screen is current once the last one pauses
+        ThemedActivity.current = null;
+        assertNull(AppStorage.getPreferredStorageFolder());
     }
 
     @Test

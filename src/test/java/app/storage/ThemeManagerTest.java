@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
@@ -46,6 +47,27 @@ public class ThemeManagerTest {
         } finally {
             ThemeManager.applyThemeAndRestart(screen.get(), ThemeManager.AUTO);
         }
+    }
+
+    @Test
+    public void themeSavedByAnEarlierRunIsApplied() {
+        assertTrue(AppStorage.writeText(ThemeManager.getThemeFile(), "[UI]\nTheme=BLACK\n\n"));
+        // a new process has not read it yet
+        ThemeManager.themeMode = -1;
+        try {
+            Robolectric.buildActivity(AboutJTipActivity.class).create();
+            assertTrue(ThemeManager.isBlackTheme());
+        } finally {
+            ThemeManager.themeMode = ThemeManager.AUTO;
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void newToolbarIsFiftyDpTallOnASmallDenseScreen() {
+        // 320x470 dp at density 2 is 640 pixels wide, under 720: a medium screen
+        AboutJTipActivity about = Robolectric.buildActivity(AboutJTipActivity.class).create().get();
+        assertEquals(100, about.findViewById(ToolbarIds.toolbarId).getLayoutParams().height);
     }
 
     @Test

@@ -20,6 +20,7 @@ public class JavadEditTextPreference extends EditTextPreference {
         // Reads android:inputType from the XML attributes.
         TypedArray ta = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.inputType});
         int inputType = ta.getInt(0, InputType.TYPE_NULL);
+        ta.recycle();
         // TYPE_NULL is the default when the attribute is absent; in that case the EditText keeps
         // its own input type.
         if (inputType != InputType.TYPE_NULL) {
