@@ -110,8 +110,11 @@ public class FindJTipActivity extends ThemedActivity implements ConnectionCallba
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// Without a handler there is no message route, so cleanup is done directly here.
+		// Without a handler there is no message route, so cleanup is done directly here. With one,
+		// the attempt is ended too, so it cannot connect after the user cancelled it.
 		if(handler!=null){
+			if(connection!=null)
+				connection.disconnect();
 			Message.obtain(handler, -1, translate("Cancelled by user")).sendToTarget();
 		}else{
 	    	if(connection!=null){

@@ -256,6 +256,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	 * 0. Without a device the sample is only stored.
 	 */
 	void onSensorData(Measurement sample)	{
+		SmartTipManager device=JTipActivity2.device;
 		if(sample==null){
 			lastData=null;
 			strength=0;
@@ -614,8 +615,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 
 	/**
 	 * Scales are written to the device before setDevice(null), which disconnects and drops it.
-	 * Nulling uiHandler and timerHandler ends the reader loop and makes later timer ticks do
-	 * nothing.
+	 * Nulling uiHandler and timerHandler ends the reader loop, and the display timer is cancelled.
 	 */
 	@Override
 	protected void releaseResources() {
@@ -635,6 +635,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	        
 	    uiHandler=null;
 		timerHandler=null;
+		if(uiTimer!=null) uiTimer.cancel();
 
 	    fileSelected=false;
 		dismissProgress();
@@ -1044,21 +1045,21 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		
 	    SeekBar soundSeekBar=(SeekBar)findViewById(ViewIds.volumeSeekBar);
 	    AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-	    int maxVolume1 = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+	    int maxVolume1 = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    if(maxVolume1<10) maxVolume1=10;
 	    int minVolume=0;
-	    if(Build.VERSION.SDK_INT >= 28) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_SYSTEM);
+	    if(Build.VERSION.SDK_INT >= 28) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 	    // Progress is the current volume as a percentage of the min–max span. The max is raised to
 	    // at least 10, so a stream with max 7 at volume 7 shows 70.
-	    soundSeekBar.setProgress((int)(100.0*(audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM)-minVolume)/(maxVolume1-minVolume)));
+	    soundSeekBar.setProgress((int)(100.0*(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)-minVolume)/(maxVolume1-minVolume)));
 	    soundSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				if(maxVolume<10) maxVolume=10;
 				int minVolume=0;
-				if(Build.VERSION.SDK_INT >= 28) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_SYSTEM);
+				if(Build.VERSION.SDK_INT >= 28) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 				// Example: max 15, min 0 and progress 50 give volume 7.
 				int newVolume=minVolume+(int)(progress/100.0*(maxVolume-minVolume));
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,newVolume,0);
@@ -1196,6 +1197,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
           minLevel = device.getMinMag();
           maxLevel = device.getMaxMag();
           scaleFactor=device.getNoToneLess();
+          // the scale slider and its label were set from the default above
+          ((SeekBar)findViewById(ViewIds.scaleSeekBar)).setProgress((int)((2.0-scaleFactor)*100.0/2.0));
     	  // In full-auto mode the device's stored levels are replaced by fixed ones and written
     	  // back at once.
     	  if(assistMode==AssistMode.FULL_AUTO){
@@ -1280,6 +1283,9 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	        		// Poll loop for the device. It ends once release has nulled device or
 	        		// timerHandler, and then frees audio.
 	        		while(device!=null && timerHandler!=null){
+	        			// release nulls the static device on the UI thread, so each turn keeps its own
+	        			SmartTipManager device=JTipActivity2.device;
+	        			if(device==null) break;
 	        			long sleepTimer;
 	        			if(connecting) sleepTimer=1000;
 	        			else if(device.isReady()){
@@ -1777,6 +1783,11 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		Button btnCalibrate=(Button) findViewById(ViewIds.calibrateButton);
 	    int[] viewIds=new int[]{ViewIds.normalPanel,ViewIds.normalPanel2,ViewIds.normalPanel3};
 	    if(calibrating){
+	    	// a run stopped by hand goes back to the position it started from too
+	    	if(!calibrationStopped){
+	    		calibrationStopped=true;
+	    		setCalibrationIndex(savedSensitivity);
+	    	}
 	    	setTextVisibility(true,false);
 			btnCalibrate.setText(translate("Calibration"));
 			calibrating=false;
@@ -1884,6 +1895,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		connectThread=new Thread(new Runnable(){
 			@Override
 			public void run() {
+				SmartTipManager device=JTipActivity2.device;
 				// Runs off the UI thread and only in the WORKED state; otherwise nothing is read
 				// or written.
 				if(device!=null && device.getState()==BluetoothConnection.ConnectionState.WORKED )
@@ -1932,10 +1944,11 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	void resetScan(){
 		this.initialized=false;
 		autoCalibrate=true;
-		scanning=true;
 		scanCount=0;
 		histogram=new int[1000];
 		for(int i=0;i<histogram.length;i++) histogram[i]=0;
+		// set last: the reader thread fills the histogram once it sees scanning
+		scanning=true;
 		DrawJTipSignalVertical view1=(DrawJTipSignalVertical)findViewById(ViewIds.signalView);
 		view1.clearData();
 		updateLabel();

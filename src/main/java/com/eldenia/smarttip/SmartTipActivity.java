@@ -269,8 +269,9 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                     AudioFormat.ENCODING_PCM_16BIT, pcmBuffer.length, AudioTrack.MODE_STATIC);
         }
 
+        // the track's gain runs 0..1: volume 1..100 scaled
         if (Build.VERSION.SDK_INT >= 21)
-            this.audioTrack.setVolume(volume);
+            this.audioTrack.setVolume(volumeScale);
 
         // A static track is stopped before its data is rewritten. reloadStaticData then rewinds it
         // to the start for play().
@@ -298,6 +299,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      * reading and silences the tone.
      */
     void onSensorSample(Measurement sample) {
+        SmartTipManager smartTipDevice = SmartTipActivity.smartTipDevice;
         if (sample == null) {
             currentSample = null;
             volume = 0;
@@ -718,7 +720,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
 
     /**
      * The scales are stored on the device before setSmartTipDevice(null) disconnects it. Clearing
-     * threadHandler ends the worker loop and the timer posts.
+     * threadHandler ends the worker loop and the timer posts, and the timer is cancelled.
      */
     @Override
     protected void releaseResources() {
@@ -740,6 +742,8 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
 
         uiHandler = null;
         threadHandler = null;
+        if (uiTimer != null)
+            uiTimer.cancel();
         fileSelected = false;
 
         dismissProgress();
@@ -928,12 +932,13 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
     void startScan() {
         hasRange = false;
         autoUpdate = true;
-        scanning = true;
         scanCount = 0;
         histogram = new int[1000];
         for (int i = 0; i < histogram.length; i++) {
             histogram[i] = 0;
         }
+        // set last: the worker thread fills the histogram once it sees scanning
+        scanning = true;
         ((DrawJTipSignal) findViewById(ViewIds.signalView)).clearData();
         updateStatusText();
     }
@@ -966,28 +971,28 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         super.initActivity(bundle, LayoutIds.activitySmartTip);
         SeekBar volumeSeek = (SeekBar) findViewById(ViewIds.volumeSeekBar);
         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        // The seek bar maps 0..100 onto min..max of the system stream, with max floored at 10. For
-        // example, current 7 of 0..15 gives progress 46.
-        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+        // The seek bar maps 0..100 onto min..max of the music stream the tone plays on, with max
+        // floored at 10. For example, current 7 of 0..15 gives progress 46.
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (max < 10)
             max = 10;
         int min = 0;
         if (Build.VERSION.SDK_INT >= 28) {
-            min = audioManager.getStreamMinVolume(AudioManager.STREAM_SYSTEM);
+            min = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
         }
-        int current = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeSeek.setProgress((int) ((((current - min) * 100.0) / (max - min))));
 
         volumeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+                int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if (max < 10)
                     max = 10;
                 int min = 0;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    min = audioManager.getStreamMinVolume(AudioManager.STREAM_SYSTEM);
+                    min = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
                 }
                 // For example, progress 50 with a 0..15 range gives level 7.
                 int toneLevel = (int) ((progress / 100.0) * (max - min)) + min;
@@ -1375,6 +1380,11 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                     // waits while a connection or a firmware file is pending, and otherwise polls
                     // samples.
                     while (smartTipDevice != null && threadHandler != null) {
+                        // releaseResources nulls the static device on the UI thread, so each
+                        // turn keeps its own
+                        SmartTipManager smartTipDevice = SmartTipActivity.smartTipDevice;
+                        if (smartTipDevice == null)
+                            break;
                         if (!connecting && smartTipDevice.isReady()) {
                             if (smartTipDevice != null) {
                                 connecting = true;
@@ -1445,6 +1455,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
 
         infoThread = new Thread(new Runnable() {
             public void run() {
+                SmartTipManager smartTipDevice = SmartTipActivity.smartTipDevice;
                 int value = 0;
                 if (smartTipDevice != null) {
                     // Up to 10 reads, stopping at the first positive value. The high byte is the

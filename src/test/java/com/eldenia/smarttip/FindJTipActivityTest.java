@@ -2,6 +2,7 @@ package com.eldenia.smarttip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import app.storage.ToolbarIds;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,13 +65,21 @@ public class FindJTipActivityTest extends ProbeScreens {
     }
 
     @Test
-    public void cancelShowsToast() {
+    public void cancelEndsTheAttemptAndShowsToast() throws Exception {
+        // the probe takes its time to answer the connect (Robolectric hands out one socket until reset)
+        BluetoothSocket socket = probe.device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).blockConnect();
         ListView list = open(FindJTipActivity.class, null).get().findViewById(ViewIds.deviceList);
         list.performItemClick(null, 0, 0);
         ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
         connecting.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
+        shadowOf(socket).unblockConnect();
+        for (int i = 0; i < 10; i++)
+            idle();
         assertEquals("Cancelled by user", ShadowToast.getTextOfLatestToast());
         assertFalse(connecting.isShowing());
+        assertFalse(socket.isConnected());
+        assertSame(connecting, ShadowDialog.getLatestDialog());
     }
 }

@@ -2,14 +2,18 @@ package com.eldenia.smarttip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.cyterel.SmartTipManager;
 import app.storage.AppStorage;
 import app.storage.ToolbarIds;
 
@@ -19,6 +23,7 @@ import filepicker.FilePickerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +52,15 @@ public class JTipActivity2Test extends ProbeScreens {
     }
 
     @Test
-    public void versionTextShowsTheProbeVersion() {
+    public void openingShowsTheProbeVersionAndTheSavedScale() {
         saveProbe();
+        SmartTipManager saved = new SmartTipManager();
+        saved.setScales(0.5, 97, 96, 104, 1.0);
+        saved.saveSettings();
         openScreen(null);
         assertEquals("JTipApp: 1.0 \tJ-Tip HW:4 SW:130", text(screen, ViewIds.versionText));
+        // scale 1.0 sits mid-slider
+        assertEquals(50, ((SeekBar) screen.findViewById(ViewIds.scaleSeekBar)).getProgress());
     }
 
     @Test
@@ -60,10 +70,16 @@ public class JTipActivity2Test extends ProbeScreens {
         saveProbe();
         openScreen(null);
         awaitEquals("75", this::magnitude);
-        // a theme choice restarts the screen, which keeps the link
+        // a theme choice restarts the screen, which keeps the link; the old one's timer stops
+        JTipActivity2 old = screen;
         shadowOf(screen).clickMenuItem(ToolbarIds.autoThemeId);
         idle();
         screen = controller.get();
+        assertThrows(IllegalStateException.class, () -> old.uiTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
         probe.setField(0, 0, 90, 0, 0, 110);
         awaitEquals("100", this::magnitude);
     }
@@ -91,12 +107,20 @@ public class JTipActivity2Test extends ProbeScreens {
     }
 
     @Test
-    public void menuChoiceReachesSettings() throws Exception {
+    public void menuChoiceReachesSettingsAndTheVolumeSliderTheToneStream() throws Exception {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
         saveProbe();
         openScreen(null);
         assertTrue(settings().contains("DifferentToneForNegative=0"));
         shadowOf(screen).clickMenuItem(ViewIds.menuDifferentTone);
         assertTrue(settings().contains("DifferentToneForNegative=1"));
+
+        // the tone plays on the music stream, 0..15 here
+        SeekBar volume = screen.findViewById(ViewIds.volumeSeekBar);
+        assertEquals(80, volume.getProgress());
+        volume.setProgress(20);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** Picks a .bin through the menu and the file picker and returns the message of the result dialog. */

@@ -1,10 +1,13 @@
 package com.eldenia.smarttip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.AudioManager;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,9 +16,12 @@ import app.cyterel.Calibration;
 import app.cyterel.SmartTipManager;
 import app.storage.ToolbarIds;
 
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,13 +35,27 @@ public class SmartTipActivityTest extends ProbeScreens {
     }
 
     @Test
-    public void showsMag1AndMag2OfTheProbeFieldAcrossAThemeRestart() {
+    public void showsTheFieldWorksTheToneVolumeAndKeepsTheLinkAcrossARestart() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
         probe.setField(0, 30, 40, 0, 60, 80);
         ActivityController<SmartTipActivity> screen = openThroughFind();
         awaitEquals("Mag1=50.0     Mag2=100.0", () -> text(screen.get(), ViewIds.measureText).split("\n")[0]);
-        // the restarted screen keeps the link
+        // the volume slider works the music stream (0..15) the tone plays on
+        SeekBar volume = screen.get().findViewById(ViewIds.volumeSeekBar);
+        assertEquals(80, volume.getProgress());
+        volume.setProgress(20);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // the restarted screen keeps the link; the old one's timer stops
+        SmartTipActivity old = screen.get();
         shadowOf(screen.get()).clickMenuItem(ToolbarIds.autoThemeId);
         idle();
+        assertThrows(IllegalStateException.class, () -> old.uiTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
         probe.setField(0, 0, 90, 0, 0, 110);
         awaitEquals("Mag1=90.0     Mag2=110.0", () -> text(screen.get(), ViewIds.measureText).split("\n")[0]);
     }
