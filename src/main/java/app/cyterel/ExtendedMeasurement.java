@@ -12,12 +12,12 @@ public class ExtendedMeasurement extends Measurement {
         result.sequence = this.sequence;
         result.value = this.value;
 
-        result.sample1 = this.sample1;
-        result.sample2 = this.sample2;
-        result.sample3 = this.sample3;
-        result.sample4 = this.sample4;
-        result.sample5 = this.sample5;
-        result.sample6 = this.sample6;
+        result.x1 = this.x1;
+        result.y1 = this.y1;
+        result.z1 = this.z1;
+        result.x2 = this.x2;
+        result.y2 = this.y2;
+        result.z2 = this.z2;
         result.sample7 = this.sample7;
         result.sample8 = this.sample8;
         result.sample9 = this.sample9;

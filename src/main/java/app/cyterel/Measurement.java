@@ -9,12 +9,12 @@ public class Measurement implements Cloneable  {
     public long timestamp;
     public int value;
 
-    public short sample1;
-    public short sample2;
-    public short sample3;
-    public short sample4;
-    public short sample5;
-    public short sample6;
+    public short x1;
+    public short y1;
+    public short z1;
+    public short x2;
+    public short y2;
+    public short z2;
     public short sample7;
 
     @Override
@@ -24,12 +24,12 @@ public class Measurement implements Cloneable  {
         result.sequence = this.sequence;
         result.value = this.value;
 
-        result.sample1 = this.sample1;
-        result.sample2 = this.sample2;
-        result.sample3 = this.sample3;
-        result.sample4 = this.sample4;
-        result.sample5 = this.sample5;
-        result.sample6 = this.sample6;
+        result.x1 = this.x1;
+        result.y1 = this.y1;
+        result.z1 = this.z1;
+        result.x2 = this.x2;
+        result.y2 = this.y2;
+        result.z2 = this.z2;
         result.sample7 = this.sample7;
 
         result.timestamp = this.timestamp;

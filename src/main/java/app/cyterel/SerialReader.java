@@ -250,32 +250,32 @@ public class SerialReader extends Thread {
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[6+i+start];
             }
-            m.sample1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.x1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[8+i+start];
             }
-            m.sample2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.y1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[10+i+start];
             }
-            m.sample3 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.z1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[12+i+start];
             }
-            m.sample4 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.x2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[14+i+start];
             }
-            m.sample5 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.y2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[16+i+start];
             }
-            m.sample6 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.z2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             setLatest(m);
         }
@@ -325,32 +325,32 @@ public class SerialReader extends Thread {
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[6+i+start];
             }
-            m.sample1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.x1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[8+i+start];
             }
-            m.sample2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.y1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[10+i+start];
             }
-            m.sample3 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.z1 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[12+i+start];
             }
-            m.sample4 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.x2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[14+i+start];
             }
-            m.sample5 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.y2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[16+i+start];
             }
-            m.sample6 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
+            m.z2 = ByteBuffer.wrap(data1).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
             for(int i = 0; i < 2; i++) {
                 data1[i] = data[18+i+start];

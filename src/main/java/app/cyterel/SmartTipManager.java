@@ -629,10 +629,10 @@ public class SmartTipManager extends BluetoothConnection {
         if (worker != null) {
             en = worker.getLatest();
             if (en != null) {
-                // Keep the raw Z readings before the calibration below overwrites sample3 and
-                // sample6. Z mode scales from these raw values.
-                double srcZ1 = en.sample3;
-                double srcZ2 = en.sample6;
+                // Keep the raw Z readings before the calibration below overwrites z1 and
+                // z2. Z mode scales from these raw values.
+                double srcZ1 = en.z1;
+                double srcZ2 = en.z2;
 
                 Calibration calibr1 = null;
                 if (calibration1 != null && position < calibration1.length) {
@@ -648,58 +648,58 @@ public class SmartTipManager extends BluetoothConnection {
                     double[][] coord1 = new double[1][3];
                     coord1[0] = new double[3];
                     // Subtract the stored biasx, biasy and biasz row, then multiply the 1x3 row by
-                    // the 3x3 transform. Results are truncated toward zero into shorts.
-                    coord1[0][0] = (double) en.sample1 - calibr1.covariance[0][0];
-                    coord1[0][1] = (double) en.sample2 - calibr1.covariance[0][1];
-                    coord1[0][2] = (double) en.sample3 - calibr1.covariance[0][2];
+                    // the 3x3 matrix. Results are truncated toward zero into shorts.
+                    coord1[0][0] = (double) en.x1 - calibr1.bias[0][0];
+                    coord1[0][1] = (double) en.y1 - calibr1.bias[0][1];
+                    coord1[0][2] = (double) en.z1 - calibr1.bias[0][2];
 
-                    // multiplyMatrix returns null only when the transform does not have three
+                    // multiplyMatrix returns null only when the matrix does not have three
                     // rows. The sample is then left uncalibrated.
-                    double[][] result = multiplyMatrix(coord1, calibr1.transform);
+                    double[][] result = multiplyMatrix(coord1, calibr1.matrix);
                     if (result != null) {
-                        en.sample1 = (short) result[0][0];
-                        en.sample2 = (short) result[0][1];
-                        en.sample3 = (short) result[0][2];
+                        en.x1 = (short) result[0][0];
+                        en.y1 = (short) result[0][1];
+                        en.z1 = (short) result[0][2];
                     }
                 }
 
                 if (calibr2 != null && calibr2.isValid()) {
                     double[][] coord2 = new double[1][3];
                     coord2[0] = new double[3];
-                    coord2[0][0] = (double) en.sample4 - calibr2.covariance[0][0];
-                    coord2[0][1] = (double) en.sample5 - calibr2.covariance[0][1];
-                    coord2[0][2] = (double) en.sample6 - calibr2.covariance[0][2];
+                    coord2[0][0] = (double) en.x2 - calibr2.bias[0][0];
+                    coord2[0][1] = (double) en.y2 - calibr2.bias[0][1];
+                    coord2[0][2] = (double) en.z2 - calibr2.bias[0][2];
 
-                    double[][] result = multiplyMatrix(coord2, calibr2.transform);
+                    double[][] result = multiplyMatrix(coord2, calibr2.matrix);
                     if (result != null) {
-                        en.sample4 = (short) result[0][0];
-                        en.sample5 = (short) result[0][1];
-                        en.sample6 = (short) result[0][2];
+                        en.x2 = (short) result[0][0];
+                        en.y2 = (short) result[0][1];
+                        en.z2 = (short) result[0][2];
                     }
                 }
                 if (axisMode == AxisMode.Z) {
                     if (calibr1 != null && calibr1.isValid()) {
-                        en.sample1 = 0;
-                        en.sample2 = 0;
-                        double div = calibr1.factor - calibr1.bias;
+                        en.x1 = 0;
+                        en.y1 = 0;
+                        double div = calibr1.maxZ - calibr1.minZ;
                         if (Math.abs(div) > 0.0000001) {
                             // Maps minz (bias) to 0 and maxz (factor) to 100. Example: bias 200,
                             // factor 1200, raw 700 gives 100 * 500 / 1000 = 50. A near-zero span
                             // yields 0 instead of dividing.
-                            en.sample3 = (short) ((100.0 * (srcZ1 - calibr1.bias)) / div);
+                            en.z1 = (short) ((100.0 * (srcZ1 - calibr1.minZ)) / div);
                         } else {
-                            en.sample3 = 0;
+                            en.z1 = 0;
                         }
                     }
 
                     if (calibr2 != null && calibr2.isValid()) {
-                        en.sample4 = 0;
-                        en.sample5 = 0;
-                        double div = calibr2.factor - calibr2.bias;
+                        en.x2 = 0;
+                        en.y2 = 0;
+                        double div = calibr2.maxZ - calibr2.minZ;
                         if (Math.abs(div) > 0.0000001) {
-                            en.sample6 = (short) ((100.0 * (srcZ2 - calibr2.bias)) / div);
+                            en.z2 = (short) ((100.0 * (srcZ2 - calibr2.minZ)) / div);
                         } else {
-                            en.sample6 = 0;
+                            en.z2 = 0;
                         }
                     }
                 }
@@ -870,16 +870,15 @@ public class SmartTipManager extends BluetoothConnection {
     }
 
     String calibrationSection(String sectionName, Calibration calibr) {
-        // Keys must match readCalibration. minx/maxx, miny/maxy and minz/maxz carry gain/offset,
-        // scale/slope and bias/factor.
-        if (calibr != null && calibr.covariance != null && calibr.transform != null) {
-            String result = "[" + sectionName + "]\nbiasx=" + calibr.covariance[0][0] + "\nbiasy=" + calibr.covariance[0][1] + "\nbiasz=" + calibr.covariance[0][2]
-                    + "\nmat00=" + calibr.transform[0][0] + "\nmat01=" + calibr.transform[0][1] + "\nmat02=" + calibr.transform[0][2]
-                    + "\nmat10=" + calibr.transform[1][0] + "\nmat11=" + calibr.transform[1][1] + "\nmat12=" + calibr.transform[1][2]
-                    + "\nmat20=" + calibr.transform[2][0] + "\nmat21=" + calibr.transform[2][1] + "\nmat22=" + calibr.transform[2][2]
-                    + "\nminx=" + calibr.gain + "\nmaxx=" + calibr.offset
-                    + "\nminy=" + calibr.scale + "\nmaxy=" + calibr.slope
-                    + "\nminz=" + calibr.bias + "\nmaxz=" + calibr.factor
+        // Keys must match readCalibration.
+        if (calibr != null && calibr.bias != null && calibr.matrix != null) {
+            String result = "[" + sectionName + "]\nbiasx=" + calibr.bias[0][0] + "\nbiasy=" + calibr.bias[0][1] + "\nbiasz=" + calibr.bias[0][2]
+                    + "\nmat00=" + calibr.matrix[0][0] + "\nmat01=" + calibr.matrix[0][1] + "\nmat02=" + calibr.matrix[0][2]
+                    + "\nmat10=" + calibr.matrix[1][0] + "\nmat11=" + calibr.matrix[1][1] + "\nmat12=" + calibr.matrix[1][2]
+                    + "\nmat20=" + calibr.matrix[2][0] + "\nmat21=" + calibr.matrix[2][1] + "\nmat22=" + calibr.matrix[2][2]
+                    + "\nminx=" + calibr.minX + "\nmaxx=" + calibr.maxX
+                    + "\nminy=" + calibr.minY + "\nmaxy=" + calibr.maxY
+                    + "\nminz=" + calibr.minZ + "\nmaxz=" + calibr.maxZ
                     + "\n\n";
             return result;
         }
@@ -890,37 +889,37 @@ public class SmartTipManager extends BluetoothConnection {
     Calibration readCalibration(IniFile conf, String sectionName) {
         Calibration result = new Calibration();
 
-        result.covariance = new double[1][3];
-        result.covariance[0] = new double[3];
-        result.covariance[0][0] = conf.getDouble(sectionName, "biasx", Double.NaN);
-        result.covariance[0][1] = conf.getDouble(sectionName, "biasy", Double.NaN);
-        result.covariance[0][2] = conf.getDouble(sectionName, "biasz", Double.NaN);
+        result.bias = new double[1][3];
+        result.bias[0] = new double[3];
+        result.bias[0][0] = conf.getDouble(sectionName, "biasx", Double.NaN);
+        result.bias[0][1] = conf.getDouble(sectionName, "biasy", Double.NaN);
+        result.bias[0][2] = conf.getDouble(sectionName, "biasz", Double.NaN);
 
-        result.transform = new double[3][3];
-        result.transform[0] = new double[3];
-        result.transform[1] = new double[3];
-        result.transform[2] = new double[3];
+        result.matrix = new double[3][3];
+        result.matrix[0] = new double[3];
+        result.matrix[1] = new double[3];
+        result.matrix[2] = new double[3];
 
-        result.transform[0][0] = conf.getDouble(sectionName, "mat00", Double.NaN);
-        result.transform[0][1] = conf.getDouble(sectionName, "mat01", Double.NaN);
-        result.transform[0][2] = conf.getDouble(sectionName, "mat02", Double.NaN);
+        result.matrix[0][0] = conf.getDouble(sectionName, "mat00", Double.NaN);
+        result.matrix[0][1] = conf.getDouble(sectionName, "mat01", Double.NaN);
+        result.matrix[0][2] = conf.getDouble(sectionName, "mat02", Double.NaN);
 
-        result.transform[1][0] = conf.getDouble(sectionName, "mat10", Double.NaN);
-        result.transform[1][1] = conf.getDouble(sectionName, "mat11", Double.NaN);
-        result.transform[1][2] = conf.getDouble(sectionName, "mat12", Double.NaN);
+        result.matrix[1][0] = conf.getDouble(sectionName, "mat10", Double.NaN);
+        result.matrix[1][1] = conf.getDouble(sectionName, "mat11", Double.NaN);
+        result.matrix[1][2] = conf.getDouble(sectionName, "mat12", Double.NaN);
 
-        result.transform[2][0] = conf.getDouble(sectionName, "mat20", Double.NaN);
-        result.transform[2][1] = conf.getDouble(sectionName, "mat21", Double.NaN);
-        result.transform[2][2] = conf.getDouble(sectionName, "mat22", Double.NaN);
+        result.matrix[2][0] = conf.getDouble(sectionName, "mat20", Double.NaN);
+        result.matrix[2][1] = conf.getDouble(sectionName, "mat21", Double.NaN);
+        result.matrix[2][2] = conf.getDouble(sectionName, "mat22", Double.NaN);
 
-        result.gain = conf.getDouble(sectionName, "minx", Double.NaN);
-        result.offset = conf.getDouble(sectionName, "maxx", Double.NaN);
+        result.minX = conf.getDouble(sectionName, "minx", Double.NaN);
+        result.maxX = conf.getDouble(sectionName, "maxx", Double.NaN);
 
-        result.scale = conf.getDouble(sectionName, "miny", Double.NaN);
-        result.slope = conf.getDouble(sectionName, "maxy", Double.NaN);
+        result.minY = conf.getDouble(sectionName, "miny", Double.NaN);
+        result.maxY = conf.getDouble(sectionName, "maxy", Double.NaN);
 
-        result.bias = conf.getDouble(sectionName, "minz", Double.NaN);
-        result.factor = conf.getDouble(sectionName, "maxz", Double.NaN);
+        result.minZ = conf.getDouble(sectionName, "minz", Double.NaN);
+        result.maxZ = conf.getDouble(sectionName, "maxz", Double.NaN);
 
         return result;
     }

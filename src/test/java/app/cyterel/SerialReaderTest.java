@@ -72,14 +72,14 @@ public class SerialReaderTest {
         Measurement m = awaitLatest(Measurement.class);
         assertEquals(70000, m.value);
         assertArrayEquals(new short[] {1, -2, 3, 4, 5, 6},
-                new short[] {m.sample1, m.sample2, m.sample3, m.sample4, m.sample5, m.sample6});
+                new short[] {m.x1, m.y1, m.z1, m.x2, m.y2, m.z2});
 
         feed.write(packet(0x55, 0xAA, 46, -5, 1, 2, 3, 4, 5, 6, 8, 9, 10));
         feed.write(0xAA);
         ExtendedMeasurement e = (ExtendedMeasurement) awaitLatest(ExtendedMeasurement.class);
         assertEquals(-5, e.value);
-        assertArrayEquals(new short[] {1, 2, 3, 4, 5, 6, 0, 8, 9, 10}, new short[] {e.sample1, e.sample2,
-                e.sample3, e.sample4, e.sample5, e.sample6, e.sample7, e.sample8, e.sample9, e.sample10});
+        assertArrayEquals(new short[] {1, 2, 3, 4, 5, 6, 0, 8, 9, 10}, new short[] {e.x1, e.y1,
+                e.z1, e.x2, e.y2, e.z2, e.sample7, e.sample8, e.sample9, e.sample10});
     }
 
     @Test

@@ -99,14 +99,14 @@ public class SmartTipManagerTest {
 
     static Calibration calibration() {
         Calibration c = new Calibration();
-        c.covariance = new double[][] {{10, 20, 30}};
-        c.transform = new double[][] {{1, 2, 0}, {0, 1, 0}, {0, 0, 2}};
-        c.gain = 1;
-        c.offset = 2;
-        c.scale = 3;
-        c.slope = 4;
-        c.bias = 200;
-        c.factor = 1200;
+        c.bias = new double[][] {{10, 20, 30}};
+        c.matrix = new double[][] {{1, 2, 0}, {0, 1, 0}, {0, 0, 2}};
+        c.minX = 1;
+        c.maxX = 2;
+        c.minY = 3;
+        c.maxY = 4;
+        c.minZ = 200;
+        c.maxZ = 1200;
         return c;
     }
 
@@ -137,30 +137,30 @@ public class SmartTipManagerTest {
         assertTrue(loaded.differentToneForNegative && loaded.squareSensitivity && !loaded.newSoundAlgorithm);
         assertEquals(2, loaded.continuousMode);
         Calibration c = loaded.calibration1[1];
-        assertArrayEquals(new double[] {1, 2, 3, 4}, new double[] {c.gain, c.offset, c.scale, c.slope}, 0);
+        assertArrayEquals(new double[] {1, 2, 3, 4}, new double[] {c.minX, c.maxX, c.minY, c.maxY}, 0);
         assertTrue(loaded.hasValidCalibration());
         loaded.position = 2;
         assertFalse(loaded.hasValidCalibration());
         loaded.position = 1;
 
         Measurement raw = new Measurement();
-        raw.sample1 = 110;
-        raw.sample2 = 220;
-        raw.sample3 = 330;
-        raw.sample4 = 10;
-        raw.sample5 = 20;
-        raw.sample6 = 130;
+        raw.x1 = 110;
+        raw.y1 = 220;
+        raw.z1 = 330;
+        raw.x2 = 10;
+        raw.y2 = 20;
+        raw.z2 = 130;
         loaded.worker = new SerialReader(null, null);
         loaded.worker.setLatest(raw);
-        // XYZ: (sample - bias) times the transform, row by column
+        // XYZ: (sample - bias) times the matrix, row by column
         Measurement xyz = loaded.getCalibratedSample();
         assertArrayEquals(new short[] {100, 400, 600, 0, 0, 200},
-                new short[] {xyz.sample1, xyz.sample2, xyz.sample3, xyz.sample4, xyz.sample5, xyz.sample6});
+                new short[] {xyz.x1, xyz.y1, xyz.z1, xyz.x2, xyz.y2, xyz.z2});
         // Z: raw z from minz..maxz to 0..100, x and y cleared
         loaded.axisMode = AxisMode.Z;
         Measurement z = loaded.getCalibratedSample();
         assertArrayEquals(new short[] {0, 0, 13, 0, 0, -7},
-                new short[] {z.sample1, z.sample2, z.sample3, z.sample4, z.sample5, z.sample6});
+                new short[] {z.x1, z.y1, z.z1, z.x2, z.y2, z.z2});
     }
 
     @Test

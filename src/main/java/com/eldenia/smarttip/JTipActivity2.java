@@ -197,12 +197,12 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	 * called.
 	 */
 	boolean isCalibrationComplete(){
-    	return isValid(this.calibrationsA[this.sensitivity].gain) && isValid(this.calibrationsA[this.sensitivity].offset) &&
-    		isValid(this.calibrationsA[this.sensitivity].scale) && isValid(this.calibrationsA[this.sensitivity].slope) &&
-    		isValid(this.calibrationsA[this.sensitivity].bias) && isValid(this.calibrationsA[this.sensitivity].factor) &&
-    		isValid(this.calibrationsB[this.sensitivity].gain) && isValid(this.calibrationsB[this.sensitivity].offset) &&
-    		isValid(this.calibrationsB[this.sensitivity].scale) && isValid(this.calibrationsB[this.sensitivity].slope) &&
-    		isValid(this.calibrationsB[this.sensitivity].bias) && isValid(this.calibrationsB[this.sensitivity].factor);
+    	return isValid(this.calibrationsA[this.sensitivity].minX) && isValid(this.calibrationsA[this.sensitivity].maxX) &&
+    		isValid(this.calibrationsA[this.sensitivity].minY) && isValid(this.calibrationsA[this.sensitivity].maxY) &&
+    		isValid(this.calibrationsA[this.sensitivity].minZ) && isValid(this.calibrationsA[this.sensitivity].maxZ) &&
+    		isValid(this.calibrationsB[this.sensitivity].minX) && isValid(this.calibrationsB[this.sensitivity].maxX) &&
+    		isValid(this.calibrationsB[this.sensitivity].minY) && isValid(this.calibrationsB[this.sensitivity].maxY) &&
+    		isValid(this.calibrationsB[this.sensitivity].minZ) && isValid(this.calibrationsB[this.sensitivity].maxZ);
     }
     
 	/**
@@ -266,34 +266,32 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		lastData=sample;
 		if(calibrating){
 			if(!calibrationStopped){
-				if(calibration1!=null)  calibration1.addSample(sample.sample1,sample.sample2,sample.sample3);
-				if(calibration2!=null)  calibration2.addSample(sample.sample4,sample.sample5,sample.sample6);		
+				if(calibration1!=null)  calibration1.addSample(sample.x1,sample.y1,sample.z1);
+				if(calibration2!=null)  calibration2.addSample(sample.x2,sample.y2,sample.z2);		
 				if(this.calibrationsA[sensitivity]!=null){
 					// Calibration fields hold per-axis extremes of sensor 1, as the labels in
-					// updateCalibrationStatus show. gain and offset are min and max x, scale and
-					// slope are min and max y, and bias and factor are min and max z. A NaN field
-					// takes the first sample.
-					if(Double.isNaN(this.calibrationsA[sensitivity].gain) || lastData.sample1 < this.calibrationsA[sensitivity].gain) this.calibrationsA[sensitivity].gain=lastData.sample1;
-					if(Double.isNaN(this.calibrationsA[sensitivity].offset) || lastData.sample1 > this.calibrationsA[sensitivity].offset) this.calibrationsA[sensitivity].offset=lastData.sample1;
+					// updateCalibrationStatus show. A NaN field takes the first sample.
+					if(Double.isNaN(this.calibrationsA[sensitivity].minX) || lastData.x1 < this.calibrationsA[sensitivity].minX) this.calibrationsA[sensitivity].minX=lastData.x1;
+					if(Double.isNaN(this.calibrationsA[sensitivity].maxX) || lastData.x1 > this.calibrationsA[sensitivity].maxX) this.calibrationsA[sensitivity].maxX=lastData.x1;
 					
-					if(Double.isNaN(this.calibrationsA[sensitivity].scale) || lastData.sample2 < this.calibrationsA[sensitivity].scale) this.calibrationsA[sensitivity].scale=lastData.sample2;
-					if(Double.isNaN(this.calibrationsA[sensitivity].slope) || lastData.sample2 > this.calibrationsA[sensitivity].slope) this.calibrationsA[sensitivity].slope=lastData.sample2;
+					if(Double.isNaN(this.calibrationsA[sensitivity].minY) || lastData.y1 < this.calibrationsA[sensitivity].minY) this.calibrationsA[sensitivity].minY=lastData.y1;
+					if(Double.isNaN(this.calibrationsA[sensitivity].maxY) || lastData.y1 > this.calibrationsA[sensitivity].maxY) this.calibrationsA[sensitivity].maxY=lastData.y1;
 					
-					if(Double.isNaN(this.calibrationsA[sensitivity].bias) || lastData.sample3 < this.calibrationsA[sensitivity].bias) this.calibrationsA[sensitivity].bias=lastData.sample3;
-					if(Double.isNaN(this.calibrationsA[sensitivity].factor) || lastData.sample3 > this.calibrationsA[sensitivity].factor) this.calibrationsA[sensitivity].factor=lastData.sample3;
+					if(Double.isNaN(this.calibrationsA[sensitivity].minZ) || lastData.z1 < this.calibrationsA[sensitivity].minZ) this.calibrationsA[sensitivity].minZ=lastData.z1;
+					if(Double.isNaN(this.calibrationsA[sensitivity].maxZ) || lastData.z1 > this.calibrationsA[sensitivity].maxZ) this.calibrationsA[sensitivity].maxZ=lastData.z1;
 			
 				}
 				
 				// Same min/max tracking for sensor 2, stored in calibrationsB.
 				if(this.calibrationsB[sensitivity]!=null){
-					if(Double.isNaN(this.calibrationsB[sensitivity].gain) || lastData.sample4 < this.calibrationsB[sensitivity].gain) this.calibrationsB[sensitivity].gain=lastData.sample4;
-					if(Double.isNaN(this.calibrationsB[sensitivity].offset) || lastData.sample4 > this.calibrationsB[sensitivity].offset) this.calibrationsB[sensitivity].offset=lastData.sample4;
+					if(Double.isNaN(this.calibrationsB[sensitivity].minX) || lastData.x2 < this.calibrationsB[sensitivity].minX) this.calibrationsB[sensitivity].minX=lastData.x2;
+					if(Double.isNaN(this.calibrationsB[sensitivity].maxX) || lastData.x2 > this.calibrationsB[sensitivity].maxX) this.calibrationsB[sensitivity].maxX=lastData.x2;
 					
-					if(Double.isNaN(this.calibrationsB[sensitivity].scale) || lastData.sample5 < this.calibrationsB[sensitivity].scale) this.calibrationsB[sensitivity].scale=lastData.sample5;
-					if(Double.isNaN(this.calibrationsB[sensitivity].slope) || lastData.sample5 > this.calibrationsB[sensitivity].slope) this.calibrationsB[sensitivity].slope=lastData.sample5;
+					if(Double.isNaN(this.calibrationsB[sensitivity].minY) || lastData.y2 < this.calibrationsB[sensitivity].minY) this.calibrationsB[sensitivity].minY=lastData.y2;
+					if(Double.isNaN(this.calibrationsB[sensitivity].maxY) || lastData.y2 > this.calibrationsB[sensitivity].maxY) this.calibrationsB[sensitivity].maxY=lastData.y2;
 					
-					if(Double.isNaN(this.calibrationsB[sensitivity].bias) || lastData.sample6 < this.calibrationsB[sensitivity].bias) this.calibrationsB[sensitivity].bias=lastData.sample6;
-					if(Double.isNaN(this.calibrationsB[sensitivity].factor) || lastData.sample6 > this.calibrationsB[sensitivity].factor) this.calibrationsB[sensitivity].factor=lastData.sample6;
+					if(Double.isNaN(this.calibrationsB[sensitivity].minZ) || lastData.z2 < this.calibrationsB[sensitivity].minZ) this.calibrationsB[sensitivity].minZ=lastData.z2;
+					if(Double.isNaN(this.calibrationsB[sensitivity].maxZ) || lastData.z2 > this.calibrationsB[sensitivity].maxZ) this.calibrationsB[sensitivity].maxZ=lastData.z2;
 				}
 				// Once all twelve extremes for this position are valid, each further complete
 				// sample counts up. The 11th passes the current position to startCalibration as
@@ -311,11 +309,11 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			sampleTime=lastData.timestamp;
 	        // p2 is the field strength of sensor 1 and p1 that of sensor 2; (3,4,0) gives 5. In Z
 	        // mode only the absolute z components are used.
-	        double p2=Math.sqrt(sample.sample1*sample.sample1 + sample.sample2*sample.sample2 + sample.sample3*sample.sample3);
-	        double p1=Math.sqrt(lastData.sample4*lastData.sample4+ lastData.sample5*lastData.sample5+lastData.sample6*lastData.sample6);
+	        double p2=Math.sqrt(sample.x1*sample.x1 + sample.y1*sample.y1 + sample.z1*sample.z1);
+	        double p1=Math.sqrt(lastData.x2*lastData.x2+ lastData.y2*lastData.y2+lastData.z2*lastData.z2);
 	        if(device.getAxisMode()==AxisMode.Z){
-	        	p2=Math.abs(lastData.sample3);
-	        	p1=Math.abs(lastData.sample6);
+	        	p2=Math.abs(lastData.z1);
+	        	p1=Math.abs(lastData.z2);
 	        }
 	        
 	        switch(device.getMagneticSource()){
@@ -784,13 +782,13 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 				if(isCalibrationComplete()) complete=translate("Calibration is complete."); 
 				calibrationName=sensitivity<=2?getString(StringIds.sensitivityLow):(sensitivity<=3?getString(StringIds.sensitivityMedium):getString(StringIds.sensitivityHigh));
 				status="Calibration for sensitivity "+calibrationName+"\n"+
-		    		          "min1x="+this.calibrationsA[sensitivity].gain+"  max1x="+this.calibrationsA[sensitivity].offset+"\n"+
-		    		          "min1y="+this.calibrationsA[sensitivity].scale+"  max1y="+this.calibrationsA[sensitivity].slope+"\n"+
-		    		          "min1z="+this.calibrationsA[sensitivity].bias+"  max1z="+this.calibrationsA[sensitivity].factor+"\n\n"+
+		    		          "min1x="+this.calibrationsA[sensitivity].minX+"  max1x="+this.calibrationsA[sensitivity].maxX+"\n"+
+		    		          "min1y="+this.calibrationsA[sensitivity].minY+"  max1y="+this.calibrationsA[sensitivity].maxY+"\n"+
+		    		          "min1z="+this.calibrationsA[sensitivity].minZ+"  max1z="+this.calibrationsA[sensitivity].maxZ+"\n\n"+
 		    		          
-		    		          "min2x="+this.calibrationsB[sensitivity].gain+"  max2x="+this.calibrationsB[sensitivity].offset+"\n"+
-		    		          "min2y="+this.calibrationsB[sensitivity].scale+"  max2y="+this.calibrationsB[sensitivity].slope+"\n"+
-		    		          "min2z="+this.calibrationsB[sensitivity].bias+"  max2z="+this.calibrationsB[sensitivity].factor+"\n"+
+		    		          "min2x="+this.calibrationsB[sensitivity].minX+"  max2x="+this.calibrationsB[sensitivity].maxX+"\n"+
+		    		          "min2y="+this.calibrationsB[sensitivity].minY+"  max2y="+this.calibrationsB[sensitivity].maxY+"\n"+
+		    		          "min2z="+this.calibrationsB[sensitivity].minZ+"  max2z="+this.calibrationsB[sensitivity].maxZ+"\n"+
 		    		          complete;
 			}
 			else status="---";
@@ -798,8 +796,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		}else {//normal state
 			if(lastData!=null){
 				
-				double m1=Math.sqrt(lastData.sample1*lastData.sample1+ lastData.sample2*lastData.sample2+lastData.sample3*lastData.sample3);
-				Math.sqrt(lastData.sample4*lastData.sample4+ lastData.sample5*lastData.sample5+lastData.sample6*lastData.sample6);
+				double m1=Math.sqrt(lastData.x1*lastData.x1+ lastData.y1*lastData.y1+lastData.z1*lastData.z1);
+				Math.sqrt(lastData.x2*lastData.x2+ lastData.y2*lastData.y2+lastData.z2*lastData.z2);
 				this.lowSum();
 				this.highSum();
 				textView.setText("\t"+(scanning?"detect background":""));

@@ -316,46 +316,45 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
 
         if (calibrating) {
             if (magCalibration1 != null)
-                magCalibration1.addSample(sample.sample1, sample.sample2, sample.sample3);
+                magCalibration1.addSample(sample.x1, sample.y1, sample.z1);
 
             if (magCalibration2 != null)
-                magCalibration2.addSample(sample.sample4, sample.sample5, sample.sample6);
+                magCalibration2.addSample(sample.x2, sample.y2, sample.z2);
 
-            // While calibrating, the Calibration fields serve as per-axis min/max: gain/offset for
-            // x, scale/slope for y, bias/factor for z, matching the labels in refreshDisplay. A
-            // NaN field counts as unset, so the first sample seeds both min and max.
+            // While calibrating, the Calibration fields hold the per-axis min/max shown in
+            // refreshDisplay. A NaN field counts as unset, so the first sample seeds both.
             if (magRange1 != null) {
-                if (Double.isNaN(magRange1.gain) || currentSample.sample1 < magRange1.gain)
-                    magRange1.gain = currentSample.sample1;
-                if (Double.isNaN(magRange1.offset) || currentSample.sample1 > magRange1.offset)
-                    magRange1.offset = currentSample.sample1;
+                if (Double.isNaN(magRange1.minX) || currentSample.x1 < magRange1.minX)
+                    magRange1.minX = currentSample.x1;
+                if (Double.isNaN(magRange1.maxX) || currentSample.x1 > magRange1.maxX)
+                    magRange1.maxX = currentSample.x1;
 
-                if (Double.isNaN(magRange1.scale) || currentSample.sample2 < magRange1.scale)
-                    magRange1.scale = currentSample.sample2;
-                if (Double.isNaN(magRange1.slope) || currentSample.sample2 > magRange1.slope)
-                    magRange1.slope = currentSample.sample2;
+                if (Double.isNaN(magRange1.minY) || currentSample.y1 < magRange1.minY)
+                    magRange1.minY = currentSample.y1;
+                if (Double.isNaN(magRange1.maxY) || currentSample.y1 > magRange1.maxY)
+                    magRange1.maxY = currentSample.y1;
 
-                if (Double.isNaN(magRange1.bias) || currentSample.sample3 < magRange1.bias)
-                    magRange1.bias = currentSample.sample3;
-                if (Double.isNaN(magRange1.factor) || currentSample.sample3 > magRange1.factor)
-                    magRange1.factor = currentSample.sample3;
+                if (Double.isNaN(magRange1.minZ) || currentSample.z1 < magRange1.minZ)
+                    magRange1.minZ = currentSample.z1;
+                if (Double.isNaN(magRange1.maxZ) || currentSample.z1 > magRange1.maxZ)
+                    magRange1.maxZ = currentSample.z1;
             }
 
             if (magRange2 != null) {
-                if (Double.isNaN(magRange2.gain) || currentSample.sample4 < magRange2.gain)
-                    magRange2.gain = currentSample.sample4;
-                if (Double.isNaN(magRange2.offset) || currentSample.sample4 > magRange2.offset)
-                    magRange2.offset = currentSample.sample4;
+                if (Double.isNaN(magRange2.minX) || currentSample.x2 < magRange2.minX)
+                    magRange2.minX = currentSample.x2;
+                if (Double.isNaN(magRange2.maxX) || currentSample.x2 > magRange2.maxX)
+                    magRange2.maxX = currentSample.x2;
 
-                if (Double.isNaN(magRange2.scale) || currentSample.sample5 < magRange2.scale)
-                    magRange2.scale = currentSample.sample5;
-                if (Double.isNaN(magRange2.slope) || currentSample.sample5 > magRange2.slope)
-                    magRange2.slope = currentSample.sample5;
+                if (Double.isNaN(magRange2.minY) || currentSample.y2 < magRange2.minY)
+                    magRange2.minY = currentSample.y2;
+                if (Double.isNaN(magRange2.maxY) || currentSample.y2 > magRange2.maxY)
+                    magRange2.maxY = currentSample.y2;
 
-                if (Double.isNaN(magRange2.bias) || currentSample.sample6 < magRange2.bias)
-                    magRange2.bias = currentSample.sample6;
-                if (Double.isNaN(magRange2.factor) || currentSample.sample6 > magRange2.factor)
-                    magRange2.factor = currentSample.sample6;
+                if (Double.isNaN(magRange2.minZ) || currentSample.z2 < magRange2.minZ)
+                    magRange2.minZ = currentSample.z2;
+                if (Double.isNaN(magRange2.maxZ) || currentSample.z2 > magRange2.maxZ)
+                    magRange2.maxZ = currentSample.z2;
             }
 
             volume = 30;
@@ -364,14 +363,14 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             if (smartTipDevice == null)
                 return;
 
-            mag1 = Math.sqrt(sample.sample1 * sample.sample1 + sample.sample2 * sample.sample2 + sample.sample3 * sample.sample3);
-            mag2 = Math.sqrt(currentSample.sample4 * currentSample.sample4 + currentSample.sample5 * currentSample.sample5 + currentSample.sample6 * currentSample.sample6);
+            mag1 = Math.sqrt(sample.x1 * sample.x1 + sample.y1 * sample.y1 + sample.z1 * sample.z1);
+            mag2 = Math.sqrt(currentSample.x2 * currentSample.x2 + currentSample.y2 * currentSample.y2 + currentSample.z2 * currentSample.z2);
 
             // In Z mode only the z component counts, as an absolute value, instead of the full
             // vector length.
             if (smartTipDevice.getAxisMode() == SmartTipManager.AxisMode.Z) {
-                mag1 = Math.abs(currentSample.sample3);
-                mag2 = Math.abs(currentSample.sample6);
+                mag1 = Math.abs(currentSample.z1);
+                mag2 = Math.abs(currentSample.z2);
             }
 
             pushMagnitudes(mag1, mag2);
@@ -758,21 +757,21 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             else {
                 displayText = "Calibration";
 
-                displayText += "\nmin1x=" + magRange1.gain + "  max1x=" + magRange1.offset;
-                displayText += "\nmin1y=" + magRange1.scale + "  max1y=" + magRange1.slope;
-                displayText += "\nmin1z=" + magRange1.bias + "  max1z=" + magRange1.factor;
+                displayText += "\nmin1x=" + magRange1.minX + "  max1x=" + magRange1.maxX;
+                displayText += "\nmin1y=" + magRange1.minY + "  max1y=" + magRange1.maxY;
+                displayText += "\nmin1z=" + magRange1.minZ + "  max1z=" + magRange1.maxZ;
 
-                displayText += "\n\nmin2x=" + magRange2.gain + "  max2x=" + magRange2.offset;
-                displayText += "\nmin2y=" + magRange2.scale + "  max2y=" + magRange2.slope;
-                displayText += "\nmin2z=" + magRange2.bias + "  max2z=" + magRange2.factor;
+                displayText += "\n\nmin2x=" + magRange2.minX + "  max2x=" + magRange2.maxX;
+                displayText += "\nmin2y=" + magRange2.minY + "  max2y=" + magRange2.maxY;
+                displayText += "\nmin2z=" + magRange2.minZ + "  max2z=" + magRange2.maxZ;
                 displayText += "\n";
             }
         } else {
             if (currentSample == null) {
                 displayText = "--- ---";
             } else {
-                double magnitude1 = Math.sqrt(currentSample.sample1 * currentSample.sample1 + currentSample.sample2 * currentSample.sample2 + currentSample.sample3 * currentSample.sample3);
-                double magnitude2 = Math.sqrt(currentSample.sample4 * currentSample.sample4 + currentSample.sample5 * currentSample.sample5 + currentSample.sample6 * currentSample.sample6);
+                double magnitude1 = Math.sqrt(currentSample.x1 * currentSample.x1 + currentSample.y1 * currentSample.y1 + currentSample.z1 * currentSample.z1);
+                double magnitude2 = Math.sqrt(currentSample.x2 * currentSample.x2 + currentSample.y2 * currentSample.y2 + currentSample.z2 * currentSample.z2);
 
                 getMag1Slope();
                 getMag2Slope();

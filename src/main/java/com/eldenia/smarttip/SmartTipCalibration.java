@@ -72,20 +72,19 @@ class SmartTipCalibration {
 				String sampleLine = String.format("%f\t%f\t%f\n", sample.xAxis, sample.yAxis, sample.zAxis).replace(",", ".");
 				out.write(sampleLine.getBytes());
 				
-				// Per axis, NaN counts as unset. gain and offset track the min and max of x, scale
-				// and slope of y, and bias and factor of z.
-				if(Double.isNaN(result.gain) || sample.xAxis<result.gain)
-					result.gain = sample.xAxis;
-				if(Double.isNaN(result.offset) || sample.xAxis>result.offset)
-					result.offset = sample.xAxis;
-				if(Double.isNaN(result.scale) || sample.yAxis<result.scale)
-					result.scale = sample.yAxis;
-				if(Double.isNaN(result.slope) || sample.yAxis>result.slope)
-					result.slope = sample.yAxis;
-				if(Double.isNaN(result.bias) || sample.zAxis<result.bias)
-					result.bias = sample.zAxis;
-				if(Double.isNaN(result.factor) || sample.zAxis>result.factor)
-					result.factor = sample.zAxis;
+				// Per axis, NaN counts as unset.
+				if(Double.isNaN(result.minX) || sample.xAxis<result.minX)
+					result.minX = sample.xAxis;
+				if(Double.isNaN(result.maxX) || sample.xAxis>result.maxX)
+					result.maxX = sample.xAxis;
+				if(Double.isNaN(result.minY) || sample.yAxis<result.minY)
+					result.minY = sample.yAxis;
+				if(Double.isNaN(result.maxY) || sample.yAxis>result.maxY)
+					result.maxY = sample.yAxis;
+				if(Double.isNaN(result.minZ) || sample.zAxis<result.minZ)
+					result.minZ = sample.zAxis;
+				if(Double.isNaN(result.maxZ) || sample.zAxis>result.maxZ)
+					result.maxZ = sample.zAxis;
 					
 			}
 			out.close();
@@ -152,9 +151,8 @@ class SmartTipCalibration {
 				return null;
 			}
 
-			// Offsets go into covariance and the matrix goes into transform.
-			result.covariance = offsets;
-			result.transform = matrix;
+			result.bias = offsets;
+			result.matrix = matrix;
 			
 		}else{
 			return null;

@@ -35,8 +35,8 @@ public class JTipRulesTest {
     /** Sensor 1 reads (mag1, 0, 0) and sensor 2 (mag2, 0, 0). */
     static Measurement sample(int mag1, int mag2) {
         Measurement m = new Measurement();
-        m.sample1 = (short) mag1;
-        m.sample4 = (short) mag2;
+        m.x1 = (short) mag1;
+        m.x2 = (short) mag2;
         return m;
     }
 

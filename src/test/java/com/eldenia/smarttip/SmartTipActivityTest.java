@@ -64,8 +64,8 @@ public class SmartTipActivityTest extends ProbeScreens {
     public void calibrationSavedAtOnePositionKeepsTheOthers() throws Exception {
         saveProbe();
         Calibration earlier = new Calibration();
-        earlier.covariance = new double[][] {{1, 2, 3}};
-        earlier.transform = new double[][] {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
+        earlier.bias = new double[][] {{1, 2, 3}};
+        earlier.matrix = new double[][] {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
         Calibration[] positions = new Calibration[7];
         positions[1] = earlier;
         new SmartTipManager().setCalibration(positions, positions);

@@ -41,14 +41,14 @@ public class SmartTipCalibrationTest {
             calibration.addSample(raw(turn)[0], raw(turn)[1], raw(turn)[2]);
         Calibration result = calibration.calibrate();
 
-        assertArrayEquals(OFFSET, result.covariance[0], 1e-6);
-        // (sample - offset) times the transform, as SmartTipManager applies it.
+        assertArrayEquals(OFFSET, result.bias[0], 1e-6);
+        // (sample - offset) times the matrix, as SmartTipManager applies it.
         for (double[] turn : TURNS) {
             double[] sample = raw(turn);
             double[] corrected = new double[3];
             for (int j = 0; j < 3; j++)
                 for (int k = 0; k < 3; k++)
-                    corrected[j] += (sample[k] - OFFSET[k]) * result.transform[k][j];
+                    corrected[j] += (sample[k] - OFFSET[k]) * result.matrix[k][j];
             double radius = Math.sqrt(corrected[0] * corrected[0] + corrected[1] * corrected[1] + corrected[2] * corrected[2]);
             double expected = Math.sqrt(turn[0] * turn[0] + turn[1] * turn[1] + turn[2] * turn[2]) * 350 / 3;
             assertEquals(expected, radius, 1e-3);
