@@ -5,5 +5,5 @@ package app.bluetooth;
  */
 public final class DeviceLayout {
     // Идентификатор разметки элемента списка устройств
-    public static final int layoutId = 2131492903;
+    public static final int layoutId = R.layout.device_row;
 }
