@@ -5,10 +5,10 @@ package app.storage;
  */
 public final class AttrIds {
     public static final int colorPrimaryAttr;
-    public static final int themeAttr;
+    public static final int lightButtonColorAttr;
 
     static {
         colorPrimaryAttr = R.attr.colorPrimary;
-        themeAttr = R.attr.lightbuttoncolor;
+        lightButtonColorAttr = R.attr.lightbuttoncolor;
     }
 }

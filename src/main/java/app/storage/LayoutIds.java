@@ -4,11 +4,11 @@ package app.storage;
  * Layout resource ids copied from R at class initialization time.
  */
 public final class LayoutIds {
-    public static final int firstLayoutId;
-    public static final int secondLayoutId;
+    public static final int activityMain;
+    public static final int drawerTopBg;
 
     static {
-        firstLayoutId = R.layout.activity_main;
-        secondLayoutId = R.layout.drawer_top_bg;
+        activityMain = R.layout.activity_main;
+        drawerTopBg = R.layout.drawer_top_bg;
     }
 }

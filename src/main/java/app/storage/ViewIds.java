@@ -4,13 +4,13 @@ package app.storage;
  * View ids from R, each assigned once in the static initializer.
  */
 public final class ViewIds {
-    public static final int firstViewId;
-    public static final int secondViewId;
-    public static final int thirdViewId;
+    public static final int editRover;
+    public static final int listRover;
+    public static final int mainWebView;
 
     static {
-        firstViewId = R.id.edit_rover;
-        secondViewId = R.id.list_rover;
-        thirdViewId = R.id.main_web_view;
+        editRover = R.id.edit_rover;
+        listRover = R.id.list_rover;
+        mainWebView = R.id.main_web_view;
     }
 }

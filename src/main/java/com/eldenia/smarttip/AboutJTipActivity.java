@@ -32,7 +32,7 @@ public class AboutJTipActivity extends ThemedActivity {
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        super.initActivity(savedInstanceState,LayoutIds.resourceIdC);
+        super.initActivity(savedInstanceState,LayoutIds.activityAbout);
         
         
         showVersion();

@@ -127,7 +127,7 @@ public class FindJTipActivity extends ThemedActivity implements ConnectionCallba
 	}
 	
     @Override protected void onCreate(Bundle savedInstanceState) {
-    	super.initActivity(savedInstanceState, LayoutIds.resourceIdB);
+    	super.initActivity(savedInstanceState, LayoutIds.activityFind);
     	
     	if(getIntent().hasExtra("Start12")){
     		startMode = getIntent().getStringExtra("Start12");
@@ -261,7 +261,7 @@ public class FindJTipActivity extends ThemedActivity implements ConnectionCallba
     
     
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-    	return super.createOptionsMenu(menu, MenuIds.menuIdA);
+    	return super.createOptionsMenu(menu, MenuIds.main);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {

@@ -899,7 +899,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
-		super.initActivity(savedInstanceState, LayoutIds.resourceIdD);
+		super.initActivity(savedInstanceState, LayoutIds.jtip);
 		if(!connectDevice()){
 			finishWithError();
 			return;

@@ -33,7 +33,7 @@ public class ButtonPreference extends Preference {
             // Only references containing "lightbuttoncolor" map to an attribute; any other
             // reference leaves attr at 0.
             if (background.indexOf(colorName) != -1) {
-                attr = AttrIds.themeAttr;
+                attr = AttrIds.lightButtonColorAttr;
             }
             backgroundColor = resolveThemeColor(context, attr);
         } else {
