@@ -10,6 +10,6 @@ public class AuthSession {
         this.callbacks = callbacks;
     }
 
-    void handleResponse(n1.k_2 response) {
+    void handleResponse(SignInResponse response) {
     }
 }

@@ -47,10 +47,10 @@ public class ConnectionManager {
     }
 
     /**
-     * The client end of a connection; g() runs on the handler's thread once a sign-out has completed.
+     * The client end of a connection; onSignOutComplete() runs on the handler's thread after a sign-out.
      */
     static final class ConnectedClient {
-        void g() {
+        void onSignOutComplete() {
         }
     }
 }

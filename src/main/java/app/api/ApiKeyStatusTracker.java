@@ -47,7 +47,7 @@ public final class ApiKeyStatusTracker {
             // One failed result is enough to deliver all results as a failure instead of the
             // status map.
             if (hasFailure) {
-                callback.setException(new c1.c_2(resultMap));
+                callback.setException(new AvailabilityException(resultMap));
             } else {
                 callback.setResult(statusMap);
             }

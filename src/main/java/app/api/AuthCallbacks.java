@@ -11,6 +11,6 @@ import java.util.Set;
 public interface AuthCallbacks {
     void onConnectionFailed(ConnectionResult connectionResult);
 
-    void onAuthorized(e1.j_2 resolveAccountResponse, Set<Scope> scopesToRequest);
+    void onAuthorized(ResolveAccountResponse resolveAccountResponse, Set<Scope> scopesToRequest);
 
 }

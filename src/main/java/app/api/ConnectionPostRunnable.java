@@ -1,7 +1,7 @@
 package app.api;
 
 /**
- * Runs client.g() on the thread that owns the outer handler.
+ * Runs client.onSignOutComplete() on the thread that owns the outer handler.
  */
 final class ConnectionPostRunnable implements Runnable {
     private final ConnectionStatusCallback owner;
@@ -12,6 +12,6 @@ final class ConnectionPostRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.owner.client.g();
+        owner.owner.client.onSignOutComplete();
     }
 }

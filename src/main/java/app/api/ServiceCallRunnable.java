@@ -5,9 +5,9 @@ package app.api;
  */
 final class ServiceCallRunnable implements Runnable {
     private final AuthSession owner;
-    private final n1.k_2 request;
+    private final SignInResponse request;
 
-    ServiceCallRunnable(AuthSession owner, n1.k_2 request) {
+    ServiceCallRunnable(AuthSession owner, SignInResponse request) {
         this.owner = owner;
         this.request = request;
     }

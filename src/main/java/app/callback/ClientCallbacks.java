@@ -5,9 +5,9 @@ package app.callback;
  */
 public interface ClientCallbacks {
 
-    void addClient(i.b_2 client);
+    void addClient(Client client);
 
-    void removeClient(i.b_2 client);
+    void removeClient(Client client);
 
-    i.b_2 getClient(i.b_2.a_2 key);
+    Client getClient(Client.Key key);
 }

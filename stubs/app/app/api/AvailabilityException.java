@@ -1,18 +1,16 @@
-// Stand-in for the Play-services availability failure (c1.c_2 in the project's files; the served
-// AvailabilityException reads its map with its own key type, not the project's ApiKey). It holds each api's
-// ConnectionResult, and its message names each failed api with its result.
-package c1;
+// Stand-in for the Play-services availability failure (the served AvailabilityException reads its map with its
+// own key type, not the project's ApiKey). It holds each api's ConnectionResult, and its message names each
+// failed api with its result.
+package app.api;
 
 import androidx.collection.ArrayMap;
 
-import app.api.ApiKey;
-
 import com.google.android.gms.common.ConnectionResult;
 
-public class c_2 extends Exception {
+public class AvailabilityException extends Exception {
     private final ArrayMap<ApiKey<?>, ConnectionResult> results;
 
-    public c_2(ArrayMap<ApiKey<?>, ConnectionResult> results) {
+    public AvailabilityException(ArrayMap<ApiKey<?>, ConnectionResult> results) {
         this.results = results;
     }
 
