@@ -25,7 +25,7 @@ public class InterfaceStub extends Binder implements IInterface {
 	        throws RemoteException {
         boolean result=false;
         // codes above 0xffffff are system transactions handled by Binder itself
-        if(code>0xffffff) {
+        if(code>IBinder.LAST_CALL_TRANSACTION) {
             result=super.onTransact(code, data, reply, flags);
         }else{
             // Throws SecurityException when the caller's token differs from this descriptor, so

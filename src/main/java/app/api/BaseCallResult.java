@@ -4,6 +4,7 @@ import android.os.DeadObjectException;
 import android.os.RemoteException;
 import android.os.TransactionTooLargeException;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.util.PlatformVersion;
 
@@ -33,7 +34,7 @@ public abstract class BaseCallResult {
             sb = new StringBuilder();
         }
         sb.append(exception.getLocalizedMessage());
-        return new Status(8, sb.toString());
+        return new Status(CommonStatusCodes.INTERNAL_ERROR, sb.toString());
     }
 
 

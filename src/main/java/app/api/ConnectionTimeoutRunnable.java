@@ -12,6 +12,6 @@ final class ConnectionTimeoutRunnable implements Runnable {
     @Override
     public final void run() {
         // Reports a failed connection with result code 4 to the session callbacks.
-        owner.callbacks.onConnectionFailed(new ConnectionResult(4));
+        owner.callbacks.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
     }
 }

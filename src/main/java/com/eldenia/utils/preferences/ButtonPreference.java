@@ -92,7 +92,7 @@ public class ButtonPreference extends Preference {
 
     final static int getColorCompat(Context context, int resId) {
         // Context.getColor exists from API 23; older levels use the Resources variant.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? context.getColor(resId) : context.getResources().getColor(resId);
     }
 }
