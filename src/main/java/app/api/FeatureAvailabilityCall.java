@@ -16,7 +16,7 @@ public final class FeatureAvailabilityCall extends TaskApiCall<Boolean> {
 
     @Override
     public final Feature[] getRequiredFeatures(ConnectionManager.ClientConnection<?> client) {
-        ListenerHolderRef registrationHolder = (ListenerHolderRef) client.getListenerRegistrations().get(key);
+        ListenerHolderRef registrationHolder = client.getListenerRegistrations().get(key);
         if (registrationHolder != null) {
             throw null;
         }
@@ -25,7 +25,7 @@ public final class FeatureAvailabilityCall extends TaskApiCall<Boolean> {
 
     @Override
     public final boolean hasFeature(ConnectionManager.ClientConnection<?> client) {
-        ListenerHolderRef registrationHolder = (ListenerHolderRef) client.getListenerRegistrations().get(key);
+        ListenerHolderRef registrationHolder = client.getListenerRegistrations().get(key);
         if (registrationHolder != null) {
             throw null;
         }
@@ -36,7 +36,7 @@ public final class FeatureAvailabilityCall extends TaskApiCall<Boolean> {
     public final void execute(ConnectionManager.ClientConnection<?> client) {
         // The registration is removed before the check, so a missing key completes the task with
         // false.
-        ListenerHolderRef registrationHolder = (ListenerHolderRef) client.getListenerRegistrations().remove(key);
+        ListenerHolderRef registrationHolder = client.getListenerRegistrations().remove(key);
         if (registrationHolder == null) {
             taskSource.trySetResult(false);
             return;
@@ -46,6 +46,6 @@ public final class FeatureAvailabilityCall extends TaskApiCall<Boolean> {
     }
 
     @Override
-    public final void onCompleted(PendingResultRegistry pendingResultRegistry, boolean i) {
+    public final void onCompleted(PendingResultRegistry pendingResultRegistry, boolean returnValueForTesting) {
     }
 }

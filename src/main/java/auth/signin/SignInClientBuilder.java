@@ -17,13 +17,13 @@ final class SignInClientBuilder extends ServiceApi.ClientBuilder {
     @Override
     public final ServiceApi.Client buildClient(Context context, Looper looper,
                                    ClientSettings clientSettings, Object obj,
-                                   ConnectionCallbacks discoveredDevice, OnConnectionFailedListener failedListener) {
+                                   ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener failedListener) {
         // A null options object falls back to DEFAULT. Any object that is not a SignInOptions
         // fails with ClassCastException.
         SignInOptions options = SignInOptions.DEFAULT;
         if(obj != null) {
             options = ((SignInOptions) obj);
         }
-        return new SignInClientImpl(context, looper, true, clientSettings, options, discoveredDevice, failedListener);
+        return new SignInClientImpl(context, looper, true, clientSettings, options, connectionCallbacks, failedListener);
     }
 }

@@ -15,7 +15,7 @@ import api.ServiceApi;
 final class UnsupportedClientBuilder extends ServiceApi.ClientBuilder {
     @Override
     public final ServiceApi.Client buildClient(Context context, Looper looper, ClientSettings clientSettings,
-                                    Object obj, ConnectionCallbacks discoveredDevice,
+                                    Object obj, ConnectionCallbacks connectionCallbacks,
                                     OnConnectionFailedListener failedListener) {
         // NoSuchMethodError is an Error, so catch (Exception) blocks do not intercept it.
         throw new NoSuchMethodError();
