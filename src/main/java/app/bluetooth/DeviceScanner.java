@@ -25,7 +25,7 @@ public class DeviceScanner {
     private final Activity activity;
 
     private ArrayList<DeviceEntry> devices;  //список обнаруженных устройств BluetoothDevice, хранится устройство и имя
-    private ArrayAdapter<String> adapter;  //используется для отображения устройств, отображается текст в виде имя\nадрес
+    private ArrayAdapter<String> listAdapter;  //используется для отображения устройств, отображается текст в виде имя\nадрес
 
     DeviceFilter filter;
     private BroadcastReceiver discoveryReceiver;
@@ -44,7 +44,7 @@ public class DeviceScanner {
         else
             layoutId = android.R.layout.simple_list_item_1;
 
-        adapter = new ArrayAdapter<String>(activity, layoutId, new ArrayList<String>());
+        listAdapter = new ArrayAdapter<String>(activity, layoutId, new ArrayList<String>());
 
         filter = null;
     }
@@ -78,20 +78,20 @@ public class DeviceScanner {
             if (devices.get(i).device.getAddress().equals(newAddress)) {
                 if (devices.get(i).name.isEmpty() && !newName.isEmpty()) {
                     devices.get(i).name = newName;
-                    adapter.remove(adapter.getItem(i));
+                    listAdapter.remove(listAdapter.getItem(i));
 
-                    adapter.insert(newName + "\n" + newDevice.getAddress(), i);
+                    listAdapter.insert(newName + "\n" + newDevice.getAddress(), i);
 
                     if (filter != null && !filter.accept(devices.get(i).device, devices.get(i).name)) {
                         devices.remove(i);
-                        adapter.remove(adapter.getItem(i));
+                        listAdapter.remove(listAdapter.getItem(i));
                     }
                 }
                 return false;
             }
 
         devices.add(new DeviceEntry(newDevice, newName));
-        adapter.add(newName + "\n" + newDevice.getAddress());
+        listAdapter.add(newName + "\n" + newDevice.getAddress());
         return true;
     }
 
@@ -130,7 +130,7 @@ public class DeviceScanner {
      */
     public void clear(){
         devices.clear();
-        adapter.clear();
+        listAdapter.clear();
     }
 
     /**
@@ -223,7 +223,7 @@ public class DeviceScanner {
     }
 
     public ListAdapter getListAdapter() {
-        return adapter;
+        return listAdapter;
     }
 
     public void setFilter(DeviceFilter filter) {

@@ -91,15 +91,15 @@ public class AppStorage {
         // With the document API, the path is mapped to a DocumentFile and opened through the
         // current activity's ContentResolver. Without an activity, an IOException is thrown.
         if( AppStorage.useDocumentApi() ) {
-            DocumentFile path = getDocumentFile( file);
+            DocumentFile document = getDocumentFile( file);
 
-            if( path == null )
+            if( document == null )
                 throw new FileNotFoundException( "DocumentFile not found" );
 
             Context context = getActivity();
             if( context != null ) {
                 ContentResolver resolver = context.getContentResolver();
-                return resolver.openInputStream( path.getUri() );
+                return resolver.openInputStream( document.getUri() );
 
             } else
                 throw new IOException( "context == null" );
@@ -113,9 +113,9 @@ public class AppStorage {
         if( AppStorage.useDocumentApi() ) {
             // Passing true creates the document and any missing parent folders, so there is a
             // target to write to.
-            DocumentFile path = getDocumentFile( file, true );
+            DocumentFile document = getDocumentFile( file, true );
 
-            if( path == null )
+            if( document == null )
                 throw new FileNotFoundException( "DocumentFile not found" );
 
             Context context = getActivity();
@@ -123,7 +123,7 @@ public class AppStorage {
                 ContentResolver resolver = context.getContentResolver();
                 // "wa" appends and "wt" truncates, matching the append flag of the
                 // FileOutputStream branch.
-                return resolver.openOutputStream( path.getUri(), append ? "wa" : "wt" );
+                return resolver.openOutputStream( document.getUri(), append ? "wa" : "wt" );
 
             } else
                 throw new IOException( "context == null" );
@@ -348,8 +348,8 @@ public class AppStorage {
         if( file == null )
             return null;
 
-        DocumentFile file1 = getRootDocumentFile();
-        if( file1 == null )
+        DocumentFile folder = getRootDocumentFile();
+        if( folder == null )
             return null;
 
         // what is the root folder, is it internal or external?
@@ -366,7 +366,7 @@ public class AppStorage {
         }
 
         if( rootPath.equals( fullPath ) )
-            return file1;
+            return folder;
 
         if( fullPath.length() <= rootPath.length() )
             return null;
@@ -381,24 +381,24 @@ public class AppStorage {
         // Every folder before the last element is found or created, even when createIfNotExists is
         // false.
         for( int i = 0; i < paths.length-1; i++ ) {
-            file1 = findOrCreateDirectory( file1, paths[i] );
-            if( file1 == null )
+            folder = findOrCreateDirectory( folder, paths[i] );
+            if( folder == null )
                 return null;
         }
 
         // handle last element in paths
         String fileName = paths[paths.length-1];
 
-        DocumentFile f = file1.findFile( fileName );
+        DocumentFile f = folder.findFile( fileName );
 
         // The last element is created only on request: as a directory when the java.io File is a
         // directory, otherwise as a file.
         if( f == null || !f.exists() ) {
             if (createIfNotExists) {
                 if( file.isDirectory() )
-                    f = file1.createDirectory( fileName );
+                    f = folder.createDirectory( fileName );
                 else
-                    f = file1.createFile(null, fileName );
+                    f = folder.createFile(null, fileName );
             }
         }
 

@@ -69,12 +69,12 @@ public class DebugLog
             return(false);
         }
 
-        OutputStream jdb3=null;
+        OutputStream output=null;
         try
         {
-           jdb3 = AppStorage.openOutputStream(filename, true);
-            if (jdb3!=null) {
-                jdb3.write(buffer, offset, size);
+           output = AppStorage.openOutputStream(filename, true);
+            if (output!=null) {
+                output.write(buffer, offset, size);
                 success = true;
             }
         }     catch (Exception f) {
@@ -83,9 +83,9 @@ public class DebugLog
         {
             // The stream is closed even when writing throws. A failed close is printed and does
             // not change the result.
-            if (jdb3!=null) {
+            if (output!=null) {
                 try {
-                    jdb3.close();
+                    output.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

@@ -86,8 +86,8 @@ public class IniFile extends IniBase {
         return load( infoFile );
     }
 
-    public boolean saveTo( File infoFile, String section ) {
-        return AppStorage.writeText( infoFile, section );
+    public boolean saveTo( File infoFile, String text ) {
+        return AppStorage.writeText( infoFile, text );
     }
 
     /**

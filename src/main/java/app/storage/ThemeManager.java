@@ -80,15 +80,15 @@ public class ThemeManager
             String saved=loadThemeSettings().getString("UI", "Theme", "");
             themeMode=saved.equals("BLACK") ? BLACK : saved.equals("WHITE") ? WHITE : AUTO;
         }
-        int themeTorUse=themeMode;
+        int themeToUse=themeMode;
 
-        if (themeTorUse==AUTO) {
+        if (themeToUse==AUTO) {
             resolvedTheme=resolveUiMode(ctx);
-            themeTorUse = resolvedTheme;
+            themeToUse = resolvedTheme;
         }
 
         // A mode other than WHITE or BLACK leaves the activity's current theme unchanged.
-        switch (themeTorUse)
+        switch (themeToUse)
         {
             case WHITE:
                 ctx.setTheme(ThemeIds.lightThemeId);

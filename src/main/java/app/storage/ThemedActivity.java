@@ -235,12 +235,12 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public boolean createOptionsMenu(Menu menu, int menuId){
         // Создайте меню из ресурсов
-        boolean index = super.onCreateOptionsMenu(menu);
+        boolean result = super.onCreateOptionsMenu(menu);
         // Menu items are inflated after the superclass call, and the superclass result is
         // returned.
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(menuId, menu);
-        return(index);
+        return(result);
     }//createOptionsMenu
 
     //******************************
