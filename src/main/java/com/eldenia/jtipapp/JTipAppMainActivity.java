@@ -29,9 +29,9 @@ public class JTipAppMainActivity extends ThemedActivity {
 	final int scanPermissionRequestCode = 107;
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private boolean hasPermission(String samplePermission) {
+	private boolean hasPermission(String permission) {
 		return !isPermissionCheckNeeded()
-				|| checkSelfPermission(samplePermission) ==
+				|| checkSelfPermission(permission) ==
 				PackageManager.PERMISSION_GRANTED;
 	}
 

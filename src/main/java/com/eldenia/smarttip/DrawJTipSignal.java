@@ -82,13 +82,13 @@ public class DrawJTipSignal extends View {
 		super.onDraw(canvas);
 		canvas.getClipBounds(clipRect);
 
-		int theme_color_id1 = ThemeManager.isBlackTheme() ? Color.BLACK : Color.WHITE;
-		int theme_color_id2 = ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK;
-		paint.setColor(theme_color_id1);
+		int backgroundColor = ThemeManager.isBlackTheme() ? Color.BLACK : Color.WHITE;
+		int foregroundColor = ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK;
+		paint.setColor(backgroundColor);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawRect(clipRect, paint);
 
-		paint.setColor(theme_color_id2);
+		paint.setColor(foregroundColor);
 		paint.setStyle(Paint.Style.STROKE);
 		innerRect.left = clipRect.left + 2;
 		innerRect.right = clipRect.right - 2;
@@ -136,12 +136,12 @@ public class DrawJTipSignal extends View {
 		markerRect.right = cource_x + 2;
 		markerRect.top = innerRect.top;
 		markerRect.bottom = innerRect.bottom;
-		paint.setColor(theme_color_id2);
+		paint.setColor(foregroundColor);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawRect(markerRect, paint);
 		
 		if (hasData) {
-			paint.setColor(theme_color_id2);
+			paint.setColor(foregroundColor);
 			// These are raw pixel sizes, unlike the vertical view, which scales by density.
 			paint.setTextSize(20);
 

@@ -103,13 +103,13 @@ public class DrawJTipSignalVertical extends View {
 		boolean isDarkMode = ThemeManager.isBlackTheme();
 		canvas.getClipBounds(clipRect);
 
-		int theme_color_id1 = isDarkMode?Color.BLACK:Color.WHITE;
-		int theme_color_id2 = isDarkMode?Color.WHITE:Color.BLACK;
-		paint.setColor(theme_color_id1);
+		int backgroundColor = isDarkMode?Color.BLACK:Color.WHITE;
+		int foregroundColor = isDarkMode?Color.WHITE:Color.BLACK;
+		paint.setColor(backgroundColor);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawRect(clipRect, paint);
 
-		paint.setColor(theme_color_id2);
+		paint.setColor(foregroundColor);
 		paint.setStyle(Paint.Style.STROKE);
 		innerRect.left = clipRect.left + 2;
 		innerRect.right = clipRect.right - 2;
@@ -143,7 +143,7 @@ public class DrawJTipSignalVertical extends View {
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		synchronized (graphLock) {
 		if(magnitude_percent>=0) {
-			currentColor = theme_color_id1;
+			currentColor = backgroundColor;
 			if(isDarkMode) {
 				// 0.3 picks index 3, and 1.0 or more wraps back through the modulo.
 				int part = (int) ((double)(reversePalette.length) * magnitude_percent) % reversePalette.length;
@@ -165,12 +165,12 @@ public class DrawJTipSignalVertical extends View {
 		markerRect.right = innerRect.right;
 		markerRect.top = cource_y - 2;
 		markerRect.bottom = cource_y + 2;
-		paint.setColor(theme_color_id2);
+		paint.setColor(foregroundColor);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawRect(markerRect, paint);
 		
 		if (hasData) {
-			paint.setColor(theme_color_id2);
+			paint.setColor(foregroundColor);
 			paint.setTextSize(scale(20));
 
 			{

@@ -150,7 +150,7 @@ public class FindJTipActivity extends ThemedActivity implements ConnectionCallba
         deviceScanner.setFilter(new DeviceFilter() {
         	
 			@Override
-			public boolean accept(BluetoothDevice device, String rssi) {
+			public boolean accept(BluetoothDevice device, String name) {
 				if(device==null)
 					return false;
 				String MAC= device.getAddress();
@@ -159,10 +159,10 @@ public class FindJTipActivity extends ThemedActivity implements ConnectionCallba
 				String deviceName = device.getName();
 				String deviceClass = device.getBluetoothClass().toString();
 				// Only devices whose class string is exactly "1f00" can pass. When the name is
-				// empty, the rssi string is used as the name.
+				// empty, the name passed in is used.
 				if(deviceClass!=null && deviceClass.equals("1f00")){
-					if((deviceName==null || deviceName.length()==0) && rssi!=null && rssi.length()>0)
-						deviceName = rssi;
+					if((deviceName==null || deviceName.length()==0) && name!=null && name.length()>0)
+						deviceName = name;
 					if(deviceName!=null && deviceName.length()>0){
 						// These name prefixes are rejected even if the name contains J-TIP.
 						if(deviceName.indexOf("TRIUMPH")==0)
@@ -274,8 +274,8 @@ public class FindJTipActivity extends ThemedActivity implements ConnectionCallba
         		deviceScanner.startDiscovery();
             return true;
         } else if (itemId == ViewIds.aboutItem) {
-            Intent gpsActivityIntent = new Intent(this, AboutJTipActivity.class);
-            startActivity(gpsActivityIntent);
+            Intent aboutIntent = new Intent(this, AboutJTipActivity.class);
+            startActivity(aboutIntent);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
