@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     // Настройка тулбара
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupToolbar()
     {
         Toolbar toolbar = null;
@@ -93,7 +94,7 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
 
            // Белый цвет иконки меню
             if (toolbar.getOverflowIcon() != null)
-                toolbar.getOverflowIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+                toolbar.getOverflowIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
             toolbar.setVisibility(View.VISIBLE);
 
@@ -131,7 +132,7 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
             ab.setTitle(fromHtml("<font color=\"#f0f0f0\">" + ab.getTitle() + "</font>"));
 
             // update icon color
-            toolbar.getNavigationIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            toolbar.getNavigationIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         }
     }//setupToolbar
@@ -164,7 +165,7 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
     public Spanned fromHtml(String html) {
         Spanned result;
         // FROM_HTML_MODE_COMPACT needs API 24; older releases use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
         } else {
             result = Html.fromHtml(html);
@@ -249,7 +250,7 @@ public class ThemedActivity extends androidx.appcompat.app.AppCompatActivity {
         try {
             // isDestroyed exists only from API 17, so older releases check isFinishing alone. A
             // BadTokenException from a window that is already gone is logged and not rethrown.
-            boolean isFail = (isFinishing() || Build.VERSION.SDK_INT >= 17 && isDestroyed());
+            boolean isFail = (isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed());
             if (!isFail) {
                 ToastCompat.makeText(this, text, duration).show();
             }

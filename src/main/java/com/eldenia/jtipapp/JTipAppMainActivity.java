@@ -46,7 +46,7 @@ public class JTipAppMainActivity extends ThemedActivity {
 
 		// API 28 and lower ask for coarse location, 29 and 30 for fine location, and 31 and up for
 		// BLUETOOTH_SCAN and BLUETOOTH_CONNECT, each with its own request code.
-		if(Build.VERSION.SDK_INT<=28) {
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.P) {
 			boolean result = hasPermission(Manifest.permission.BLUETOOTH) &&
 					hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 			if (!result) {
@@ -57,7 +57,7 @@ public class JTipAppMainActivity extends ThemedActivity {
 			}
 			return true;
 		}
-		if(Build.VERSION.SDK_INT<31) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.S) {
 			boolean result = hasPermission(Manifest.permission.BLUETOOTH) &&
 					hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			if (!result) {
@@ -103,9 +103,9 @@ public class JTipAppMainActivity extends ThemedActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		resultPending = true;
 		if(requestCode==111) {
-			// 0 is RESULT_CANCELED, so a cancelled JTipActivity2 leads to FindJTipActivity; any
+			// A cancelled JTipActivity2 leads to FindJTipActivity; any
 			// other result finishes this activity.
-			if(resultCode == 0) {
+			if(resultCode == Activity.RESULT_CANCELED) {
 				Intent intent = new Intent(this, FindJTipActivity.class);
 				intent.putExtra("Start12", "2");
 				startActivityForResult(intent, 112);
