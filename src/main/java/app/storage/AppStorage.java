@@ -360,9 +360,7 @@ public class AppStorage {
         // the tree.
         if( fullPath.indexOf( rootPath ) != 0 ) {
 
-            DocumentFile documentFile = DocumentFile.fromFile( file );
-
-            return documentFile;
+            return DocumentFile.fromFile( file );
         }
 
         if( rootPath.equals( fullPath ) )

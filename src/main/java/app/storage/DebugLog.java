@@ -32,8 +32,7 @@ public class DebugLog
     {
         // A new formatter is made on every call because SimpleDateFormat instances are not
         // thread-safe. Four S digits zero-pad the milliseconds, so 45 ms prints as 0045.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.ENGLISH);
-        return(s);
+        return(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.ENGLISH));
     }//createDateFormat
 
     static File getJtipDebugFile()

@@ -55,8 +55,7 @@ public class ThemeManager
 
     static File getThemeFile()
     {
-        File knfspecFile = new File(AppStorage.getSettingsFolder(), "UI.ini");
-        return(knfspecFile);
+        return(new File(AppStorage.getSettingsFolder(), "UI.ini"));
     }
 
     //******************************

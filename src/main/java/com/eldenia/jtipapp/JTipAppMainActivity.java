@@ -147,11 +147,7 @@ public class JTipAppMainActivity extends ThemedActivity {
 			}
 			if (granted == false) {
 				permissionDenied = true;
-				String sperm;
-
-				sperm = translate("Permission denied to use Bluetooth devices");
-
-				Toast.makeText(this, sperm,
+				Toast.makeText(this, translate("Permission denied to use Bluetooth devices"),
 						Toast.LENGTH_SHORT).show();
 			}
 		}

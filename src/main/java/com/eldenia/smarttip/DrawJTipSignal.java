@@ -52,8 +52,7 @@ public class DrawJTipSignal extends View {
 	void init(Context context) {
 		this.context = context;
 		paint = new Paint();
-		int c = ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK;
-		paint.setColor(c);
+		paint.setColor(ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK);
 		hasData = false;
 
 	}
@@ -122,7 +121,7 @@ public class DrawJTipSignal extends View {
 		if(magnitude_percent>=0) {
 			// Twelve shades run from green to yellow to red; 0.3 gives index 3, and 1.0 or more
 			// wraps through the modulo (1.0 gives 0).
-			int part =(int)((double)(gradient_list.length)*magnitude_percent)%gradient_list.length;
+			int part =(int)(gradient_list.length*magnitude_percent)%gradient_list.length;
 			paint.setColor(gradient_list[part]);
 		} else {
 			// A magnitude below the base is drawn grey.

@@ -49,14 +49,13 @@ public class DrawJTipSignalVertical extends View {
 	 */
 	float scale(float px)
 	{
-		return (int) ((float)px*density);
+		return (int) (px*density);
 	}
 
 	void init(Context context) {
 		this.context = context;
 		paint = new Paint();
-		int c = ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK;
-		paint.setColor(c);
+		paint.setColor(ThemeManager.isBlackTheme() ? Color.WHITE : Color.BLACK);
 		hasData = false;
 		density = Resources.getSystem().getDisplayMetrics().density;
 	}
@@ -146,10 +145,10 @@ public class DrawJTipSignalVertical extends View {
 			currentColor = backgroundColor;
 			if(isDarkMode) {
 				// 0.3 picks index 3, and 1.0 or more wraps back through the modulo.
-				int part = (int) ((double)(reversePalette.length) * magnitude_percent) % reversePalette.length;
+				int part = (int) (reversePalette.length * magnitude_percent) % reversePalette.length;
 				currentColor=reversePalette[part];
 			} else {
-				int part = (int) ((double)(palette.length) * magnitude_percent) % palette.length;
+				int part = (int) (palette.length * magnitude_percent) % palette.length;
 				currentColor=palette[part];
 			}
 		} else {
