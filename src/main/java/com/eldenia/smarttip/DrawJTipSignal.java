@@ -95,25 +95,25 @@ public class DrawJTipSignal extends View {
 		innerRect.bottom = clipRect.bottom - 2;
 		canvas.drawRect(innerRect, paint);
 		
-		// get cource value
-		float cource_x = 0;
+		// get base value
+		float base_x = 0;
 		float magnitude_x = 0;
 		double magnitude_percent = 0;
 
 		synchronized (lock) {
 			// A range under 0.0001 is not divided by, and the bar and marker then stay at x=0.
 			if ((maxValue - minValue) > 0.0001) {
-				// Example: width 200, min 0, max 100, base 40 and magnitude 70 give cource_x 80,
+				// Example: width 200, min 0, max 100, base 40 and magnitude 70 give base_x 80,
 				// magnitude_percent 0.3 and magnitude_x 140.
-				cource_x = (float) (clipRect.width()* ((baseValue - minValue) / (maxValue - minValue)));
+				base_x = (float) (clipRect.width()* ((baseValue - minValue) / (maxValue - minValue)));
 				magnitude_percent = (magnitude - baseValue) / (maxValue - minValue);
-				magnitude_x = (float) ((clipRect.width()* (magnitude_percent)))+cource_x;
+				magnitude_x = (float) ((clipRect.width()* (magnitude_percent)))+base_x;
 			}
 		}
 		
 		
-		barRect.left = cource_x<magnitude_x?cource_x:magnitude_x;
-		barRect.right = cource_x>magnitude_x?cource_x:magnitude_x;
+		barRect.left = base_x<magnitude_x?base_x:magnitude_x;
+		barRect.right = base_x>magnitude_x?base_x:magnitude_x;
 		barRect.top = innerRect.top;
 		barRect.bottom = innerRect.bottom;
 
@@ -131,8 +131,8 @@ public class DrawJTipSignal extends View {
 			canvas.drawRect(barRect, paint);
 		
 		
-		markerRect.left = cource_x - 2;
-		markerRect.right = cource_x + 2;
+		markerRect.left = base_x - 2;
+		markerRect.right = base_x + 2;
 		markerRect.top = innerRect.top;
 		markerRect.bottom = innerRect.bottom;
 		paint.setColor(foregroundColor);
@@ -160,7 +160,7 @@ public class DrawJTipSignal extends View {
 			{
 				String text = String.format("%.0f", baseValue);
 				paint.getTextBounds(text, 0, text.length(), textBounds);
-				canvas.drawText(text, cource_x - textBounds.width() / 2,
+				canvas.drawText(text, base_x - textBounds.width() / 2,
 						clipRect.centerY() + textBounds.height(), paint);
 
 			}

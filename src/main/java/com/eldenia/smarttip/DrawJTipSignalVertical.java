@@ -116,28 +116,28 @@ public class DrawJTipSignalVertical extends View {
 		innerRect.bottom = clipRect.bottom - 2;
 		canvas.drawRect(innerRect, paint);
 		
-		// get cource value
-		float cource_y = 0;
+		// get base value
+		float base_y = 0;
 		float magnitude_y = 0;
 		double magnitude_percent = 0;
 
 		synchronized (lock) {
-			// A range under 0.0001 is not divided by; cource_y and magnitude_y then stay 0, at the
+			// A range under 0.0001 is not divided by; base_y and magnitude_y then stay 0, at the
 			// top edge.
 			if ((maxValue - minValue) > 0.0001) {
-				// Example: height 200, min 0, max 100 and base 40 give cource_y 120; magnitude 70
+				// Example: height 200, min 0, max 100 and base 40 give base_y 120; magnitude 70
 				// gives magnitude_percent 0.3 and magnitude_y 60, so the bar spans y 60 to 120.
-				cource_y = (float) clipRect.height() - (float) (clipRect.height()* ((baseValue - minValue) / (maxValue - minValue)));
+				base_y = (float) clipRect.height() - (float) (clipRect.height()* ((baseValue - minValue) / (maxValue - minValue)));
 				magnitude_percent = (magnitude - baseValue) / (maxValue - minValue);
-				magnitude_y = cource_y - (float) ((clipRect.height()* (magnitude_percent)));
+				magnitude_y = base_y - (float) ((clipRect.height()* (magnitude_percent)));
 			}
 		}
 		
 		
 		barRect.left = innerRect.left;
 		barRect.right = innerRect.right;
-		barRect.top = cource_y<magnitude_y?cource_y:magnitude_y;
-		barRect.bottom = cource_y>magnitude_y?cource_y:magnitude_y;
+		barRect.top = base_y<magnitude_y?base_y:magnitude_y;
+		barRect.bottom = base_y>magnitude_y?base_y:magnitude_y;
 
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		synchronized (graphLock) {
@@ -162,8 +162,8 @@ public class DrawJTipSignalVertical extends View {
 		
 		markerRect.left = innerRect.left;
 		markerRect.right = innerRect.right;
-		markerRect.top = cource_y - 2;
-		markerRect.bottom = cource_y + 2;
+		markerRect.top = base_y - 2;
+		markerRect.bottom = base_y + 2;
 		paint.setColor(foregroundColor);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawRect(markerRect, paint);
@@ -188,7 +188,7 @@ public class DrawJTipSignalVertical extends View {
 				String text = String.format("%.0f", baseValue);
 				paint.getTextBounds(text, 0, text.length(), textBounds);
 				canvas.drawText(text, clipRect.centerX() - textBounds.width() / 2,
-						cource_y - textBounds.height(), paint);
+						base_y - textBounds.height(), paint);
 
 			}
 			paint.setTextSize(scale(25));
