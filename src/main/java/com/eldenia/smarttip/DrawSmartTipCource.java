@@ -3,6 +3,7 @@ package com.eldenia.smarttip;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -58,7 +59,7 @@ class DrawSmartTipCource extends ImageView {
 		canvas.getClipBounds(clipRect);
 		boolean isDarkMode = ThemeManager.isBlackTheme();
 		
-		paint.setColor(isDarkMode?0xFF000000:0xFFFFFFFF);
+		paint.setColor(isDarkMode?Color.BLACK:Color.WHITE);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawRect(clipRect, paint);
 
@@ -69,7 +70,7 @@ class DrawSmartTipCource extends ImageView {
 		float center_x = (clipRect.left + clipRect.right) / 2.0F;
 		float center_y = clipRect.bottom;
 
-		paint.setColor(0xFF00FF00);
+		paint.setColor(Color.GREEN);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		final float RR = radius;
 		paint.setStrokeWidth(8);

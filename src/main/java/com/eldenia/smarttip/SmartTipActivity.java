@@ -232,7 +232,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                 while (running) {
                     fillWaveform();
 
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         playTone();
                 }
                 if (audioTrack != null) {
@@ -270,7 +270,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         }
 
         // the track's gain runs 0..1: volume 1..100 scaled
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.audioTrack.setVolume(volumeScale);
 
         // A static track is stopped before its data is rewritten. reloadStaticData then rewinds it
@@ -947,19 +947,19 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
     }
 
     /**
-     * -1 is RESULT_OK and 0 is RESULT_CANCELED. The upload is only queued here; onResume, which
-     * runs after this, starts it. fileSelected makes the worker thread stop polling meanwhile.
+     * The upload is only queued here; onResume, which runs after this, starts it. fileSelected
+     * makes the worker thread stop polling meanwhile.
      */
     @Override
     public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             fileSelected = true;
             String filePath = data.getStringExtra("RESULT_PATH");
             fileList = new ArrayList<File>();
             fileList.add(new File(filePath));
             fileIndex = 0;
             pendingFileLoad = true;
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             Log.d("SelectFile", "file not selected");
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -976,7 +976,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         if (max < 10)
             max = 10;
         int min = 0;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             min = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
         }
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -990,7 +990,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                 if (max < 10)
                     max = 10;
                 int min = 0;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     min = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
                 }
                 // For example, progress 50 with a 0..15 range gives level 7.
