@@ -85,7 +85,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
     private double courseZero = Double.NaN;
 
     private double scaleFactor = 0.1;
-    private double minLimit = 99;
+    private double referenceMag = 99;
     private double minRange = 98;
     private double maxRange = 102;
     private double defaultCenter = 50;
@@ -504,7 +504,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         SmartTipManager currentDevice = smartTipDevice;
         if (currentDevice != null) {
             if (currentDevice.getAxisMode() == SmartTipManager.AxisMode.Z) {
-                minLimit = 50;
+                referenceMag = 50;
                 lowerBound = 48;
                 upperBound = 52;
 
@@ -512,7 +512,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                 maxRange = 100;
 
             } else {
-                minLimit = 97;
+                referenceMag = 97;
                 lowerBound = 96;
                 upperBound = 98;
 
@@ -528,16 +528,16 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      * edit fields, and stores them on the device.
      */
     void applyManualRange() {
-        final EditText minLimitText = (EditText) findViewById(ViewIds.minEdit);
-        final EditText maxLimitText = (EditText) findViewById(ViewIds.maxEdit);
+        final EditText minRangeText = (EditText) findViewById(ViewIds.minEdit);
+        final EditText maxRangeText = (EditText) findViewById(ViewIds.maxEdit);
 
-        minLimitText.setText("" + (int) minValue);
-        maxLimitText.setText("" + (int) maxValue);
-        minLimit = centerValue;
+        minRangeText.setText("" + (int) minValue);
+        maxRangeText.setText("" + (int) maxValue);
+        referenceMag = centerValue;
         minRange = minValue;
         maxRange = maxValue;
 
-        SmartTipManager.getInstance().setScales(scaleFactor, minLimit, minRange, maxRange, tolerance);
+        SmartTipManager.getInstance().setScales(scaleFactor, referenceMag, minRange, maxRange, tolerance);
 
         ((DrawJTipSignal) findViewById(ViewIds.signalView)).clearData();
         updateStatusText();
@@ -664,7 +664,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
 
     void updateStatusText() {
         String statusText = String.format(translate("Mag: 0 = %1$.0f(%2$.0f-%3$.0f) \tmin = %4$.0f \t max = %5$.0f"),
-                minLimit, lowerBound, upperBound, minRange, maxRange);
+                referenceMag, lowerBound, upperBound, minRange, maxRange);
 
         // While scanning it shows the first and last bins with more than 5 counts once two bins
         // exceed 3. Otherwise it shows -1/-1.
@@ -725,7 +725,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
     protected void releaseResources() {
         SmartTipManager currentDevice = smartTipDevice;
         if (currentDevice != null) {
-            currentDevice.setScales(scaleFactor, minLimit, minRange, maxRange, tolerance);
+            currentDevice.setScales(scaleFactor, referenceMag, minRange, maxRange, tolerance);
         }
         // a screen recreated (theme, rotation) takes the link over
         if (!isChangingConfigurations())
@@ -789,7 +789,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
 
                 String courseText = String.format("Course=%1$.0f (%2$d)", course, displayCourse);
                 ((TextView) findViewById(ViewIds.courseText)).setText(courseText);
-                ((DrawJTipSignal) findViewById(ViewIds.signalView)).setRange(magnitude, minLimit, minRange, maxRange);
+                ((DrawJTipSignal) findViewById(ViewIds.signalView)).setRange(magnitude, referenceMag, minRange, maxRange);
 
                 // Applies a range found by a scan or widened by new samples, at most once per
                 // change.
@@ -1271,19 +1271,19 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
         SmartTipManager smartTip = smartTipDevice;
         if (smartTip != null) {
             scaleFactor = smartTip.getGain();
-            minLimit = smartTip.getReferenceMag();
+            referenceMag = smartTip.getReferenceMag();
             minRange = smartTip.getMinMag();
             maxRange = smartTip.getMaxMag();
             tolerance = smartTip.getNoToneLess();
 
             if (autoMode == AutoMode.FULL_AUTO) {
-                minLimit = 97;
+                referenceMag = 97;
                 minRange = 96;
                 maxRange = 104;
 
                 lowerBound = 96;
                 upperBound = 98;
-                smartTip.setScales(scaleFactor, minLimit, minRange, maxRange, tolerance);
+                smartTip.setScales(scaleFactor, referenceMag, minRange, maxRange, tolerance);
             }
         }
 
@@ -1302,21 +1302,21 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             }
         });
 
-        final EditText minLimitText = (EditText) findViewById(ViewIds.referenceEdit);
+        final EditText referenceText = (EditText) findViewById(ViewIds.referenceEdit);
         EditText minRangeText = (EditText) findViewById(ViewIds.minEdit);
-        final EditText maxLimitText = (EditText) findViewById(ViewIds.maxEdit);
+        final EditText maxRangeText = (EditText) findViewById(ViewIds.maxEdit);
 
-        minLimitText.setText("" + (int) minLimit);
+        referenceText.setText("" + (int) referenceMag);
         minRangeText.setText("" + (int) minRange);
-        maxLimitText.setText("" + (int) maxRange);
+        maxRangeText.setText("" + (int) maxRange);
 
-        minLimitText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        referenceText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                final EditText minLimitText = (EditText) findViewById(ViewIds.referenceEdit);
+                final EditText referenceText = (EditText) findViewById(ViewIds.referenceEdit);
                 try {
                     // Text that fails to parse leaves the previous value in place.
-                    minLimit = Double.parseDouble(minLimitText.getText().toString().trim());
+                    referenceMag = Double.parseDouble(referenceText.getText().toString().trim());
                 } catch (Exception ex) {
                 }
                 updateStatusText();
@@ -1333,12 +1333,12 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                 updateStatusText();
             }
         });
-        maxLimitText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        maxRangeText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                final EditText maxLimitText = (EditText) findViewById(ViewIds.maxEdit);
+                final EditText maxRangeText = (EditText) findViewById(ViewIds.maxEdit);
                 try {
-                    maxRange = Double.parseDouble(maxLimitText.getText().toString().trim());
+                    maxRange = Double.parseDouble(maxRangeText.getText().toString().trim());
                 } catch (Exception ex) {
                 }
                 updateStatusText();
@@ -1870,7 +1870,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
             calculatedFrequency = 5;
         } else {
             double range = 0;
-            double baseValue = minLimit;
+            double baseValue = referenceMag;
             if (magnitude < baseValue) {
                 range = baseValue - minRange;
             } else {
