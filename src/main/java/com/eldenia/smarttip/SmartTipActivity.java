@@ -178,13 +178,13 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      * The device reference is static, so it outlives a single activity instance. Any previous
      * device is disconnected before it is replaced, and null only disconnects.
      */
-    public static void setSmartTipDevice(SmartTipManager smarttipInstance) {
+    public static void setSmartTipDevice(SmartTipManager device) {
         SmartTipManager existingDevice = smartTipDevice;
         if (existingDevice != null) {
             existingDevice.disconnect();
             smartTipDevice = null;
         }
-        smartTipDevice = smarttipInstance;
+        smartTipDevice = device;
     }
 
     /**
@@ -839,10 +839,10 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      * through onStatus.
      */
     void loadFirmwareFile() {
-        ArrayList<File> local = fileList;
+        ArrayList<File> files = fileList;
         boolean isSuccess = false;
         // Past the last file, it shows the result recorded so far.
-        if (local == null || fileIndex >= local.size()) {
+        if (files == null || fileIndex >= files.size()) {
             uiHandler.post(new Runnable() {
                 public void run() {
                     dismissProgress();
@@ -905,10 +905,10 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
     }
 
     @Override
-    public void onProgress(int i) {
+    public void onProgress(int progress) {
         ProgressDialog dialog = progressDialog;
         if (dialog != null) {
-            dialog.setProgress(i);
+            dialog.setProgress(progress);
         }
     }
 
@@ -916,10 +916,10 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      * A null exception reports a generic message.
      */
     @Override
-    public void onConnectionFailed(IOException iOException) {
+    public void onConnectionFailed(IOException exception) {
         Handler handler = connectionHandler;
         if (handler != null) {
-            String errorMessage = iOException != null ? iOException.getLocalizedMessage() : "Error!";
+            String errorMessage = exception != null ? exception.getLocalizedMessage() : "Error!";
             Message.obtain(handler, -1, errorMessage).sendToTarget();
         }
     }
@@ -943,7 +943,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
