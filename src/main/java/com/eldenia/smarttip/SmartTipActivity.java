@@ -588,61 +588,61 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
      * = 5600 Hz.
      */
     void setToneFrequency(double value, int volumePercent) {
-        double minFreq = 500;
-        double maxFreq = 300;
+        double startFreq = 500;
+        double endFreq = 300;
         double normalizedValue = value;
 
         if (value >= 90) {
-            minFreq = 5500;
-            maxFreq = 6000;
+            startFreq = 5500;
+            endFreq = 6000;
             normalizedValue = value - 90;
         } else if (value >= 80) {
-            minFreq = 3200;
-            maxFreq = 3700;
+            startFreq = 3200;
+            endFreq = 3700;
             normalizedValue = value - 80;
         } else if (value >= 70) {
-            minFreq = 2700;
-            maxFreq = 3200;
+            startFreq = 2700;
+            endFreq = 3200;
             normalizedValue = value - 70;
         } else if (value >= 60) {
-            minFreq = 2200;
-            maxFreq = 2700;
+            startFreq = 2200;
+            endFreq = 2700;
             normalizedValue = value - 60;
         } else if (value >= 50) {
-            minFreq = 1700;
-            maxFreq = 2200;
+            startFreq = 1700;
+            endFreq = 2200;
             normalizedValue = value - 50;
         } else if (value >= 40) {
-            minFreq = 1200;
-            maxFreq = 1700;
+            startFreq = 1200;
+            endFreq = 1700;
             normalizedValue = value - 40;
         } else if (value >= 30) {
-            minFreq = 700;
-            maxFreq = 1200;
+            startFreq = 700;
+            endFreq = 1200;
             normalizedValue = value - 30;
         } else if (value >= 20) {
-            minFreq = 500;
-            maxFreq = 700;
+            startFreq = 500;
+            endFreq = 700;
             normalizedValue = value - 20;
         } else if (value >= 10) {
             // This band runs downward. For example, 15 gives 500 - 200 * 0.05 = 490 Hz.
-            minFreq = 500;
-            maxFreq = 300;
+            startFreq = 500;
+            endFreq = 300;
             normalizedValue = value - 10;
         } else if (value >= 5) {
             // Here the whole value is used, not an offset. For example, 8 gives 200 + 100 * 0.08 =
             // 208 Hz.
-            minFreq = 200;
-            maxFreq = 300;
+            startFreq = 200;
+            endFreq = 300;
             normalizedValue = value;
         } else {
-            minFreq = 10;
-            maxFreq = 100;
+            startFreq = 10;
+            endFreq = 100;
             normalizedValue = value;
         }
 
         synchronized (frequencyLock) {
-            targetFrequency = minFreq + (maxFreq - minFreq) * (normalizedValue / 100);
+            targetFrequency = startFreq + (endFreq - startFreq) * (normalizedValue / 100);
         }
 
         synchronized (volumeLock) {
