@@ -72,7 +72,6 @@ class DrawSmartTipCource extends ImageView {
 
 		paint.setColor(Color.GREEN);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
-		final float RR = radius;
 		paint.setStrokeWidth(8);
 		synchronized (lock) {
 			boolean first = true;
@@ -97,7 +96,7 @@ class DrawSmartTipCource extends ImageView {
 						float end_x, end_y;
 						// Spoke length scales from 0 at the smallest value to the view height at
 						// the largest.
-						double mag = (float) (RR * ((val - value_min) / (value_max - value_min)));
+						double mag = (float) (radius * ((val - value_min) / (value_max - value_min)));
 						// Slot 0 points left, slot 90 straight up, and slot 179 nearly right.
 						double rad = (float) ((180 - i) * Math.PI / 180.0);
 						end_x = (float) (center_x + Math.cos(rad) * mag);
@@ -113,7 +112,7 @@ class DrawSmartTipCource extends ImageView {
 		int w = Resources.getSystem().getDisplayMetrics().widthPixels;
 		int h = Resources.getSystem().getDisplayMetrics().heightPixels;
 		isLandscape = w >= h;
-		radius = w < h ? (float) (w / 2) : h / 2;
+		radius = w < h ? w / 2 : h / 2;
 
 		// Fills the array before the first draw, so onDraw never sees it null.
 		clearValues();
