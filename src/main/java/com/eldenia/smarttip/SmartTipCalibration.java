@@ -171,8 +171,7 @@ class SmartTipCalibration {
 		if(samples==null){
 			samples = new ArrayList<Sample>();
 		}
-		Sample sample = new Sample(x, y, z);
-		samples.add(sample);
+		samples.add(new Sample(x, y, z));
 	}
 
 	class Sample {
