@@ -307,22 +307,22 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			return;
 		}else{
 			sampleTime=lastData.timestamp;
-	        // p2 is the field strength of sensor 1 and p1 that of sensor 2; (3,4,0) gives 5. In Z
+	        // mag1 is the field strength of sensor 1 and mag2 that of sensor 2; (3,4,0) gives 5. In Z
 	        // mode only the absolute z components are used.
-	        double p2=Math.sqrt(sample.x1*sample.x1 + sample.y1*sample.y1 + sample.z1*sample.z1);
-	        double p1=Math.sqrt(lastData.x2*lastData.x2+ lastData.y2*lastData.y2+lastData.z2*lastData.z2);
+	        double mag1=Math.sqrt(sample.x1*sample.x1 + sample.y1*sample.y1 + sample.z1*sample.z1);
+	        double mag2=Math.sqrt(lastData.x2*lastData.x2+ lastData.y2*lastData.y2+lastData.z2*lastData.z2);
 	        if(device.getAxisMode()==AxisMode.Z){
-	        	p2=Math.abs(lastData.z1);
-	        	p1=Math.abs(lastData.z2);
+	        	mag1=Math.abs(lastData.z1);
+	        	mag2=Math.abs(lastData.z2);
 	        }
 	        
 	        switch(device.getMagneticSource()){
-	        case MAG2:magnitude=p1;	break;
-	        case MAG1:magnitude=p2;	break;
-	        // This is the average, not the sum: p1 = 100 and p2 = 96 give 98. Any other source
+	        case MAG2:magnitude=mag2;	break;
+	        case MAG1:magnitude=mag1;	break;
+	        // This is the average, not the sum: mag2 = 100 and mag1 = 96 give 98. Any other source
 	        // leaves magnitude at its previous value.
-	        case MAG2_PLUS_MAG1:magnitude=(p1+p2)/2.0;break;
-	        case MAG2_MINUS_MAG1:magnitude=Math.abs(p1-p2);break;
+	        case MAG2_PLUS_MAG1:magnitude=(mag2+mag1)/2.0;break;
+	        case MAG2_MINUS_MAG1:magnitude=Math.abs(mag2-mag1);break;
 	        default: break;
 	        }
 	        
@@ -575,11 +575,11 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	}
 	
 	
-	void setTextVisibility(boolean visible1,boolean visible2){
-		TextView value0=(TextView)findViewById(ViewIds.statusText);
-		TextView value1=(TextView)findViewById(ViewIds.calibrationText);
-		value0.setVisibility(visible1?View.VISIBLE:View.GONE);
-		value1.setVisibility(visible2?View.VISIBLE:View.GONE);		
+	void setTextVisibility(boolean statusVisible,boolean calibrationVisible){
+		TextView statusText=(TextView)findViewById(ViewIds.statusText);
+		TextView calibrationText=(TextView)findViewById(ViewIds.calibrationText);
+		statusText.setVisibility(statusVisible?View.VISIBLE:View.GONE);
+		calibrationText.setVisibility(calibrationVisible?View.VISIBLE:View.GONE);		
 	}
 	
 	void setViewsVisible(int[] ids,boolean visible){
@@ -772,8 +772,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	}
 	
 	void updateCalibrationStatus(){
-		TextView textView=(TextView)findViewById(ViewIds.statusText);
-		TextView textView1=(TextView)findViewById(ViewIds.calibrationText);
+		TextView statusText=(TextView)findViewById(ViewIds.statusText);
+		TextView calibrationText=(TextView)findViewById(ViewIds.calibrationText);
 		if(calibrating){
 			String status;
 			String calibrationName="";
@@ -792,7 +792,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		    		          complete;
 			}
 			else status="---";
-			textView1.setText(status);
+			calibrationText.setText(status);
 		}else {//normal state
 			if(lastData!=null){
 				
@@ -800,7 +800,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 				Math.sqrt(lastData.x2*lastData.x2+ lastData.y2*lastData.y2+lastData.z2*lastData.z2);
 				this.lowSum();
 				this.highSum();
-				textView.setText("\t"+(scanning?"detect background":""));
+				statusText.setText("\t"+(scanning?"detect background":""));
 				if(autoCalibrate && needsRedraw){
 				  showThresholds();	
 				  this.needsRedraw=false;
@@ -822,7 +822,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 				}
 				
 			}else {
-				textView.setText("--- ---");
+				statusText.setText("--- ---");
 			}
 			
 		}
@@ -1135,8 +1135,8 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    	if(index<soundTypeSpinner.getCount()) soundTypeSpinner.setSelection(index);
         }
 
-        Button buttonCalibration=(Button)findViewById(ViewIds.scanButton);
-        buttonCalibration.setOnClickListener(new OnClickListener() {
+        Button scanButton=(Button)findViewById(ViewIds.scanButton);
+        scanButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1153,15 +1153,15 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			}
 		});
         
-        Button calibrateButton=(Button)findViewById(ViewIds.autoButton);
-        calibrateButton.setOnClickListener(new OnClickListener() {
+        Button autoButton=(Button)findViewById(ViewIds.autoButton);
+        autoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				autoCalibrate=!autoCalibrate;
 				updateCalibrateButton();
 			}
 		});
-        calibrateButton.setText(!autoCalibrate ? StringIds.autoOff : StringIds.autoOn);
+        autoButton.setText(!autoCalibrate ? StringIds.autoOff : StringIds.autoOn);
         updateCalibrateButton();
         
         courseView=(DrawSmartTipCource) findViewById(ViewIds.courseView);
@@ -1467,26 +1467,26 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		}
 		
 		if(menu.findItem(ViewIds.menuMagneticSource)!=null){
-			 int g=DrawableIds.mag2PlusMag1;
+			 int iconId=DrawableIds.mag2PlusMag1;
 			if(device!=null ){
 				switch(device.getMagneticSource()){
-				 case MAG1: g=DrawableIds.mag1;break;
-				 case MAG2: g=DrawableIds.mag2;break;
-				 case MAG2_MINUS_MAG1: g=DrawableIds.mag2MinusMag1;break;
+				 case MAG1: iconId=DrawableIds.mag1;break;
+				 case MAG2: iconId=DrawableIds.mag2;break;
+				 case MAG2_MINUS_MAG1: iconId=DrawableIds.mag2MinusMag1;break;
 				 default: break;
 				}
 			}
-			menu.findItem(ViewIds.menuMagneticSource).setIcon(g);
+			menu.findItem(ViewIds.menuMagneticSource).setIcon(iconId);
 		}
 		
-		int deliveryMode=device!=null?device.getContinuousMode():0;
+		int continuousMode=device!=null?device.getContinuousMode():0;
 		
 		if(menu.findItem(ViewIds.menuContinuousOff)!=null){
-			menu.findItem(ViewIds.menuContinuousOff).setChecked(deliveryMode==0);
+			menu.findItem(ViewIds.menuContinuousOff).setChecked(continuousMode==0);
 		}
 		
 		if(menu.findItem(ViewIds.menuContinuousOn)!=null){
-			menu.findItem(ViewIds.menuContinuousOn).setChecked(deliveryMode==1);
+			menu.findItem(ViewIds.menuContinuousOn).setChecked(continuousMode==1);
 		}
 	    return super.onPrepareOptionsMenu(menu);
 	}
@@ -1898,16 +1898,16 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 				// or written.
 				if(device!=null && device.getState()==BluetoothConnection.ConnectionState.WORKED )
 				{ 	
-					int value1=0;
+					int deviceValue=0;
 					for(int i=0;i<10;i++) {
-						value1=device.readDeviceValue();
-						if(value1>0) break;
+						deviceValue=device.readDeviceValue();
+						if(deviceValue>0) break;
 					}
 					// The device value carries the hardware version in the high byte and the
 					// software version in the low byte: 515 gives HW 2, SW 3. Up to 10 reads are
 					// tried; if none returns a positive value, both show 0.
-					int hardwareVersion=value1/256;
-					int softwareVersion=value1%256;
+					int hardwareVersion=deviceValue/256;
+					int softwareVersion=deviceValue%256;
 					String appVersion=getAppVersion();
 				    String format=translate("JTipApp: %1$s\tJ-Tip HW:%2$d SW:%3$d");
 				    String versionString=String.format(format, appVersion,hardwareVersion, softwareVersion);
@@ -1986,18 +1986,18 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			  centerTarget=0.0;
 			  targetLevel=centerTarget;
 		  }else{
-			  double scaleFactor1=Math.abs(this.deviation);
+			  double scaledDeviation=Math.abs(this.deviation);
 			  // Per-position multiplier: 0.95 at position 1 or lower, 1.0 at 3, and 1.1 otherwise.
 			  // It is written into tolerance.
 			  this.tolerance=(this.sensitivity<=1?0.95:(this.sensitivity==3?1.0:1.1));
-			  scaleFactor1=scaleFactor1*this.tolerance;
+			  scaledDeviation=scaledDeviation*this.tolerance;
 			  // Example at position 1: deviation 0.5 × 0.95 = 0.475 gives strength 95 and level
 			  // 47. Deviation 1.0 gives 0.95, so strength and level are both 95.
-			  if(scaleFactor1<0.5){
-				  strength1=(int)(scaleFactor1*100.0*2.0);
-				  centerTarget=(int)(scaleFactor1*100.0); 
+			  if(scaledDeviation<0.5){
+				  strength1=(int)(scaledDeviation*100.0*2.0);
+				  centerTarget=(int)(scaledDeviation*100.0); 
 			  }else{
-				  strength1=(int)(scaleFactor1*100.0); 
+				  strength1=(int)(scaledDeviation*100.0); 
 				  centerTarget=strength1; 
 			  }
 			  if(strength1<0) strength1=0; 
