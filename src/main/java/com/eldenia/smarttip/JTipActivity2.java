@@ -86,7 +86,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	private double initialAngle = Double.NaN;
 	int calibrationStep;
 
-	private double tolerance =0.1;  //sensitivity
+	private double scaleFactor =0.1;  //sensitivity
 	private double midLevel = 99; //target point
 	private double minLevel=98; //min level limit in range window on right side
 	private double maxLevel=102; //max level limit in range window on right side
@@ -103,7 +103,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	
 	private double magnitude=0;
 	private double deviation=0;
-	private double scaleFactor=0;
+	private double tolerance=0;
 	
 	ProgressDialog progressDialog;
 	private Handler messageHandler;
@@ -487,7 +487,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	
 	void setSensitivity(int ivalue){
 		// Maps seek bar 0–100 to 0.0001–1.0: 0 gives 0.0001, 50 gives 0.50005 and 100 gives 1.0.
-		this.tolerance =(ivalue*99.99/100.0+0.01)/100.0;  //sensitivity
+		this.scaleFactor =(ivalue*99.99/100.0+0.01)/100.0;  //sensitivity
 	  updateLabel();
 	}
 	
@@ -551,7 +551,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    midLevel = this.centerValue;
 	    minLevel=this.minValue;
 	    maxLevel=this.maxValue;
-	    SmartTipManager.getInstance().setScales(tolerance, midLevel, minLevel, maxLevel, scaleFactor);
+	    SmartTipManager.getInstance().setScales(scaleFactor, midLevel, minLevel, maxLevel, tolerance);
 
 	   DrawJTipSignalVertical view=(DrawJTipSignalVertical)findViewById(ViewIds.signalView);
 	   view.clearData();
@@ -618,7 +618,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	@Override
 	protected void releaseResources() {
 		if(device!=null){
-		device.setScales(tolerance, this.midLevel, this.minLevel, this.maxLevel, this.scaleFactor);
+		device.setScales(scaleFactor, this.midLevel, this.minLevel, this.maxLevel, this.tolerance);
 		}
 		// a screen recreated (theme, rotation) takes the link over
 		if(!isChangingConfigurations()) setDevice(null);
@@ -745,7 +745,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	}
 	
 	void updateProgressLabel(){
-		((TextView)findViewById(ViewIds.scaleText)).setText(getString(StringIds.scaleLabel)+" "+String.format("%.2f", scaleFactor));
+		((TextView)findViewById(ViewIds.scaleText)).setText(getString(StringIds.scaleLabel)+" "+String.format("%.2f", tolerance));
 	}
 	
 	void updateSensitivityButtons(){
@@ -996,16 +996,16 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		
 		updateRangeButtons();
 		
-	    // Inverse of the seek bar mapping below: scaleFactor 0 gives progress 100.
-	    int progressValue=(int)((2.0-scaleFactor)*100.0/2.0);
+	    // Inverse of the seek bar mapping below: tolerance 0 gives progress 100.
+	    int progressValue=(int)((2.0-tolerance)*100.0/2.0);
 		SeekBar seekBar=(SeekBar)findViewById(ViewIds.scaleSeekBar);
 		seekBar.setProgress(progressValue);
 		seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-				// Progress 0–100 maps inversely to scaleFactor 2.0–0.0: 0 gives 2.0, 50 gives 1.0
+				// Progress 0–100 maps inversely to tolerance 2.0–0.0: 0 gives 2.0, 50 gives 1.0
 				// and 100 gives 0.0.
-				scaleFactor=2.0-(progress*2)/100.0;
+				tolerance=2.0-(progress*2)/100.0;
 				updateProgressLabel();
 				updateLabel();
 			}
@@ -1190,13 +1190,13 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
         
 
         if(device!=null){
-          tolerance=device.getGain();        
+          scaleFactor=device.getGain();        
           midLevel = device.getReferenceMag();
           minLevel = device.getMinMag();
           maxLevel = device.getMaxMag();
-          scaleFactor=device.getNoToneLess();
+          tolerance=device.getNoToneLess();
           // the scale slider and its label were set from the default above
-          ((SeekBar)findViewById(ViewIds.scaleSeekBar)).setProgress((int)((2.0-scaleFactor)*100.0/2.0));
+          ((SeekBar)findViewById(ViewIds.scaleSeekBar)).setProgress((int)((2.0-tolerance)*100.0/2.0));
     	  // In full-auto mode the device's stored levels are replaced by fixed ones and written
     	  // back at once.
     	  if(assistMode==AssistMode.FULL_AUTO){
@@ -1205,12 +1205,12 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
     		  this.maxLevel=104;
     		  this.lowerBound=96;
     		  this.upperBound=98;
-    			device.setScales(tolerance, midLevel, minLevel, maxLevel, scaleFactor);
+    			device.setScales(scaleFactor, midLevel, minLevel, maxLevel, tolerance);
     		}
         }
         
  	    final SeekBar seekBar1=(SeekBar)findViewById(ViewIds.toleranceSeekBar);
-	    seekBar1.setProgress((int)(tolerance*100));
+	    seekBar1.setProgress((int)(scaleFactor*100));
 	    seekBar1.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
@@ -1979,18 +1979,18 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			  this.above=false;
 		  }
 		  
-		  // Deviations below scaleFactor give strength 0 and level 0, so scaleFactor acts as a
+		  // Deviations below tolerance give strength 0 and level 0, so tolerance acts as a
 		  // dead zone around midLevel.
-		  if(Math.abs(this.deviation)<this.scaleFactor) {
+		  if(Math.abs(this.deviation)<this.tolerance) {
 			  strength1=0;
 			  centerTarget=0.0;
 			  targetLevel=centerTarget;
 		  }else{
 			  double scaledDeviation=Math.abs(this.deviation);
 			  // Per-position multiplier: 0.95 at position 1 or lower, 1.0 at 3, and 1.1 otherwise.
-			  // It is written into tolerance.
-			  this.tolerance=(this.sensitivity<=1?0.95:(this.sensitivity==3?1.0:1.1));
-			  scaledDeviation=scaledDeviation*this.tolerance;
+			  // It is written into scaleFactor.
+			  this.scaleFactor=(this.sensitivity<=1?0.95:(this.sensitivity==3?1.0:1.1));
+			  scaledDeviation=scaledDeviation*this.scaleFactor;
 			  // Example at position 1: deviation 0.5 × 0.95 = 0.475 gives strength 95 and level
 			  // 47. Deviation 1.0 gives 0.95, so strength and level are both 95.
 			  if(scaledDeviation<0.5){
