@@ -113,7 +113,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	
 	Handler uiHandler;
 	Timer uiTimer;
-	Thread connectThread;
+	Thread versionThread;
 
 	boolean cancelled=false;
 	boolean uploadSuccess;
@@ -166,7 +166,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
     
     private ToneGenerator tonePlayer=new ToneGenerator(); // the reader thread can set a tone before onResume starts one
     
-    void updateCalibrateButton(){
+    void updateAutoButton(){
 		Button btn=(Button)findViewById(ViewIds.autoButton);
 		btn.setText(!autoCalibrate ? StringIds.autoOff : StringIds.autoOn);
     }
@@ -559,10 +559,10 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	}
 	
 	
-	void setCalibrationIndex(int index){
-		sensitivity=index;
+	void selectPosition(int position){
+		sensitivity=position;
 		if(device!=null){
-			device.selectPosition((short) index);
+			device.selectPosition((short) position);
 			updateRangeButtons();
 		}
 	}
@@ -748,7 +748,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		((TextView)findViewById(ViewIds.scaleText)).setText(getString(StringIds.scaleLabel)+" "+String.format("%.2f", tolerance));
 	}
 	
-	void updateSensitivityButtons(){
+	void updateAxisButtons(){
 		AxisMode axisMode=AxisMode.XYZ1;
 		if(device!=null) axisMode=device.getAxisMode();
 		Button buttonNormal=(Button)findViewById(ViewIds.calibrateButton);
@@ -940,7 +940,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 					device.setAxisMode(AxisMode.Z);
 					updateRange();
 					invalidateOptionsMenu();
-					updateSensitivityButtons();
+					updateAxisButtons();
 				}
 			}
 		});
@@ -953,11 +953,11 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 					device.setAxisMode(AxisMode.XYZ1);
 					updateRange();
 					invalidateOptionsMenu();
-					updateSensitivityButtons();
+					updateAxisButtons();
 				}
 			}
 		});
-		updateSensitivityButtons();
+		updateAxisButtons();
 		
 		btn=(Button)findViewById(ViewIds.calibrateButton);
 		btn.setOnClickListener(new OnClickListener() {
@@ -972,7 +972,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCalibrationIndex(1);
+				selectPosition(1);
 			}
 		});
 		
@@ -980,14 +980,14 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCalibrationIndex(3);
+				selectPosition(3);
 			}
 		});			
 		btn=(Button)findViewById(ViewIds.highButton);
 		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCalibrationIndex(5);
+				selectPosition(5);
 			}
 		});		
 		
@@ -1158,11 +1158,11 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			@Override
 			public void onClick(View v) {
 				autoCalibrate=!autoCalibrate;
-				updateCalibrateButton();
+				updateAutoButton();
 			}
 		});
         autoButton.setText(!autoCalibrate ? StringIds.autoOff : StringIds.autoOn);
-        updateCalibrateButton();
+        updateAutoButton();
         
         courseView=(DrawSmartTipCource) findViewById(ViewIds.courseView);
         if(courseView!=null){
@@ -1628,7 +1628,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			}
 			})).start();
 		}
-	    tonePlayer.start2();
+	    tonePlayer.start();
 	}
 	
 	protected class ToneGenerator implements Runnable {
@@ -1738,7 +1738,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		}
 		
 		//Starts a new playback thread
-		protected void start2(){
+		protected void start(){
 			thread=new Thread(this,"Audio");
 			thread.start();
 		}
@@ -1784,7 +1784,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    	// a run stopped by hand goes back to the position it started from too
 	    	if(!calibrationStopped){
 	    		calibrationStopped=true;
-	    		setCalibrationIndex(savedSensitivity);
+	    		selectPosition(savedSensitivity);
 	    	}
 	    	setTextVisibility(true,false);
 			btnCalibrate.setText(translate("Calibration"));
@@ -1890,7 +1890,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	
 	void readVersion(){
 		
-		connectThread=new Thread(new Runnable(){
+		versionThread=new Thread(new Runnable(){
 			@Override
 			public void run() {
 				SmartTipManager device=JTipActivity2.device;
@@ -1931,7 +1931,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 				}		
 			}
 	    });
-		connectThread.start();
+		versionThread.start();
 
 	}
 	
