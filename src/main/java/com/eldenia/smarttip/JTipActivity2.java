@@ -1046,7 +1046,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    int maxVolume1 = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    if(maxVolume1<10) maxVolume1=10;
 	    int minVolume=0;
-	    if(Build.VERSION.SDK_INT >= 28) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 	    // Progress is the current volume as a percentage of the min–max span. The max is raised to
 	    // at least 10, so a stream with max 7 at volume 7 shows 70.
 	    soundSeekBar.setProgress((int)(100.0*(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)-minVolume)/(maxVolume1-minVolume)));
@@ -1057,7 +1057,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				if(maxVolume<10) maxVolume=10;
 				int minVolume=0;
-				if(Build.VERSION.SDK_INT >= 28) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 				// Example: max 15, min 0 and progress 50 give volume 7.
 				int newVolume=minVolume+(int)(progress/100.0*(maxVolume-minVolume));
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,newVolume,0);
@@ -1670,7 +1670,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			}
 			bufferSize=limit;
 			
-		    double factor=2.0*3.141592653589793/sampleRate;
+		    double factor=2.0*Math.PI/sampleRate;
 		    // Each sample moves frequency and amplitude 1/4096 of the remaining gap toward the
 		    // target. At 48000 Hz that is a time constant of about 85 ms, so tone changes glide
 		    // rather than jump.
@@ -1687,7 +1687,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			    while(thread!=null){
 			    	// Phase 0.5 puts the square wave's switch point at angle 0, giving a 50% duty
 			    	// cycle.
-			    	double audioPhase=phase*2.0*3.141592653589793-3.141592653589793;
+			    	double audioPhase=phase*2.0*Math.PI-Math.PI;
 			    	double targetFrequency;
 			    	double targetAmplitude;
 			    	int waveform1;
@@ -1708,13 +1708,13 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			        	double angleDerivative=frequency1*factor;
 					    // Keeps angle within [-π, π); the square and sawtooth shapes rely on that
 					    // range.
-					    if(!(angle + angleDerivative < 3.141592653589793)) angleDerivative-=2*3.141592653589793;
+					    if(!(angle + angleDerivative < Math.PI)) angleDerivative-=2*Math.PI;
 					    angle+=angleDerivative;
 						// 0 is sine, 1 is square and 2 is a sawtooth from -amplitude to
 						// +amplitude. Any other value leaves the previous buffer contents.
 						if(waveform1==0) currentWaveform[i]=(short) Math.round(Math.sin(angle)*amplitude1);
 						else if(waveform1==1) currentWaveform[i]=(short) (angle>audioPhase?amplitude1:-amplitude1);
-						else if(waveform1==2) currentWaveform[i]=(short) Math.round(angle/3.141592653589793*amplitude1);
+						else if(waveform1==2) currentWaveform[i]=(short) Math.round(angle/Math.PI*amplitude1);
 			    	}
 				   track.write(currentWaveform, 0, bufferSize);
 			    }
