@@ -485,9 +485,9 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		return true;
 	}
 	
-	void setSensitivity(int ivalue){
+	void onScaleChanged(int progressValue){
 		// Maps seek bar 0–100 to 0.0001–1.0: 0 gives 0.0001, 50 gives 0.50005 and 100 gives 1.0.
-		this.scaleFactor =(ivalue*99.99/100.0+0.01)/100.0;  //sensitivity
+		this.scaleFactor =(progressValue*99.99/100.0+0.01)/100.0;  //sensitivity
 	  updateLabel();
 	}
 	
@@ -1214,7 +1214,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 	    seekBar1.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-				setSensitivity(progress);
+				onScaleChanged(progress);
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {}
