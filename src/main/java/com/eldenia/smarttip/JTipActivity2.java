@@ -1043,13 +1043,13 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		
 	    SeekBar soundSeekBar=(SeekBar)findViewById(ViewIds.volumeSeekBar);
 	    AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-	    int maxVolume1 = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    if(maxVolume1<10) maxVolume1=10;
+	    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	    if(maxVolume<10) maxVolume=10;
 	    int minVolume=0;
 	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 	    // Progress is the current volume as a percentage of the min–max span. The max is raised to
 	    // at least 10, so a stream with max 7 at volume 7 shows 70.
-	    soundSeekBar.setProgress((int)(100.0*(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)-minVolume)/(maxVolume1-minVolume)));
+	    soundSeekBar.setProgress((int)(100.0*(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)-minVolume)/(maxVolume-minVolume)));
 	    soundSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
@@ -1680,9 +1680,9 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 		    if (track.getState() == AudioTrack.STATE_INITIALIZED){
 			    //Start the playback engine
 			    track.play();  
-			    short[] currentWaveform = new short[bufferSize];
-			    double frequency1=this.frequency;
-			    double amplitude1=0;
+			    short[] buffer = new short[bufferSize];
+			    double currentFrequency=this.frequency;
+			    double currentAmplitude=0;
 			    double angle=0;
 			    while(thread!=null){
 			    	// Phase 0.5 puts the square wave's switch point at angle 0, giving a 50% duty
@@ -1700,23 +1700,23 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 			    	}
 			    	for(int i=0;i<bufferSize;i++)  {
 			    		// glide smoothly towards the requested frequency and amplitude
-			    		frequency1+=(targetFrequency-frequency1)/ratio; 
+			    		currentFrequency+=(targetFrequency-currentFrequency)/ratio; 
 			        	// setTone amplitudes are fractions, and × 16384 makes 1.0 a peak of half
 			        	// the 16-bit range. While silent the target is 0, so output stays muted
 			        	// until the first setTone.
-			        	amplitude1=((silent?0.0:targetAmplitude)*16384.0-amplitude1)/ratio+amplitude1;
-			        	double angleDerivative=frequency1*factor;
+			        	currentAmplitude=((silent?0.0:targetAmplitude)*16384.0-currentAmplitude)/ratio+currentAmplitude;
+			        	double angleDerivative=currentFrequency*factor;
 					    // Keeps angle within [-π, π); the square and sawtooth shapes rely on that
 					    // range.
 					    if(!(angle + angleDerivative < Math.PI)) angleDerivative-=2*Math.PI;
 					    angle+=angleDerivative;
 						// 0 is sine, 1 is square and 2 is a sawtooth from -amplitude to
 						// +amplitude. Any other value leaves the previous buffer contents.
-						if(waveform1==0) currentWaveform[i]=(short) Math.round(Math.sin(angle)*amplitude1);
-						else if(waveform1==1) currentWaveform[i]=(short) (angle>audioPhase?amplitude1:-amplitude1);
-						else if(waveform1==2) currentWaveform[i]=(short) Math.round(angle/Math.PI*amplitude1);
+						if(waveform1==0) buffer[i]=(short) Math.round(Math.sin(angle)*currentAmplitude);
+						else if(waveform1==1) buffer[i]=(short) (angle>audioPhase?currentAmplitude:-currentAmplitude);
+						else if(waveform1==2) buffer[i]=(short) Math.round(angle/Math.PI*currentAmplitude);
 			    	}
-				   track.write(currentWaveform, 0, bufferSize);
+				   track.write(buffer, 0, bufferSize);
 			    }
 			    //stop the playback
 			    track.stop();			
