@@ -22,8 +22,8 @@ class DataBlockCommand extends PacketCommand {
 		int index = 0;
 		payload[index++] = lowByte( (short)13260 );
 		payload[index++] = highByte( (short)13260 );
-		payload[index++] = packet.addressHi;
-		payload[index++] = packet.addressLo;
+		payload[index++] = header.commandCode;
+		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(2060) );
 		payload[index++] = highByte( (short)(2060) );
 		// Sent as given and cut to 16 bits, with no check against data.length.

@@ -2,13 +2,13 @@ package app.cyterel;
 
 class FrameHeader {
 
-	byte addressHi;
-	byte addressLo;
-	short sequence;
+	byte commandCode;
+	byte id;
+	short length;
 	short magic;
 
 	public FrameHeader () {
-		// The address bytes and sequence start at zero; only magic is preset.
+		// The command code, id and length start at zero; only magic is preset.
 		this.magic = (short)0xcc33;
 	}
 

@@ -23,8 +23,8 @@ class IntValueAltCommand extends PacketCommand {
 		int index = 0;
 		payload[index++] = lowByte( (short)13260 );
 		payload[index++] = highByte( (short)13260 );
-		payload[index++] = packet.addressHi;
-		payload[index++] = packet.addressLo;
+		payload[index++] = header.commandCode;
+		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(12) );
 		payload[index++] = highByte( (short)(12) );
 		// The int is cut to 16 bits, so 70000 is sent as 4464.

@@ -23,8 +23,8 @@ class IntValueCommand extends PacketCommand {
 		int index = 0;
 		payload[index++] = lowByte( (short)13260 );
 		payload[index++] = highByte( (short)13260 );
-		payload[index++] = packet.addressHi;
-		payload[index++] = packet.addressLo;
+		payload[index++] = header.commandCode;
+		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(12) );
 		payload[index++] = highByte( (short)(12) );
 		// Only the low 16 bits are sent, so 70000 goes out as 4464.

@@ -2,19 +2,19 @@ package app.cyterel;
 
 abstract class PacketCommand {
 
-    public FrameHeader packet;
+    public FrameHeader header;
 
     /**
      * getCommandCode() and getDataLength() run here, before subclass field initializers, so they
      * must not depend on subclass fields.
      */
     public PacketCommand() {
-        packet = new FrameHeader();
+        header = new FrameHeader();
 
-        packet.magic = 0x33CC;
-        packet.addressLo = sequenceCounter++;
-        packet.addressHi = getCommandCode();
-        packet.sequence = getDataLength();
+        header.magic = 0x33CC;
+        header.id = sequenceCounter++;
+        header.commandCode = getCommandCode();
+        header.length = getDataLength();
     }
 
     /**

@@ -23,8 +23,8 @@ class PlainCommand extends PacketCommand {
 		int index = 0;
 		payload[index++] = lowByte( (short)13260 );
 		payload[index++] = highByte( (short)13260 );
-		payload[index++] = packet.addressHi;
-		payload[index++] = packet.addressLo;
+		payload[index++] = header.commandCode;
+		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(8) );
 		payload[index++] = highByte( (short)(8) );
 

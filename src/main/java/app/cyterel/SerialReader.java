@@ -380,13 +380,13 @@ public class SerialReader extends Thread {
     }
 
     /**
-     * Answers are matched on the header's addressLo, the per-command sequence value, not the
+     * Answers are matched on the header's id, the per-command sequence value, not the
      * command code. The entry is registered before the write, so a quick answer finds it, and is
      * dropped again if the write fails; its deadline is now plus timeout in ms. run() starts with a
      * fresh list, so entries added before the thread runs are lost.
      */
     PendingCommand sendCommand(PacketCommand command, int timeout) {
-        PendingCommand result = new PendingCommand(command.packet.addressLo);
+        PendingCommand result = new PendingCommand(command.header.id);
 
         result.deadline = System.currentTimeMillis() + timeout;
         synchronized (this) {

@@ -23,8 +23,8 @@ class ShortPairCommand extends PacketCommand {
 		int index = 0;
 		payload[index++] = lowByte( (short)13260 );
 		payload[index++] = highByte( (short)13260 );
-		payload[index++] = packet.addressHi;
-		payload[index++] = packet.addressLo;
+		payload[index++] = header.commandCode;
+		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(12) );
 		payload[index++] = highByte( (short)(12) );
 		payload[index++] = lowByte( (short)(firstValue) );
@@ -45,8 +45,8 @@ class ShortPairCommand extends PacketCommand {
 
 	public ShortPairCommand ( short firstValue, short secondValue ) {
 		super();
-		// This command alone changes addressHi, which is then written as byte 2 of the payload.
-		packet.addressHi = (byte)0x02;
+		// This command alone changes commandCode, which is then written as byte 2 of the payload.
+		header.commandCode = (byte)0x02;
 
 		this.firstValue = firstValue;
 		this.secondValue = secondValue;

@@ -19,7 +19,7 @@ public class CommandFrameTest {
         assertEquals(0xCC, f[0] & 0xff);
         assertEquals(0x33, f[1]);
         assertEquals(code, f[2]);
-        assertEquals(command.packet.addressLo, f[3]);
+        assertEquals(command.header.id, f[3]);
         assertEquals(length, u16(f, 4));
         int sum = 0;
         for (int i = 0; i < length - 2; i++)
@@ -32,7 +32,7 @@ public class CommandFrameTest {
     public void eachCommandFramesCodeIdValuesAndSum() {
         PlainCommand plain = new PlainCommand();
         PlainAltCommand alt = new PlainAltCommand();
-        assertEquals((byte) (plain.packet.addressLo + 1), alt.packet.addressLo);
+        assertEquals((byte) (plain.header.id + 1), alt.header.id);
         assertFrame(plain, 1, 8);
         assertFrame(alt, 10, 8);
 

@@ -148,7 +148,7 @@ public class SerialReaderTest {
 
             @Override
             public void write(byte[] b, int off, int len) {
-                quick.processBuffer(new byte[] {(byte) 0xCC, 0x33, 0x01, read.packet.addressLo, 7, 9}, 6);
+                quick.processBuffer(new byte[] {(byte) 0xCC, 0x33, 0x01, read.header.id, 7, 9}, 6);
             }
         });
         PendingCommand command = quick.sendCommand(read, 1000);
