@@ -1,14 +1,14 @@
 package app.cyterel;
 
 /**
- * Pairs a byte block with a completion flag; the array is stored, not copied.
+ * Pairs a byte block with a no-reply flag; the array is stored, not copied.
  */
 class ReceivedChunk {
     byte[] data;
-    boolean complete;
+    boolean noReply;
 
-    ReceivedChunk(byte[] _data, boolean _complete) {
+    ReceivedChunk(byte[] _data, boolean _noReply) {
         data = _data;
-        complete = _complete;
+        noReply = _noReply;
     }
 }

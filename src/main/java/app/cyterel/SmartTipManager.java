@@ -211,7 +211,7 @@ public class SmartTipManager extends BluetoothConnection {
 
         // Two reply bytes combine high byte first, e.g. {1, 44} gives 300. No reply or a shorter
         // one gives 0.
-        if (!resp.complete && resp.data != null && resp.data.length >= 2) {
+        if (!resp.noReply && resp.data != null && resp.data.length >= 2) {
             result = 256 * (resp.data[0] & 0xff) + (resp.data[1] & 0xff);
         }
 
@@ -512,7 +512,7 @@ public class SmartTipManager extends BluetoothConnection {
     }
 
     boolean sendParamCommand(short cmdCode, short paramValue) {
-        return !sendCommand(new ShortPairCommand(cmdCode, paramValue), 1000).complete;
+        return !sendCommand(new ShortPairCommand(cmdCode, paramValue), 1000).noReply;
     }
 
     public boolean selectPosition(short aPosition) {
@@ -543,15 +543,14 @@ public class SmartTipManager extends BluetoothConnection {
     }
 
     /**
-     * The returned chunk's complete flag is true when no reply arrived: no worker, no pending
-     * command from the worker, or the waiter was still marked waiting after the timeout. Callers
-     * treat !complete as a reply received.
+     * The returned chunk's noReply flag is true when no reply arrived: no worker, no pending
+     * command from the worker, or the waiter was still marked waiting after the timeout.
      */
     ReceivedChunk sendCommand(PacketCommand aCommand, int aTimeoutMillis) {
         ReceivedChunk result = new ReceivedChunk(null, true);
 
         if (worker == null) {
-            result.complete = true;
+            result.noReply = true;
             return result;
         }
 
