@@ -27,8 +27,8 @@ class DataBlockCommand extends PacketCommand {
 		payload[index++] = lowByte( (short)(2060) );
 		payload[index++] = highByte( (short)(2060) );
 		// Sent as given and cut to 16 bits, with no check against data.length.
-		payload[index++] = lowByte( (short)(dataLength) );
-		payload[index++] = highByte( (short)(dataLength) );
+		payload[index++] = lowByte( (short)(offset) );
+		payload[index++] = highByte( (short)(offset) );
 		payload[index++] = 0;
 		payload[index++] = 0;
 		// fixed 2048-byte block, zero-padded past the end of the data
@@ -53,12 +53,12 @@ class DataBlockCommand extends PacketCommand {
 	}
 
 	byte[] data;
-	int dataLength;
+	int offset;
 
-	public DataBlockCommand ( byte[] data, int dataLength ) {
+	public DataBlockCommand ( byte[] data, int offset ) {
 		super();
 
 		this.data = data;
-		this.dataLength = dataLength;
+		this.offset = offset;
 	}
 }

@@ -739,7 +739,7 @@ public class SmartTipManager extends BluetoothConnection {
                 aListener.onError("Firmware loading...");
             }
 
-            int blockSize = 0;
+            int offset = 0;
             int lastBytesRead = 0;
             do {
                 lastBytesRead = inStream.read(buffer);
@@ -756,16 +756,16 @@ public class SmartTipManager extends BluetoothConnection {
                     // Each block is tried up to five times. A reply whose first byte is below 100
                     // counts as accepted; anything else, or no data, means another try.
                     for (int z = 0; z < 5; z++) {
-                        ReceivedChunk rawResp = sendCommand(new DataBlockCommand(buffer, blockSize), 2000);
+                        ReceivedChunk rawResp = sendCommand(new DataBlockCommand(buffer, offset), 2000);
                         if (rawResp != null) {
                             byte[] resp = rawResp.data;
                             if (resp != null && resp.length > 0) {
                                 int resultCode = resp[0];
                                 if (resultCode < 100) {
-                                    // blockSize only advances after the device accepts the block.
+                                    // offset only advances after the device accepts the block.
                                     // It is therefore the offset of the next block, e.g. 0, 2048,
                                     // 4096.
-                                    blockSize += lastBytesRead;
+                                    offset += lastBytesRead;
                                     ok = true;
                                     break;
                                 }
