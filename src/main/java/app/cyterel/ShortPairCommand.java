@@ -27,10 +27,10 @@ class ShortPairCommand extends PacketCommand {
 		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(12) );
 		payload[index++] = highByte( (short)(12) );
-		payload[index++] = lowByte( (short)(firstValue) );
-		payload[index++] = highByte( (short)(firstValue) );
-		payload[index++] = lowByte( (short)(secondValue) );
-		payload[index++] = highByte( (short)(secondValue) );
+		payload[index++] = lowByte( (short)(paramId) );
+		payload[index++] = highByte( (short)(paramId) );
+		payload[index++] = lowByte( (short)(paramValue) );
+		payload[index++] = highByte( (short)(paramValue) );
 
 		// Computed only after both values are written, so it must stay the final two bytes.
 		short tmp = checksum( payload, 0, 10 );
@@ -40,15 +40,15 @@ class ShortPairCommand extends PacketCommand {
 		return payload;
 	}
 
-	public short firstValue;
-	public short secondValue;
+	public short paramId;
+	public short paramValue;
 
-	public ShortPairCommand ( short firstValue, short secondValue ) {
+	public ShortPairCommand ( short paramId, short paramValue ) {
 		super();
 		// This command alone changes commandCode, which is then written as byte 2 of the payload.
 		header.commandCode = (byte)0x02;
 
-		this.firstValue = firstValue;
-		this.secondValue = secondValue;
+		this.paramId = paramId;
+		this.paramValue = paramValue;
 	}
 }

@@ -511,8 +511,8 @@ public class SmartTipManager extends BluetoothConnection {
         saveSettings();
     }
 
-    boolean sendParamCommand(short cmdCode, short paramValue) {
-        return !sendCommand(new ShortPairCommand(cmdCode, paramValue), 1000).noReply;
+    boolean sendParamCommand(short paramId, short paramValue) {
+        return !sendCommand(new ShortPairCommand(paramId, paramValue), 1000).noReply;
     }
 
     public boolean selectPosition(short aPosition) {
