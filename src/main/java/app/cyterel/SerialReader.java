@@ -79,7 +79,7 @@ public class SerialReader extends Thread {
         // Needs the four header bytes plus at least one more before the size and id are read.
         if (!(p < len)) return len;
 
-        byte command = data[p-1];
+        byte commandId = data[p-1];
         byte size = data[p-2];
 
         int bytes = 4;
@@ -107,7 +107,7 @@ public class SerialReader extends Thread {
             // The lock is held so notify() is legal and the waiter sees response and waiting
             // together.
             synchronized (handler) {
-                if (command == handler.commandId) {
+                if (commandId == handler.commandId) {
                     byte[] answer = new byte[bytes - 4];
 
                     // copy data
@@ -449,11 +449,11 @@ public class SerialReader extends Thread {
                     output.write(data);
                 }
                 else { // split it when too long
-                    int so = 0;
-                    while(so < data.length) {
-                        int trx = so+3000 < data.length ? 3000 : data.length - so;
-                        output.write(data, so, trx);
-                        so += trx;
+                    int offset = 0;
+                    while(offset < data.length) {
+                        int count = offset+3000 < data.length ? 3000 : data.length - offset;
+                        output.write(data, offset, count);
+                        offset += count;
                     }
                 }
             } catch (IOException e) {
