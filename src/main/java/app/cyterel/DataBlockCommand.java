@@ -45,9 +45,9 @@ class DataBlockCommand extends PacketCommand {
 		}
 
 		// 2058 is everything before the checksum, the header plus the block.
-		short tmp = checksum( payload, 0, 2058 );
-		payload[index++] = lowByte( (short)(tmp) );
-		payload[index++] = highByte( (short)(tmp) );
+		short sum = checksum( payload, 0, 2058 );
+		payload[index++] = lowByte( (short)(sum) );
+		payload[index++] = highByte( (short)(sum) );
 
 		return payload;
 	}

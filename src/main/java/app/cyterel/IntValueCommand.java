@@ -33,9 +33,9 @@ class IntValueCommand extends PacketCommand {
 		payload[index++] = 0;
 		payload[index++] = 0;
 
-		short tmp = checksum( payload, 0, 10 );
-		payload[index++] = lowByte( (short)(tmp) );
-		payload[index++] = highByte( (short)(tmp) );
+		short sum = checksum( payload, 0, 10 );
+		payload[index++] = lowByte( (short)(sum) );
+		payload[index++] = highByte( (short)(sum) );
 
 		return payload;
 	}

@@ -29,9 +29,9 @@ class PlainAltCommand extends PacketCommand {
 		payload[index++] = highByte( (short)(8) );
 
 		// Written after the six header bytes it covers, so it stays at the end.
-		short tmp = checksum( payload, 0, 6 );
-		payload[index++] = lowByte( (short)(tmp) );
-		payload[index++] = highByte( (short)(tmp) );
+		short sum = checksum( payload, 0, 6 );
+		payload[index++] = lowByte( (short)(sum) );
+		payload[index++] = highByte( (short)(sum) );
 
 		return payload;
 	}

@@ -29,9 +29,9 @@ class PlainCommand extends PacketCommand {
 		payload[index++] = highByte( (short)(8) );
 
 		// The checksum covers the six bytes written so far and goes last.
-		short tmp = checksum( payload, 0, 6 );
-		payload[index++] = lowByte( (short)(tmp) );
-		payload[index++] = highByte( (short)(tmp) );
+		short sum = checksum( payload, 0, 6 );
+		payload[index++] = lowByte( (short)(sum) );
+		payload[index++] = highByte( (short)(sum) );
 
 		return payload;
 	}

@@ -33,9 +33,9 @@ class ShortPairCommand extends PacketCommand {
 		payload[index++] = highByte( (short)(paramValue) );
 
 		// Computed only after both values are written, so it must stay the final two bytes.
-		short tmp = checksum( payload, 0, 10 );
-		payload[index++] = lowByte( (short)(tmp) );
-		payload[index++] = highByte( (short)(tmp) );
+		short sum = checksum( payload, 0, 10 );
+		payload[index++] = lowByte( (short)(sum) );
+		payload[index++] = highByte( (short)(sum) );
 
 		return payload;
 	}
