@@ -46,8 +46,8 @@ class DataBlockCommand extends PacketCommand {
 
 		// 2058 is everything before the checksum, the header plus the block.
 		short sum = checksum( payload, 0, 2058 );
-		payload[index++] = lowByte( (short)(sum) );
-		payload[index++] = highByte( (short)(sum) );
+		payload[index++] = lowByte( sum );
+		payload[index++] = highByte( sum );
 
 		return payload;
 	}

@@ -34,8 +34,8 @@ class IntValueCommand extends PacketCommand {
 		payload[index++] = 0;
 
 		short sum = checksum( payload, 0, 10 );
-		payload[index++] = lowByte( (short)(sum) );
-		payload[index++] = highByte( (short)(sum) );
+		payload[index++] = lowByte( sum );
+		payload[index++] = highByte( sum );
 
 		return payload;
 	}

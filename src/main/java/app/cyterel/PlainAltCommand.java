@@ -30,8 +30,8 @@ class PlainAltCommand extends PacketCommand {
 
 		// Written after the six header bytes it covers, so it stays at the end.
 		short sum = checksum( payload, 0, 6 );
-		payload[index++] = lowByte( (short)(sum) );
-		payload[index++] = highByte( (short)(sum) );
+		payload[index++] = lowByte( sum );
+		payload[index++] = highByte( sum );
 
 		return payload;
 	}

@@ -30,8 +30,8 @@ class PlainCommand extends PacketCommand {
 
 		// The checksum covers the six bytes written so far and goes last.
 		short sum = checksum( payload, 0, 6 );
-		payload[index++] = lowByte( (short)(sum) );
-		payload[index++] = highByte( (short)(sum) );
+		payload[index++] = lowByte( sum );
+		payload[index++] = highByte( sum );
 
 		return payload;
 	}

@@ -27,15 +27,15 @@ class ShortPairCommand extends PacketCommand {
 		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(12) );
 		payload[index++] = highByte( (short)(12) );
-		payload[index++] = lowByte( (short)(paramId) );
-		payload[index++] = highByte( (short)(paramId) );
-		payload[index++] = lowByte( (short)(paramValue) );
-		payload[index++] = highByte( (short)(paramValue) );
+		payload[index++] = lowByte( paramId );
+		payload[index++] = highByte( paramId );
+		payload[index++] = lowByte( paramValue );
+		payload[index++] = highByte( paramValue );
 
 		// Computed only after both values are written, so it must stay the final two bytes.
 		short sum = checksum( payload, 0, 10 );
-		payload[index++] = lowByte( (short)(sum) );
-		payload[index++] = highByte( (short)(sum) );
+		payload[index++] = lowByte( sum );
+		payload[index++] = highByte( sum );
 
 		return payload;
 	}

@@ -648,9 +648,9 @@ public class SmartTipManager extends BluetoothConnection {
                     coord1[0] = new double[3];
                     // Subtract the stored biasx, biasy and biasz row, then multiply the 1x3 row by
                     // the 3x3 matrix. Results are truncated toward zero into shorts.
-                    coord1[0][0] = (double) en.x1 - calibr1.bias[0][0];
-                    coord1[0][1] = (double) en.y1 - calibr1.bias[0][1];
-                    coord1[0][2] = (double) en.z1 - calibr1.bias[0][2];
+                    coord1[0][0] = en.x1 - calibr1.bias[0][0];
+                    coord1[0][1] = en.y1 - calibr1.bias[0][1];
+                    coord1[0][2] = en.z1 - calibr1.bias[0][2];
 
                     // multiplyMatrix returns null only when the matrix does not have three
                     // rows. The sample is then left uncalibrated.
@@ -665,9 +665,9 @@ public class SmartTipManager extends BluetoothConnection {
                 if (calibr2 != null && calibr2.isValid()) {
                     double[][] coord2 = new double[1][3];
                     coord2[0] = new double[3];
-                    coord2[0][0] = (double) en.x2 - calibr2.bias[0][0];
-                    coord2[0][1] = (double) en.y2 - calibr2.bias[0][1];
-                    coord2[0][2] = (double) en.z2 - calibr2.bias[0][2];
+                    coord2[0][0] = en.x2 - calibr2.bias[0][0];
+                    coord2[0][1] = en.y2 - calibr2.bias[0][1];
+                    coord2[0][2] = en.z2 - calibr2.bias[0][2];
 
                     double[][] result = multiplyMatrix(coord2, calibr2.matrix);
                     if (result != null) {
