@@ -20,8 +20,8 @@ class DataBlockCommand extends PacketCommand {
 		byte payload[] = new byte[numBytes];
 
 		int index = 0;
-		payload[index++] = lowByte( (short)13260 );
-		payload[index++] = highByte( (short)13260 );
+		payload[index++] = lowByte( header.magic );
+		payload[index++] = highByte( header.magic );
 		payload[index++] = header.commandCode;
 		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(2060) );

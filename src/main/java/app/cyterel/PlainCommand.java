@@ -21,8 +21,8 @@ class PlainCommand extends PacketCommand {
 		byte payload[] = new byte[numBytes];
 
 		int index = 0;
-		payload[index++] = lowByte( (short)13260 );
-		payload[index++] = highByte( (short)13260 );
+		payload[index++] = lowByte( header.magic );
+		payload[index++] = highByte( header.magic );
 		payload[index++] = header.commandCode;
 		payload[index++] = header.id;
 		payload[index++] = lowByte( (short)(8) );
