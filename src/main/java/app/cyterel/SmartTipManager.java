@@ -574,8 +574,7 @@ public class SmartTipManager extends BluetoothConnection {
             chunk = new ReceivedChunk(waitObj.response, waitObj.waiting);
         }
 
-        result = chunk;
-        return result;
+        return chunk;
     }
 
     public double getReferenceMag() {
@@ -717,8 +716,7 @@ public class SmartTipManager extends BluetoothConnection {
     public boolean uploadFirmware(File file, StatusListener aListener) {
         boolean result = false;
 
-        boolean found = file.exists();
-        if (!found) {
+        if (!file.exists()) {
             return false;
         }
 
@@ -871,7 +869,7 @@ public class SmartTipManager extends BluetoothConnection {
     String calibrationSection(String sectionName, Calibration calibr) {
         // Keys must match readCalibration.
         if (calibr != null && calibr.bias != null && calibr.matrix != null) {
-            String result = "[" + sectionName + "]\nbiasx=" + calibr.bias[0][0] + "\nbiasy=" + calibr.bias[0][1] + "\nbiasz=" + calibr.bias[0][2]
+            return "[" + sectionName + "]\nbiasx=" + calibr.bias[0][0] + "\nbiasy=" + calibr.bias[0][1] + "\nbiasz=" + calibr.bias[0][2]
                     + "\nmat00=" + calibr.matrix[0][0] + "\nmat01=" + calibr.matrix[0][1] + "\nmat02=" + calibr.matrix[0][2]
                     + "\nmat10=" + calibr.matrix[1][0] + "\nmat11=" + calibr.matrix[1][1] + "\nmat12=" + calibr.matrix[1][2]
                     + "\nmat20=" + calibr.matrix[2][0] + "\nmat21=" + calibr.matrix[2][1] + "\nmat22=" + calibr.matrix[2][2]
@@ -879,7 +877,6 @@ public class SmartTipManager extends BluetoothConnection {
                     + "\nminy=" + calibr.minY + "\nmaxy=" + calibr.maxY
                     + "\nminz=" + calibr.minZ + "\nmaxz=" + calibr.maxZ
                     + "\n\n";
-            return result;
         }
 
         return "";
