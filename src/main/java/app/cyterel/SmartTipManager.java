@@ -204,7 +204,7 @@ public class SmartTipManager extends BluetoothConnection {
         return magneticSource;
     }
 
-    public int readDeviceValue() {
+    public int readVersion() {
         int result = 0;
         PlainCommand cmd = new PlainCommand();
         ReceivedChunk resp = sendCommand(cmd, 1500);

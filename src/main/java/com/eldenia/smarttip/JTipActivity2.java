@@ -1900,7 +1900,7 @@ public class JTipActivity2  extends ThemedActivity implements SensorEventListene
 				{ 	
 					int deviceValue=0;
 					for(int i=0;i<10;i++) {
-						deviceValue=device.readDeviceValue();
+						deviceValue=device.readVersion();
 						if(deviceValue>0) break;
 					}
 					// The device value carries the hardware version in the high byte and the

@@ -1461,7 +1461,7 @@ public class SmartTipActivity extends ThemedActivity implements SensorEventListe
                     // hardware version and the low byte the software version. For example, 515
                     // gives HW 2, SW 3, and 0 gives 0 and 0.
                     for (int i = 0; i < 10; i++) {
-                        value = smartTipDevice.readDeviceValue();
+                        value = smartTipDevice.readVersion();
                         if (value > 0)
                             break;
                     }
